@@ -1,0 +1,46 @@
+package kr.co.sysavan.sscoupon;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.View;
+
+import org.json.JSONObject;
+
+public final class SSCouponActivity extends Activity {
+    public SSCouponWebView couponWebView;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState) ;
+
+        setContentView(R2.Layout.couponLayout);
+
+        CouponParams config = new CouponParams();
+        try {
+            String configString = getIntent().getStringExtra("config");
+            // A missing or unparsable "config" extra is only logged; the web view is still set up
+            // with whatever config holds at that point.
+            JSONObject obj = new JSONObject(configString != null ? configString : "");
+            config.applyJson(obj);
+        } catch (Exception e) {
+            Log.e("sscoupon", "", e);
+        }
+
+        View tmp = findViewById(R2.Ids.couponWebView);
+        couponWebView = (SSCouponWebView) tmp;
+
+        // Back-key changes from the page are ignored here, so the activity keeps its normal back
+        // handling.
+        couponWebView.setup(config, new SSCouponWebView.Listener() {
+            @Override
+            public void onClose() {
+                finish();
+            }
+
+            @Override
+            public void onBackKeyChanged(boolean dismissOnBack) {
+            }
+        });
+    }
+}

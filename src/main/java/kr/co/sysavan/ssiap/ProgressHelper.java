@@ -1,0 +1,70 @@
+package kr.co.sysavan.ssiap;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Bundle;
+
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Owns at most one progress dialog and remembers its text. The text survives activity recreation
+ * through saveState and restoreState.
+ */
+public final class ProgressHelper {
+    private String messageText = "";
+    private ProgressDialog progressDialog;
+
+    public final void dismiss() {
+        ProgressDialog progressDialog = this.progressDialog;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        this.messageText = "";
+    }
+
+    /**
+     * Re-shows the dialog whenever a bundle is given. It uses the saved text, or the current text
+     * if the key is absent. A null bundle shows nothing.
+     */
+    public final void restoreState(Activity activity, Bundle bundle) {
+        Intrinsics.checkParameterIsNotNull(activity, "act");
+        if (bundle != null) {
+            String string = bundle.getString("mPbText");
+            if (string != null) {
+                Intrinsics.checkExpressionValueIsNotNull(string, "it");
+                this.messageText = string;
+            }
+            show(activity, this.messageText);
+        }
+    }
+
+    public final void show(Activity activity, String text) {
+        Intrinsics.checkParameterIsNotNull(activity, "act");
+        Intrinsics.checkParameterIsNotNull(text, "text");
+        // Any earlier dialog is dismissed first, so two are never on screen from this helper.
+        ProgressDialog progressDialog = this.progressDialog;
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        this.progressDialog = null;
+        this.messageText = text;
+        ProgressDialog progressDialog2 = new ProgressDialog((Context) activity);
+        // Spinner style, and not cancelable, so back or an outside touch cannot close it. Only
+        // dismiss() or the next show() closes it.
+        progressDialog2.setProgressStyle(0);
+        progressDialog2.setCancelable(false);
+        progressDialog2.setMessage((CharSequence) text);
+        this.progressDialog = progressDialog2;
+        ProgressDialog progressDialog3 = this.progressDialog;
+        if (progressDialog3 != null) {
+            progressDialog3.show();
+        }
+    }
+
+    public final void saveState(Bundle outState) {
+        Intrinsics.checkParameterIsNotNull(outState, "outState");
+        // The key must match the one read in restoreState.
+        outState.putString("mPbText", this.messageText);
+    }
+}

@@ -1,0 +1,38 @@
+package kr.co.sysavan.sspatcher;
+
+import android.util.Log;
+
+/**
+ * Shared single-thread executor for network work, created on first getInstance call and reused
+ * afterwards.
+ */
+public final class SSNetworkThreadExecutor extends SSOneThreadExecutor {
+    private static SSNetworkThreadExecutor instance;
+    public static final SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion companion = new SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion();
+
+    private SSNetworkThreadExecutor() {
+    }
+
+    @Override
+    public void shutdown() {
+        Log.e("SSNetworkThreadExecutor", "Don't call SSNetworkThreadExecutor.shutdown()");
+    }
+
+    public static final class SSNetworkThreadExecutorCompanion {
+        private SSNetworkThreadExecutorCompanion() {
+        }
+
+        public final SSNetworkThreadExecutor getInstance() {
+            if(ref_getInstance(this) == null) {
+                SSNetworkThreadExecutor.instance = new SSNetworkThreadExecutor();
+            }
+
+            SSNetworkThreadExecutor executor = SSNetworkThreadExecutor.instance;
+            return executor;
+        }
+
+        public static final SSNetworkThreadExecutor ref_getInstance(SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion companion) {
+            return SSNetworkThreadExecutor.instance;
+        }
+    }
+}

@@ -1,0 +1,85 @@
+package kr.co.sysavan.sspatcher;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.Iterator;
+import java.util.WeakHashMap;
+
+public final class SharedAppContext extends ContextWrapper {
+    private static SharedAppContext sharedInstance;
+    private static Context appBaseContext;
+    private static final WeakHashMap<SharedAppContext, Void> contexts = new WeakHashMap();
+    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
+    public static final SharedAppContext.SharedAppContextCompanion companion = new SharedAppContext.SharedAppContextCompanion();
+
+    /**
+     * Takes whatever base register last stored, under the same lock register uses. Built before
+     * any register call, it gets a null base.
+     */
+    public SharedAppContext() {
+        super((Context)null);
+        synchronized (contexts) {
+                Context baseContext = appBaseContext;
+                this.attachBaseContext(baseContext);
+        }
+
+    }
+
+    public static final void register(Context context) {
+        companion.register(context);
+    }
+
+    /**
+     * ContextWrapper accepts attachBaseContext only while its base is null, so this works only on
+     * instances whose base was never set.
+     */
+    public static final void rebindContext(SharedAppContext target, Context baseContext) {
+        target.attachBaseContext(baseContext);
+    }
+
+    public static final class SharedAppContextCompanion {
+        private SharedAppContextCompanion() {
+        }
+
+        public final synchronized SharedAppContext getSharedInstance() {
+            if(ref_getSharedInstance(this) == null) {
+                SharedAppContext.sharedInstance = new SharedAppContext();
+            }
+
+            SharedAppContext shared = SharedAppContext.sharedInstance;
+            return shared;
+        }
+
+        /**
+         * A SharedAppContext argument is ignored so an instance never becomes its own base. Only
+         * the application context is kept, never the passed context itself. A null context throws.
+         */
+        public final void register(Context context) {
+            synchronized (SharedAppContext.contexts) {
+                if(!(context instanceof SharedAppContext)) {
+                    Context applicationContext = context.getApplicationContext();
+                    SharedAppContext.appBaseContext = applicationContext;
+                    Iterator iterator = SharedAppContext.contexts.keySet().iterator();
+
+                    while(iterator.hasNext()) {
+                        SharedAppContext registered = (SharedAppContext)iterator.next();
+                        if(registered != null) {
+                            Context baseContext = SharedAppContext.appBaseContext;
+                            SharedAppContext.rebindContext(registered, baseContext);
+                        }
+                    }
+
+                    // Cleared after rebinding, so each registered wrapper is rebound at most once.
+                    SharedAppContext.contexts.clear();
+                }
+            }
+        }
+
+        public static final SharedAppContext ref_getSharedInstance(SharedAppContext.SharedAppContextCompanion companion) {
+            return SharedAppContext.sharedInstance;
+        }
+    }
+}

@@ -1,0 +1,56 @@
+package kr.co.sysavan.sspatcher
+
+import android.util.Log
+import kotlin.jvm.internal.Ref
+import org.json.JSONException
+import org.json.JSONObject
+
+/**
+ * Handles the list download and picks the next patch state from the downloaded body.
+ */
+internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask, private val changed: Ref.BooleanRef) :
+    LiteFileDownloadManager.DownloadListener {
+    override fun onComplete(errorCode: Int, successful: Boolean, canceled: Boolean) {
+        // A failed or cancelled download ends patching.
+        if (canceled || !successful) {
+            task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
+            return
+        }
+
+        // A successful response other than HTTP 200 returns without any state transition.
+        if (!successful || errorCode != 200) {
+            return
+        }
+
+        val cfg = AppPatcher.ListConfig()
+        val listDataJSon = task.patcher.decodeListData(downloader.body)
+        var exist = false
+        // The body must parse as a JSON object. A missing "data" field becomes "" and ends
+        // patching below.
+        try {
+            val json = JSONObject(listDataJSon)
+            cfg.data = json.optString("data", "")
+            exist = true
+        } catch (e: JSONException) {
+            Logger.logMessage("sspatcher", e.toString())
+        }
+
+        if (!exist) {
+            Log.d("sspatcher", "Update files are not found.")
+            task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
+            return
+        }
+
+        if (cfg.data.isNotEmpty()) {
+            // Records this list as the latest, then stores the body locally so the next run can
+            // compare its checksum.
+            AppPatcher.saveLatestListDataFile(task.patcher, listData.localPath)
+            AppPatcher.setPrevConfig(task.patcher, cfg)
+            SSFileHelper.writeText(SSFileHelper.internalFile(listData.localPath), listDataJSon)
+
+            task.patcher.transitionTo(AppPatcher.PatchState.StateDiffList)
+        } else {
+            task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
+        }
+    }
+}
