@@ -374,7 +374,7 @@ class AppPatcher private constructor() {
         }
 
         fun isEligible(currentTime: Long, includeScheme: Boolean): Boolean {
-            val context = SharedAppContext.getSharedInstance()
+            val context = SharedAppContext.companion.getSharedInstance()
 
             // scheme을 열 수 있는 앱이 설치되어 있는지 확인한다.
             if (!scheme.isEmpty()) {
@@ -535,7 +535,7 @@ class AppPatcher private constructor() {
         companion object {
             private fun isHandledByApp(url: String?): Boolean {
                 try {
-                    val context = SharedAppContext.getSharedInstance()
+                    val context = SharedAppContext.companion.getSharedInstance()
                     val pkg = context.getPackageName()
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     intent.setPackage(pkg)
@@ -621,7 +621,7 @@ class AppPatcher private constructor() {
 
     fun setApplication(application: Application) {
         this.application = application
-        SharedAppContext.setAppBaseContext(application.applicationContext)
+        SharedAppContext.register(application.applicationContext)
         // dbHelper is lateinit, so getEventDatabase and the event checks throw until this is
         // called.
         dbHelper = EventDatabaseHelper(this.application!!)
@@ -641,7 +641,7 @@ class AppPatcher private constructor() {
         this.storeId = storeId
         val app = this.application
         if (app != null) {
-            WebLog.getInstance().initialize(app, this.appCmsId, this.storeId, variant)
+            WebLog.getInstance().init(app, this.appCmsId, this.storeId, variant)
         }
 
         try {
@@ -692,6 +692,13 @@ class AppPatcher private constructor() {
                         appCmsId, WebLog.getInstance().getVariant("unknown"))
             }
         }
+    }
+
+    /**
+     * initialize()가 정한 version url 대신 쓸 주소를 설정한다. initialize() 다음에 호출한다.
+     */
+    fun setListDataUrl(url: String) {
+        listDataUrl = url
     }
 
     /**
@@ -930,7 +937,7 @@ class AppPatcher private constructor() {
 
                 // A click listener that does nothing makes the dimmed layer consume taps, so views
                 // beneath it are not touched.
-                contentViewLayout.setOnClickListener(NoOpClickListener.INSTANCE)
+                contentViewLayout.setOnClickListener(NoOpClickListener)
                 // Back is consumed on both down and up so the activity never sees it, but the
                 // popup closes only on up. Other keys pass through.
                 contentViewLayout.setOnKeyListener { _, keyCode, keyEvent ->
@@ -1336,7 +1343,7 @@ class AppPatcher private constructor() {
                         openAppStore()
                     }
                     .setCancelable(true)
-                    .setOnCancelListener(CancelDismissListener.INSTANCE)
+                    .setOnCancelListener(CancelDismissListener)
                     .create()
 
             dialogConfirm.setOnDismissListener {
@@ -1356,7 +1363,7 @@ class AppPatcher private constructor() {
 
                         openAppStore()
                     }
-                    .setNegativeButton(R.string.sspatcher_cancel, CancelButtonClickListener.INSTANCE)
+                    .setNegativeButton(R.string.sspatcher_cancel, CancelButtonClickListener)
                     .setCancelable(true)
                     .show()
 
@@ -1588,7 +1595,7 @@ class AppPatcher private constructor() {
      */
     fun readFileAsText(path: String): String {
         val file = SSFileHelper.internalFile(path)
-        return SSFileHelper.readStringFile(file) ?: ""
+        return SSFileHelper.readTextUtf8(file) ?: ""
     }
 
     /**
@@ -1663,7 +1670,7 @@ class AppPatcher private constructor() {
 
                     // 저장된 version 파일을 로드한다.
                     val file = SSFileHelper.internalFile(versionFileName)
-                    val json = SSFileHelper.readStringFile(file) ?: ""
+                    val json = SSFileHelper.readTextUtf8(file) ?: ""
 
                     // An empty or missing version.json is taken as the first run.
                     if (json.isNotEmpty()) {
@@ -1693,7 +1700,7 @@ class AppPatcher private constructor() {
                                 nextState = PatchState.StateEnd
 
                             } else if (finished && responseCode == 200) {
-                                val result = downloader.bodyText
+                                val result = downloader.getBodyText()
                                 val listData = parseListData(result)
 
                                 this@AppPatcher.listData = listData
@@ -1826,7 +1833,7 @@ class AppPatcher private constructor() {
                         downloadExecutor = SSThreadExecutor()
                     } else {
                         downloadExecutor =
-                                SSNetworkThreadExecutor.getInstance()
+                                SSNetworkThreadExecutor.companion.getInstance()
                     }
 
                     for (item in downloadQueue.items) {
@@ -1905,7 +1912,7 @@ class AppPatcher private constructor() {
                                     if (finished && responseCode == 200) {
                                         val dstFile =
                                             SSFileHelper.internalFile(item.localPath)
-                                        SSFileHelper.writeBytes(dstFile, manager.body!!)
+                                        SSFileHelper.writeBytes(dstFile, manager.getBody())
 
                                         val fileMd5 = SSFileHelper.md5(dstFile)
                                         // A body whose md5 differs from the expected hash is
@@ -1962,7 +1969,7 @@ class AppPatcher private constructor() {
                     // 모든 데이타를 버전 파일로부터 읽는다. listData
                     if (listData == null) {
                         val file = SSFileHelper.internalFile(versionFileName)
-                        val json = SSFileHelper.readStringFile(file) ?: ""
+                        val json = SSFileHelper.readTextUtf8(file) ?: ""
 
                         if (json.isNotEmpty()) {
                             val listData = parseListData(json)
@@ -1976,7 +1983,7 @@ class AppPatcher private constructor() {
                         val listLocalPath = listData?.localPath ?: ""
 
                         val file = SSFileHelper.internalFile(listLocalPath)
-                        val json = SSFileHelper.readStringFile(file) ?: ""
+                        val json = SSFileHelper.readTextUtf8(file) ?: ""
 
                         if (json.isNotEmpty()) {
                             try {
@@ -2023,7 +2030,7 @@ class AppPatcher private constructor() {
                         val app = this.application
                         val paid = app != null && PrefStore.isPaid(app)
                         WebLog.getInstance().logEvent("start_app", "pu", if (paid) "y" else "n")
-                        WebLog.getInstance().batchSend()
+                        WebLog.getInstance().sendLogToServer()
                         WebLog.getInstance().setMinBatchSize(1)
 
                         if (showPopupOnStart) {
@@ -2114,10 +2121,10 @@ class AppPatcher private constructor() {
                 MarketLauncher.MarketType.GOOGLEPLAY,
                 MarketLauncher.MarketType.SAMSUNG,
                 MarketLauncher.MarketType.AMAZON -> {
-                    started = MarketLauncher.launch(application, findMarketType, myPkgName, true, false)
+                    started = MarketLauncher.instance.launch(application, findMarketType, myPkgName, true, false, null)
                 }
                 else -> {
-                    started = MarketLauncher.launch(application, findMarketType, storeId, true, false)
+                    started = MarketLauncher.instance.launch(application, findMarketType, storeId, true, false, null)
                 }
             }
         }
@@ -2185,6 +2192,28 @@ class AppPatcher private constructor() {
             return instance
         }
 
+        fun getListData(patcher: AppPatcher): ListData? = patcher.listData
+
+        fun getAutoCheckEnabled(patcher: AppPatcher): Boolean = patcher.autoCheckEnabled
+
+        fun setLatestConfig(patcher: AppPatcher, config: ListConfig) {
+            patcher.latestConfig = config
+        }
+
+        fun setPrevConfig(patcher: AppPatcher, config: ListConfig) {
+            patcher.prevConfig = config
+        }
+
+        fun getSavedListDataFile(patcher: AppPatcher): String = patcher.loadLatestListDataFile()
+
+        fun saveLatestListDataFile(patcher: AppPatcher, fileName: String) = patcher.saveLatestListDataFile(fileName)
+
+        fun getOnClosedListener(patcher: AppPatcher): OnClosedListener? = patcher.onClosedListener
+
+        fun getApplication(patcher: AppPatcher): Application? = patcher.application
+
+        fun openUrl(patcher: AppPatcher, url: String) = patcher.openUrl(url)
+
         /**
          * market url에 referrer가 없으면 referrer를 추가한다.
          * @param context 컨텍스트
@@ -2201,11 +2230,11 @@ class AppPatcher private constructor() {
             if (!finalUrl.contains("referrer=")) {
                 if (finalUrl.startsWith("market://details?id=")) {
                     val info = MarketLauncher.ReferrerInfo()
-                    info.source = MarketLauncher.ReferrerInfo.fromContext(context)
+                    info.source = MarketLauncher.ReferrerInfo.companion.buildAppTag(context)
                     info.medium = "evtpopup"
                     info.campaign = event.eventId
 
-                    var encoded = MarketLauncher.ReferrerInfo.encode(context, info)
+                    var encoded = MarketLauncher.ReferrerInfo.companion.buildUtmQuery(context, info)
                     encoded = Uri.encode(encoded)
                     finalUrl += "&referrer=$encoded"
                 }

@@ -25,7 +25,7 @@ internal class DialogButtonClickListener(private val eventId: String, private va
         // Without an Application no URL opens, although the closed listener has already been
         // called.
         if (app != null) {
-            val url = AppPatcher.handleEventClick(app, eventId, event)
+            val url = AppPatcher.appendReferrer(app, eventId, event)
             AppPatcher.openUrl(patcher, url)
         }
     }

@@ -2,16 +2,16 @@ package kr.co.sysavan.sspatcher;
 
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.w;
+import okhttp3.OkHttpClient;
 
 public final class HttpClientHolder {
-    private static final w httpClient = new w();
+    private static final OkHttpClient httpClient = new OkHttpClient();
     public static final HttpClientHolder instance = new HttpClientHolder();
 
     private HttpClientHolder() {
     }
 
-    public final w getHttpClient() {
+    public final OkHttpClient getHttpClient() {
         return httpClient;
     }
 
@@ -19,8 +19,8 @@ public final class HttpClientHolder {
      * Both timeouts are in milliseconds. The final shared client is the starting point and is
      * never reassigned.
      */
-    public final w newHttpClient(long connectTimeoutMillis, long readTimeoutMillis) {
-        w client = httpClient.z().a(connectTimeoutMillis, TimeUnit.MILLISECONDS).b(readTimeoutMillis, TimeUnit.MILLISECONDS).a();
+    public final OkHttpClient newHttpClient(long connectTimeoutMillis, long readTimeoutMillis) {
+        OkHttpClient client = httpClient.newBuilder().connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS).readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS).build();
         return client;
     }
 }

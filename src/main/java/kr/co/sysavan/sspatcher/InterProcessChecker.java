@@ -13,6 +13,6 @@ public final class InterProcessChecker {
      * context.
      */
     public static final boolean checkInterProcess(Context c) {
-        return SSInterProcessDataProvider.instance.isTestMode(c);
+        return SSInterProcessDataProvider.INSTANCE.isTestMode(c);
     }
 }

@@ -18,7 +18,7 @@ import okhttp3.ResponseBody
 
 class LiteFileDownloadManager {
 	companion object {
-		private val client: OkHttpClient = HttpClientHolder.newHttpClient(10* 1000L, 10* 1000L)
+		private val client: OkHttpClient = HttpClientHolder.instance.newHttpClient(10* 1000L, 10* 1000L)
 	}
 
 	private var url: String = ""
@@ -102,7 +102,7 @@ class LiteFileDownloadManager {
 						val httpClient = if (connectTimeout == 10 * 1000 && readTimeout == 10 * 1000) {
 							client
 						} else {
-							HttpClientHolder.newHttpClient(connectTimeout.toLong(), readTimeout.toLong())
+							HttpClientHolder.instance.newHttpClient(connectTimeout.toLong(), readTimeout.toLong())
 						}
 
 						val req = Request.Builder()

@@ -1,6 +1,6 @@
 package kr.co.sysavan.sspatcher;
 
-import a.g_2;
+import kotlin.NoWhenBranchMatchedException;
 
 import android.content.Context;
 import android.content.Intent;
@@ -80,11 +80,11 @@ public final class MarketLauncher {
             // Derives a short app tag from the package name, without its common prefix and store suffix.
             public final String buildAppTag(Context c) {
                 String pkgName = c.getPackageName();
-                if(a.k.g.a(pkgName, "kr.co.sysavan.", false, 2, (Object)null)) {
+                if(pkgName.startsWith("kr.co.sysavan.")) {
                     pkgName = pkgName.substring("kr.co.sysavan.".length());
                 }
 
-                if(a.k.g.b(pkgName, "_android_googlemarket", false, 2, (Object)null)) {
+                if(pkgName.endsWith("_android_googlemarket")) {
                     pkgName = pkgName.substring(0, pkgName.length() - "_android_googlemarket".length());
                 }
 
@@ -178,7 +178,7 @@ public final class MarketLauncher {
         MarketType market;
         for(index = 0; index < count; ++index) {
             market = markets[index];
-            if(a.k.g.a((CharSequence)cmsId, (CharSequence)(("_" + getMarketCode(market))), false, 2, (Object)null)) {
+            if(cmsId.contains("_" + getMarketCode(market))) {
                 return market;
             }
         }
@@ -190,7 +190,7 @@ public final class MarketLauncher {
 
         for(index = 0; index < count; ++index) {
             market = markets[index];
-            if(a.k.g.a((CharSequence)cmsId, (CharSequence)getMarketCode(market), false, 2, (Object)null)) {
+            if(cmsId.contains(getMarketCode(market))) {
                 return market;
             }
         }
@@ -237,7 +237,7 @@ public final class MarketLauncher {
             Intent intent = new Intent();
             // Uses the same test on appId as openWebFallback, so the store app and the web page
             // choose p= or asin= alike.
-            if(a.k.g.a((CharSequence)appId, (CharSequence)".", false, 2, (Object)null)) {
+            if(appId.contains(".")) {
                 intent.setData(Uri.parse("amzn://apps/android?p=" + appId));
             } else {
                 intent.setData(Uri.parse("amzn://apps/android?asin=" + appId));
@@ -310,7 +310,7 @@ public final class MarketLauncher {
             url = "https://market.android.com/details?id=" + appId;
             break;
         case AMAZON:
-            if(a.k.g.a((CharSequence)appId, (CharSequence)".", false, 2, (Object)null)) {
+            if(appId.contains(".")) {
                 url = "https://www.amazon.com/gp/mas/dl/android?p=" + appId;
             } else {
                 url = "https://www.amazon.com/gp/mas/dl/android?asin=" + appId;
@@ -383,7 +383,7 @@ public final class MarketLauncher {
            break;
        // Reached only by an enum constant with no case above, and it throws.
        default:
-           throw new g_2();
+           throw new NoWhenBranchMatchedException();
        }
 
         if(!launched && webFallback) {

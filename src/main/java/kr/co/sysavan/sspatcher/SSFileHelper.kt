@@ -27,7 +27,7 @@ internal object SSFileHelper {
     private val appContext: SharedAppContext
 
     init {
-        appContext = SharedAppContext.getSharedInstance()
+        appContext = SharedAppContext.companion.getSharedInstance()
     }
 
     // /storage/emulated/0/{relPath}

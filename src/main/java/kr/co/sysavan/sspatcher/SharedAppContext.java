@@ -17,13 +17,16 @@ public final class SharedAppContext extends ContextWrapper {
 
     /**
      * Takes whatever base register last stored, under the same lock register uses. Built before
-     * any register call, it gets a null base.
+     * any register call, it gets a null base and waits in contexts until register binds it.
      */
     public SharedAppContext() {
         super((Context)null);
         synchronized (contexts) {
                 Context baseContext = appBaseContext;
                 this.attachBaseContext(baseContext);
+                if (baseContext == null) {
+                    contexts.put(this, null);
+                }
         }
 
     }

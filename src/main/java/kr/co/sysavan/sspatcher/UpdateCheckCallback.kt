@@ -23,7 +23,7 @@ internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManag
         }
 
         val cfg = AppPatcher.ListConfig()
-        val listDataJSon = task.patcher.decodeListData(downloader.body)
+        val listDataJSon = task.patcher.decodeListData(downloader.getBody())
         var exist = false
         // The body must parse as a JSON object. A missing "data" field becomes "" and ends
         // patching below.

@@ -137,7 +137,7 @@ internal class WebLog {
 
     private var country: String = ""
 
-    internal var deviceInfo = DeviceInfo()
+    var deviceInfo = DeviceInfo()
 
     // Foreground
     private val activeActivities = WeakHashMap<Any, Any?>()
@@ -148,7 +148,7 @@ internal class WebLog {
     // Misc
     private val executor: ThreadPoolExecutor = SSOneThreadExecutor("SSWebLog")
     private val lock = Object()
-    private val httpClient: OkHttpClient = HttpClientHolder.httpClient
+    private val httpClient: OkHttpClient = HttpClientHolder.instance.httpClient
 
     @Synchronized
     fun init(
@@ -167,7 +167,7 @@ internal class WebLog {
 
         dbHelper = WebLogDbHelper(application)
 
-        uniqueId = ProviderUtil.getUniqueId(app)
+        uniqueId = DeviceIdProvider.getDeviceId(app)
 
         val locale = Locale.getDefault()
         language = locale.language.lowercase(Locale.US)
@@ -328,7 +328,7 @@ internal class WebLog {
     }
 
     @Synchronized
-    internal fun sendUbidIfNeeded() {
+    fun sendUbidIfNeeded() {
         val UBID_PREF = "ssweblog"
 
         val pref = application.getSharedPreferences(UBID_PREF, 0)

@@ -1,0 +1,6 @@
+package kr.co.sysavan.sspatcher.popup
+
+/**
+ * A popup that an event is shown in.
+ */
+interface PopupDialog
