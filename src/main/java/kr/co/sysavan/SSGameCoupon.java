@@ -89,7 +89,7 @@ public final class SSGameCoupon {
         if (i == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.instance.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
             }
         }
         else {
@@ -125,7 +125,7 @@ public final class SSGameCoupon {
         if (i == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.instance.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
             }
         }
         else {

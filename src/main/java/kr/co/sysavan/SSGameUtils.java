@@ -14,7 +14,7 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import kr.co.sysavan.sspatcher.AppPatcher;
-import kr.co.sysavan.sspatcher.ProviderUtil;
+import kr.co.sysavan.sspatcher.DeviceIdProvider;
 import kr.co.sysavan.sspatcher.WebLog;
 import kr.co.sysavan.util.AppContext;
 
@@ -135,7 +135,7 @@ public final class SSGameUtils {
     public static final String getUniqueDeviceId() {
         Application app = SSGameUtils.app;
         if (app != null) {
-            return ProviderUtil.INSTANCE.getDeviceId(app.getApplicationContext());
+            return DeviceIdProvider.INSTANCE.getDeviceId(app.getApplicationContext());
         }
         return "";
     }

@@ -89,7 +89,7 @@ public final class TestSSCouponActivity extends Activity {
         etURL.setText(preferences.getString("url", "https://coupon.example/webview/v1/"));
         etAppId.setText(preferences.getString("app_id", "YOUR_APP_ID"));
         // The provider's device id is used only until a device id has been saved.
-        etDeviceId.setText(preferences.getString("device_id", DeviceIdProvider.COMPANION.getDeviceId(this)));
+        etDeviceId.setText(preferences.getString("device_id", DeviceIdProvider.INSTANCE.getDeviceId(this)));
         etPartner.setText(preferences.getString("partner", "samplepartner"));
         etCouponCode.setText(preferences.getString("coupon_code", "A234B223C322D111"));
         // "auto" is stored as the spinner position, while the request sends the selected item's
