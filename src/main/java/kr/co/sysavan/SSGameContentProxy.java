@@ -244,7 +244,7 @@ public final class SSGameContentProxy {
             final String rootPath = makeRootPath();
             // Without a network the error is reported at once with sizes 1 and 1, and no task is
             // created.
-            if (!AppPatcher.companion.getInstance().isNetworkAvailable()) {
+            if (!AppPatcher.Companion.getInstance().isNetworkAvailable()) {
                 final CommonGLQueueMessage commonQueueMessage = SSGameContentProxy.commonQueueMessage;
                 if (commonQueueMessage != null) {
                     commonQueueMessage.run(new Runnable() {

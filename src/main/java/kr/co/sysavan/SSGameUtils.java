@@ -91,15 +91,15 @@ public final class SSGameUtils {
      * Airplane=1, Wifi=2, 3G=3. Reordering the enum changes them.
      */
     public static final int getNetworkState() {
-        AppPatcher.NetworkMode mode = AppPatcher.Companion.getPrevConfig().getNetworkMode();
+        AppPatcher.NetworkMode mode = AppPatcher.Companion.getInstance().getNetworkMode();
         SSGameNetworkState state;
         // Airplane mode is reported only when no network is available. Otherwise the mode falls
         // through to the later checks.
-        if (mode == AppPatcher.NetworkMode.Airplane && !AppPatcher.Companion.getPrevConfig().isNetworkAvailable()) {
+        if (mode == AppPatcher.NetworkMode.Airplane && !AppPatcher.Companion.getInstance().isNetworkAvailable()) {
             state = SSGameNetworkState.SSGameNetworkStateAirplane;
         } else if (mode == AppPatcher.NetworkMode.ThreeG) {
             state = SSGameNetworkState.SSGameNetworkState3G;
-        } else if (mode == AppPatcher.NetworkMode.Wifi || AppPatcher.Companion.getPrevConfig().isNetworkAvailable()) {
+        } else if (mode == AppPatcher.NetworkMode.Wifi || AppPatcher.Companion.getInstance().isNetworkAvailable()) {
             // any other available connection is reported as Wi-Fi
             state = SSGameNetworkState.SSGameNetworkStateWifi;
         } else {
@@ -196,7 +196,7 @@ public final class SSGameUtils {
     }
 
     public static final String deviceInfoForEmail() {
-        AppPatcher.NetworkMode networkMode = AppPatcher.Companion.getPrevConfig().getNetworkMode();
+        AppPatcher.NetworkMode networkMode = AppPatcher.Companion.getInstance().getNetworkMode();
         String network;
         // Airplane and None both report "NoNetwork". Any mode not listed gives an empty string.
         if (networkMode == AppPatcher.NetworkMode.Airplane || networkMode == AppPatcher.NetworkMode.None) {
@@ -208,7 +208,7 @@ public final class SSGameUtils {
         } else {
             network = "";
         }
-        WebLog.DeviceInfo device = WebLog.Companion.getCurrentInstance().getDeviceInfo();
+        WebLog.DeviceInfo device = WebLog.getInstance().getDeviceInfo();
         long freeSpace = SSGameContentProxy.getFreeSpace();
         // Locale.US keeps the %d digits ASCII whatever the device locale is.
         return String.format(Locale.US,
@@ -238,6 +238,7 @@ public final class SSGameUtils {
 
     public static final void setApplication(Application application) {
         app = application;
+        AppContext.setApp(application);
     }
 
     public static final void terminateApp() {

@@ -26,7 +26,8 @@ public final class SSGameWebLog {
         try {
             JSONObject jo = new JSONObject();
             jo.put("event", evtId);
-            jo.put("time", WebLog.Companion.sendUbidIfNeeded());
+            WebLog.getInstance().sendUbidIfNeeded();
+            jo.put("time", WebLog.Companion.getTimestamp());
 
             // Arguments are added after "event" and "time", so an argument using either key
             // overwrites it.
@@ -35,7 +36,7 @@ public final class SSGameWebLog {
                     jo.put(entry.getKey(), entry.getValue());
                 }
             }
-            WebLog.Companion.getCurrentInstance().enqueueLog(jo.toString());
+            WebLog.getInstance().enqueueLog(jo.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -152,7 +152,8 @@ class SSDownloadTask(
                 try {
                     makeFilePath()
                     // "rw" creates the file if it is missing and keeps existing bytes as the
-                    // resume point.
+                    // resume point. The file's folders are made first.
+                    File(realFilePath).parentFile?.mkdirs()
                     wrt = RandomAccessFile(realFilePath, "rw")
 
                     downloadedVal = wrt.length()

@@ -1746,6 +1746,9 @@ class AppPatcher private constructor() {
                     downloadQueue.items.clear()
                     downloadQueue.filesToRemove.clear()
 
+                    // prevConfig holds the list in use now (just downloaded or found valid) and
+                    // latestConfig the one saved before it, so the listeners get latestConfig as
+                    // the old config and prevConfig as the new one.
                     // Only the diff branch moves on to StateCheckFileAndDownload from this block;
                     // prefetchEventImages is another way to reach it.
                     if (useLegacyCheck) {
@@ -1755,8 +1758,8 @@ class AppPatcher private constructor() {
                             }
 
                             simpleCheckListener?.onCheck(
-                                prevConfig?.data ?: "",
-                                latestConfig?.data ?: ""
+                                latestConfig?.data ?: "",
+                                prevConfig?.data ?: ""
                             )
                         }
                     } else if (checkListener != null) {
@@ -1765,8 +1768,8 @@ class AppPatcher private constructor() {
                         }
 
                         checkListener?.onCheck(
-                            prevConfig?.data ?: "",
-                            latestConfig?.data ?: "", downloadQueue
+                            latestConfig?.data ?: "",
+                            prevConfig?.data ?: "", downloadQueue
                         )
 
                     } else {
@@ -1778,8 +1781,8 @@ class AppPatcher private constructor() {
                             }
 
                             diffCheckListener?.onDiffCheck(
-                                prevConfig?.data ?: "",
-                                latestConfig?.data ?: "", downloadQueue
+                                latestConfig?.data ?: "",
+                                prevConfig?.data ?: "", downloadQueue
                             )
                         }
 

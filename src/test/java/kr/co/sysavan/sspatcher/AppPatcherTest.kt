@@ -111,7 +111,7 @@ class AppPatcherTest {
             mapOf("data/a.txt" to md5("alpha".toByteArray()), "data/b.txt" to md5("original".toByteArray())))
 
         assertEquals(listOf("/version", "/list.json"), requestedPaths(server).take(2))
-        assertTrue(configs.contains("config-2"))
+        assertEquals(listOf("", "config-2"), configs)
         assertEquals("alpha", SSFileHelper.internalFile("data/a.txt").readText())
         assertFalse("a body whose md5 differs is deleted", SSFileHelper.internalFile("data/b.txt").exists())
         assertEquals(String(list), SSFileHelper.internalFile("list.json").readText())
