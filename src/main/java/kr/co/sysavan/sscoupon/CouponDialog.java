@@ -66,7 +66,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
     @Override
     public void onDismiss(DialogInterface dialog) {
         // Runs on every dismissal, whether it came from the page closing or from the back key.
-        CouponListener listener = config.listener;
+        CouponListener listener = config.getListener();
         if (listener != null) {
             listener.onClose();
         }

@@ -20,7 +20,7 @@ import java.util.concurrent.ConcurrentHashMap
  * folder. Both use the key "sscpn1_" + the normalized number.
  */
 object CouponManager {
-    private val appContext: Context = SharedAppContext.contexts
+    private val appContext: Context = SharedAppContext.companion.sharedInstance
     /**
      * Set only by initialize. Any lookup before that throws, because the first reload reads this.
      */
@@ -57,7 +57,7 @@ object CouponManager {
 
     @JvmStatic
     fun initialize(context: Context, appId: String, externalFolderName: String) {
-        SharedAppContext.setAppBaseContext(context)
+        SharedAppContext.register(context)
         preferences = appContext.getSharedPreferences("sscoupondb", Context.MODE_PRIVATE)
         externalFolder = SSFileHelper.externalFile(SSFileHelper.joinPath("appvendor/.sscoupon", externalFolderName))
         externalPending = true
@@ -185,7 +185,7 @@ object CouponManager {
                         try {
                             // Files of 1 MiB (1048576 bytes) or more are skipped.
                             if (file.length() < 1024 * 1024) {
-                                val encoded = SSFileHelper.readText(file)
+                                val encoded = SSFileHelper.readTextUtf8(file)
                                 val content = decrypt(if (encoded != null) encoded else "")
                                 val obj = JSONObject(content)
                                 val coupon = Coupon(obj)

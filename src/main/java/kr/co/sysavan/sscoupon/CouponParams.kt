@@ -15,10 +15,10 @@ class CouponParams : HashMap<String, String>() {
         this.withUrl("https://coupon.example/webview/v1/")
     }
 
-    var resultListener: RegisterResultListener? = null
+    var resultListener: CouponListener? = null
         private set
 
-    var listener: Callback? = null
+    var listener: CouponListener? = null
 
     /**
      * Trims characters up to ' ' (spaces and control characters) from both key and value. Keys
@@ -93,7 +93,7 @@ class CouponParams : HashMap<String, String>() {
             params.put("device_id", DeviceIdProvider.getDeviceId(context))
         }
         if (!params.containsKey("app_id")) {
-            params.put("app_id", CouponManager.getAppId())
+            CouponManager.getAppId()?.let { params.put("app_id", it) }
         }
         //queryString 형태로 문자열 생성
         val sb = StringBuilder()
@@ -124,7 +124,7 @@ class CouponParams : HashMap<String, String>() {
         private val sdkVersion = Build.VERSION.SDK_INT.toString()
     }
 
-    fun withResultListener(registerResultListener: RegisterResultListener): CouponParams {
+    fun withResultListener(registerResultListener: CouponListener): CouponParams {
         this.resultListener = registerResultListener
         return this
     }

@@ -22,7 +22,7 @@ public final class SSCouponActivity extends Activity {
             // A missing or unparsable "config" extra is only logged; the web view is still set up
             // with whatever config holds at that point.
             JSONObject obj = new JSONObject(configString != null ? configString : "");
-            config.applyJson(obj);
+            config.putJson(obj);
         } catch (Exception e) {
             Log.e("sscoupon", "", e);
         }

@@ -111,7 +111,7 @@ public final class TestSSCouponActivity extends Activity {
                 // below come after them.
                 if (dataIntent != null && dataIntent.getData() != null) {
                     Uri data = dataIntent.getData() ;
-                    params.applyUri(data);
+                    params.putQueryParams(data);
                 }
 
                 params.withUrl(getEtURL().getText().toString())

@@ -8,7 +8,7 @@ public final class TestSSCouponApplication extends Application {
         super.onCreate();
 
         // The manager is enabled before initialize is called with the app id and product group.
-        CouponManager.COMPANION.setEnabled(true);
+        CouponManager.INSTANCE.setEnabled(true);
         CouponManager.initialize(this,
                 "YOUR_APP_ID",
                 "YOUR_PRODUCT_GROUP");
