@@ -318,7 +318,7 @@ public class MoviePlayerHelper implements MoviePlayerWrapper.PlaybackListener {
         if (!ServerManager.Companion.getInstance().isRunning()) {
             Log.i("ssmovieplayerhelper", "WebServer start ");
             if (context != null) {
-                ServerManager.Companion.getInstance().start(context, ServerManager.PORT, new ServerManager.ReadyCallback() {
+                ServerManager.Companion.getInstance().start(context, ServerManager.port, new ServerManager.ReadyCallback() {
                     @Override
                     public void onReady() {
                         // A null task queues nothing. It only drains the commands that were held
@@ -340,7 +340,7 @@ public class MoviePlayerHelper implements MoviePlayerWrapper.PlaybackListener {
         });
     }
 
-    public final synchronized void pause() {
+    public synchronized void pause() {
         postTask(new Runnable() {
             public final void run() {
                 if (player != null) {

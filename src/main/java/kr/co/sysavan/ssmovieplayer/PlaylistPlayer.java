@@ -10,6 +10,8 @@ import android.widget.ImageView;
 
 import java.util.ArrayList;
 
+import kr.co.sysavan.ssmovieplayer.MoviePlayerWrapper.PlaybackState;
+
 import kotlin.Unit;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
@@ -132,8 +134,8 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     @Override
     public synchronized void pause() {
         // Hands the current playlist item to the base player at position 0 before the base pause
-        // runs. This happens only when something is loaded and the index is in range.
-        if (getPlayItem() != null && this.currentIndex < this.playList.size()) {
+        // runs. This happens only when nothing is loaded yet and the index is in range.
+        if (getPlayItem() == null && this.currentIndex < this.playList.size()) {
             MoviePlayerHelper.PlayItem playItem = this.playList.get(this.currentIndex);
             Intrinsics.checkExpressionValueIsNotNull(playItem, "playList[currentPlayListItemIndex]");
             super.playItem(playItem, 0);

@@ -20,7 +20,7 @@ public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlay
     }
 
     @Override
-    public void onPlayingComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayer.PlaybackState info) {
+    public void onPlayingComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayerWrapper.PlaybackState info) {
         Intrinsics.checkParameterIsNotNull(helper, "ssmph");
         Intrinsics.checkParameterIsNotNull(item, "item");
         Intrinsics.checkParameterIsNotNull(info, "info");
@@ -33,14 +33,14 @@ public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlay
     }
 
     @Override
-    public void onPlayingError(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayer.PlaybackState info, int what, int extra) {
+    public void onPlayingError(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayerWrapper.PlaybackState info, int what, int extra) {
         Intrinsics.checkParameterIsNotNull(helper, "ssmph");
         Intrinsics.checkParameterIsNotNull(item, "item");
         Intrinsics.checkParameterIsNotNull(info, "info");
     }
 
     @Override
-    public void onPlayingInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayer.PlaybackState info) {
+    public void onPlayingInfo(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayerWrapper.PlaybackState info) {
         Intrinsics.checkParameterIsNotNull(helper, "ssmph");
         Intrinsics.checkParameterIsNotNull(item, "item");
         Intrinsics.checkParameterIsNotNull(info, "info");
@@ -58,7 +58,7 @@ public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlay
     }
 
     @Override
-    public void onPrepareComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayer.PlaybackState info, boolean pauseRequested) {
+    public void onPrepareComplete(MoviePlayerHelper helper, MoviePlayerHelper.PlayItem item, MoviePlayerWrapper.PlaybackState info, boolean pauseRequested) {
         Intrinsics.checkParameterIsNotNull(helper, "ssmph");
         Intrinsics.checkParameterIsNotNull(item, "item");
         Intrinsics.checkParameterIsNotNull(info, "info");

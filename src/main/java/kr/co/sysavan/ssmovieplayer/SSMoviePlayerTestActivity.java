@@ -54,10 +54,10 @@ public final class SSMoviePlayerTestActivity extends Activity
             } else if (file.isFile()) {
                 String name = file.getName();
                 Intrinsics.checkExpressionValueIsNotNull((Object) name, "file.name");
-                if (StringsKt.b(name, ".npk", false, 2, null)) {
+                if (StringsKt.endsWith(name, ".npk", false)) {
                     String absolutePath = file.getAbsolutePath();
                     Intrinsics.checkExpressionValueIsNotNull((Object) absolutePath, "file.absolutePath");
-                    if (StringsKt.a((CharSequence) absolutePath, (CharSequence) "bodle", false, 2, null)) {
+                    if (StringsKt.contains((CharSequence) absolutePath, (CharSequence) "bodle", false)) {
                         out.add(file);
                     }
                 }
@@ -100,14 +100,14 @@ public final class SSMoviePlayerTestActivity extends Activity
             PlaylistPlayer playlistPlayer2 = this.player;
             if (playlistPlayer2 != null) {
                 // The asset intro is always first, ahead of any files found.
-                playlistPlayer2.addItem(MoviePlayerHelper.PlayItem.Companion.fromAsset("intro600.mp4"));
+                playlistPlayer2.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
             }
             Iterator it = arrayList.iterator();
             while (it.hasNext()) {
                 File next = (File) it.next();
                 PlaylistPlayer playlistPlayer3 = this.player;
                 if (playlistPlayer3 != null) {
-                    MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.Companion;
+                    MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.companion;
                     Intrinsics.checkExpressionValueIsNotNull((Object) next, "f");
                     playlistPlayer3.addItem(playItemFactory.createScaled(next, "song.mp4", "s.jpg",
                             19,
@@ -200,7 +200,7 @@ public final class SSMoviePlayerTestActivity extends Activity
         Log.i("SSMoviePlayerTestAct", "onResume()");
         PlaylistPlayer playlistPlayer = this.player;
         if (playlistPlayer != null) {
-            playlistPlayer.resume();
+            playlistPlayer.reload();
         }
     }
 

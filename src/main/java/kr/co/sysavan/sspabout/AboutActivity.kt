@@ -199,7 +199,7 @@ class AboutActivity : Activity() {
                     headline.setImageResource(Res.Drawable.headline_ssbooks)
                 }
             }
-            WebLog.instance.logEvent(logEvent)
+            WebLog.getInstance().logEvent(logEvent)
         }
         // Both bars get the same listener because either may be the visible one.
         findChildView(Res.Id.about_inc_bottom_layout, Res.Id.tab_recommend).setOnClickListener(tabClickListener)
