@@ -9,11 +9,14 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.function.BooleanSupplier;
 
 import gameengine.EngineCallbacks;
 import gameengine.EngineQueue;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameUtils;
@@ -21,6 +24,8 @@ import kr.co.sysavan.SSGameWebLog;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
 import kr.co.sysavan.sspatcher.AppPatcher;
 import kr.co.sysavan.sspatcher.WebLog;
+import kr.co.sysavan.sspush.LocalPushInfo;
+import kr.co.sysavan.sspush.SSLocalPush;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -133,6 +138,15 @@ public class HostExample {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !EngineCallbacks.calls("onSSGameMsgBoxResult").isEmpty());
+
+        // A local push for an hour from now, in the engine's yyyyMMddHHmmss.
+        SSGameLocalPush.setApplication(app);
+        String inAnHour = new SimpleDateFormat("yyyyMMddHHmmss").format(new Date(System.currentTimeMillis() + 3600000L));
+        SSGameLocalPush.addLocalPush("example_comeback", inAnHour, "Come back and play!", 0, "");
+        idleUntil(() -> !SSLocalPush.getAll(app).isEmpty());
+        for (LocalPushInfo push : SSLocalPush.getAll(app)) {
+            System.out.println("SSGameLocalPush.addLocalPush -> pending at " + push.getCalendar().getTime() + ": " + push.getMsg());
+        }
 
         EngineCallbacks.setListener(null);
         server.shutdown();
