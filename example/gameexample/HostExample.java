@@ -13,13 +13,19 @@ import java.util.function.BooleanSupplier;
 
 import gameengine.EngineCallbacks;
 import gameengine.EngineQueue;
+import gameservice.GameService;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameCoupon;
+import kr.co.sysavan.SSGameIServiceAPI;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameUtils;
 import kr.co.sysavan.SSGameWebLog;
+import kr.co.sysavan.sscoupon.CouponDialog;
+import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.ssgamelib.unity.SSUnityGamePatcher;
 import kr.co.sysavan.sspatcher.AppPatcher;
+import kr.co.sysavan.sspatcher.PatcherSettings;
 import kr.co.sysavan.sspatcher.WebLog;
 
 import okhttp3.mockwebserver.Dispatcher;
@@ -35,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -43,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
  * it builds the game's activity, hands the facades the activity, the application and the engine's
  * queue (stubs/engine), makes one call on each facade and prints every engine callback as it
  * arrives. The patch folder example/patch is served on this machine by a MockWebServer, with
- * ${base} in version.json replaced by the server's address; its web log goes there too.
+ * ${base} in version.json replaced by the server's address; its web log goes there too. The game
+ * service is its stand-in (stubs/gameservice), started on this machine.
  * Start it with: mvn -B -q test -Dtest=HostExample
  */
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +59,7 @@ public class HostExample {
     private static final File PATCH_FOLDER = new File("example/patch");
 
     @Test
-    public void run() throws Exception {
+    public void run() throws Throwable {
         MockWebServer server = new MockWebServer();
         server.setDispatcher(new Dispatcher() {
             @Override
@@ -133,6 +141,24 @@ public class HostExample {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !EngineCallbacks.calls("onSSGameMsgBoxResult").isEmpty());
+
+        // The player registers to a realm at the game service, played by its stand-in.
+        GameService service = GameService.start(0);
+        PatcherSettings.INSTANCE.getSettings().setServiceUrl(service.url());
+        SSGameIServiceAPI.setActivity(activity);
+        SSGameIServiceAPI.setQueueMessage(queue);
+        SSGameIServiceAPI.playerRegisterToRealm("example_realm");
+        idleUntil(() -> !EngineCallbacks.calls("onPlayerRegisterToRealm").isEmpty());
+        service.shutdown();
+
+        // The coupon page opens; the page's result would come back through onSSGameCouponRegister.
+        CouponManager.initialize(app, "example", "example");
+        SSGameCoupon.INSTANCE.setActivity(activity);
+        SSGameCoupon.INSTANCE.setQueueMessage(queue);
+        SSGameCoupon.INSTANCE.showRegisterPage("", "stage", "1");
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CouponDialog);
+        CouponDialog coupon = (CouponDialog) ShadowDialog.getLatestDialog();
+        System.out.println("SSGameCoupon.showRegisterPage -> " + shadowOf(coupon.couponWebView).getLastLoadedUrl());
 
         EngineCallbacks.setListener(null);
         server.shutdown();

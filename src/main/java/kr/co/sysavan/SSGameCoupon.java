@@ -81,7 +81,7 @@ public final class SSGameCoupon {
     public static final native void onSSGameCouponRegister(final boolean success, final String itemId);
 
     public final void showRegisterPage(final String receivedUrl, final String... args) {
-        final String appId = PatcherSettings.instance.getSettings().getAppId();
+        final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
         int i = appId.length();
@@ -118,7 +118,7 @@ public final class SSGameCoupon {
      * Same request as showRegisterPage, with tz_offset added after the condition.
      */
     public final void showRegisterPageWithTimeZone(final String receivedUrl, final String timezoneOffset, final String... args) {
-        final String appId = PatcherSettings.instance.getSettings().getAppId();
+        final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
         int i = appId.length();
