@@ -9,11 +9,16 @@ import android.os.Looper;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import com.android.billingclient.api.PlayStore;
 
 import gameengine.EngineCallbacks;
 import gameengine.EngineQueue;
 import kr.co.sysavan.SSGameContentProxy;
+import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameUtils;
@@ -133,6 +138,18 @@ public class HostExample {
         AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
         box.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> !EngineCallbacks.calls("onSSGameMsgBoxResult").isEmpty());
+
+        // In-app purchases: the store (the billing stand-in) sells one product; the game, which
+        // holds its store key, asks for the product's price.
+        PlayStore.addProduct("gems", "Gems", "$0.99", 990000, "USD");
+        String storeKey = Base64.getEncoder().encodeToString(
+                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
+        SSGameIAP.setActivity(activity);
+        SSGameIAP.setApplication(app);
+        SSGameIAP.setQueueMessage(queue);
+        SSGameIAP.initIAP(storeKey);
+        SSGameIAP.requestProducts("[\"gems\"]");
+        idleUntil(() -> !EngineCallbacks.calls("SSGameIAP_ProductInfoResult").isEmpty());
 
         EngineCallbacks.setListener(null);
         server.shutdown();

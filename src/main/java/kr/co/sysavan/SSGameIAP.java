@@ -1,7 +1,5 @@
 package kr.co.sysavan;
 
-import a.f.b.f;
-
 import android.app.Activity;
 import android.app.Application;
 import android.os.Handler;
@@ -15,6 +13,9 @@ import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import kr.co.sysavan.ssgamelib.CommonGLQueueMessage;
 import kr.co.sysavan.ssiap.PurchaseManager;
@@ -59,7 +60,7 @@ public final class SSGameIAP {
         }
 
         public final void setStore(PurchaseManager.StoreType store) {
-            f.b(store, "<set-?>");
+            Intrinsics.checkParameterIsNotNull(store, "<set-?>");
             this.store = store;
         }
 
@@ -67,7 +68,7 @@ public final class SSGameIAP {
             private Companion() {}
 
             public Config createForGoogle(String googlePublicKey) {
-                f.b(googlePublicKey, "googlePublicKey");
+                Intrinsics.checkParameterIsNotNull(googlePublicKey, "googlePublicKey");
                 Config config = new Config(PurchaseManager.StoreType.GoogleStoreV3);
                 PurchaseManager.StoreKeys.storeVersion = googlePublicKey;
                 return config;
@@ -85,8 +86,8 @@ public final class SSGameIAP {
             }
 
             public Config createForXiaomi(String appid, String appkey) {
-                f.b(appid, "appid");
-                f.b(appkey, "appkey");
+                Intrinsics.checkParameterIsNotNull(appid, "appid");
+                Intrinsics.checkParameterIsNotNull(appkey, "appkey");
                 Config config = new Config(PurchaseManager.StoreType.Xiaomi);
                 PurchaseManager.StoreKeys.userKey = appid;
                 PurchaseManager.StoreKeys.userKeyAlt = appkey;
@@ -104,7 +105,7 @@ public final class SSGameIAP {
     private static Handler handler = new Handler(Looper.getMainLooper());
 
     public static void setActivity( Activity activity ) {
-        f.b(activity, "activity");
+        Intrinsics.checkParameterIsNotNull(activity, "activity");
         act = activity;
     }
 
@@ -113,18 +114,18 @@ public final class SSGameIAP {
     }
 
     public static void setQueueMessage( CommonGLQueueMessage q ) {
-        f.b(q, "q");
+        Intrinsics.checkParameterIsNotNull(q, "q");
         commonQueueMessage = q;
     }
 
     public static void initIAP(String publicKey) {
-        f.b(publicKey, "publicKey");
+        Intrinsics.checkParameterIsNotNull(publicKey, "publicKey");
         initIAP(publicKey, PurchaseManager.StoreType.GoogleStoreV3);
     }
 
     public static void initIAP(String publicKey, PurchaseManager.StoreType storeType) {
-        f.b(publicKey, "publicKey");
-        f.b(storeType, "publishingStore");
+        Intrinsics.checkParameterIsNotNull(publicKey, "publicKey");
+        Intrinsics.checkParameterIsNotNull(storeType, "publishingStore");
         PurchaseManager.StoreKeys.useLogging = false;
         PurchaseManager.StoreKeys.useServerCheck = false;
         if(TextUtils.isEmpty(publicKey) == false) {
@@ -145,7 +146,7 @@ public final class SSGameIAP {
     }
 
     public static void initializeSSGameIAP(Config config) {
-        f.b(config, "config");
+        Intrinsics.checkParameterIsNotNull(config, "config");
         initIAP("", config.getStore());
     }
 
@@ -168,8 +169,8 @@ public final class SSGameIAP {
                                             boolean bSuccess,
                                             Collection<PurchaseManager.PurchaseRecord> consumedItems,
                                             Collection<PurchaseManager.PurchaseRecord>  input) {
-                                        f.b(consumedItems, "consumedItems");
-                                        f.b(input, "input");
+                                        Intrinsics.checkParameterIsNotNull(consumedItems, "consumedItems");
+                                        Intrinsics.checkParameterIsNotNull(input, "input");
 
                                         action.run();
                                         return true;
@@ -186,9 +187,9 @@ public final class SSGameIAP {
     }
 
     public static void consumePrevItems(String productId, String title, String price, int itemType) {
-        f.b(productId, "productId");
-        f.b(title, "title");
-        f.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(productId, "productId");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(price, "price");
     }
 
     /**
@@ -201,9 +202,9 @@ public final class SSGameIAP {
     }
 
     public static boolean purchaseItem(final String productId, final String title, final String price, final int itemType) {
-        f.b(productId, "productId");
-        f.b(title, "title");
-        f.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(productId, "productId");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(price, "price");
         doAfterConsumeAll(new Runnable() {
             @Override
             public void run() {
@@ -214,9 +215,9 @@ public final class SSGameIAP {
     }
 
     public static boolean purchaseItemInternal(final String productId, final String title, final String price, final int itemType) {
-        f.b(productId, "productId");
-        f.b(title, "title");
-        f.b(price, "price");
+        Intrinsics.checkParameterIsNotNull(productId, "productId");
+        Intrinsics.checkParameterIsNotNull(title, "title");
+        Intrinsics.checkParameterIsNotNull(price, "price");
 
         if (publishingStore == null) {
             // 초기화되지 않은 상태에서는 구매 실패를 반환한다.
@@ -247,7 +248,7 @@ public final class SSGameIAP {
                     new PurchaseManager.ProcessListener() {
                         @Override
                         public boolean onCompleteStoreProcess(PurchaseManager.ResultCode resultCode) {
-                            f.b(resultCode, "result");
+                            Intrinsics.checkParameterIsNotNull(resultCode, "result");
 
                             PurchaseManager.Companion.getInstance().refreshView();
 
@@ -295,7 +296,7 @@ public final class SSGameIAP {
      * @param storeItemIdsJson 스토어 상품 id 들의 JSON 배열
      */
     public static void requestProducts(String storeItemIdsJson) {
-        f.b(storeItemIdsJson, "storeItemIdsJson");
+        Intrinsics.checkParameterIsNotNull(storeItemIdsJson, "storeItemIdsJson");
 
         if (publishingStore == null) {
             // 초기화 실패하여 purchase manager 자체가 없는 상태에서는  product 정보를 반환하지 않는다.
@@ -332,7 +333,7 @@ public final class SSGameIAP {
                                                             String format = "%.2f";
                                                             Object[] objArr = {Double.valueOf(ppc)};
                                                             amount = String.format(Locale.US, format, Arrays.copyOf(objArr, objArr.length));
-                                                            f.a((Object) amount, "java.lang.String.format(locale, format, *args)");
+                                                            Intrinsics.checkExpressionValueIsNotNull((Object) amount, "java.lang.String.format(locale, format, *args)");
                                                         }
                                                     }
                                                     catch (NumberFormatException e) {
@@ -377,13 +378,13 @@ public final class SSGameIAP {
         PurchaseManager.Companion.getInstance().restorePurchases(new PurchaseManager.ProcessListener() {
             @Override
             public boolean onCompleteStoreProcess(PurchaseManager.ResultCode resultCode) {
-                f.b(resultCode, "result");
+                Intrinsics.checkParameterIsNotNull(resultCode, "result");
                 PurchaseManager.Companion.getInstance().refreshView();
 
                 final JSONArray json = new JSONArray();
                 if( resultCode == PurchaseManager.ResultCode.SUCCESS
                         || resultCode == PurchaseManager.ResultCode.SUCCESS_BUT_NO_PURCHASED_ITEM ) {
-                   ArrayList<String> itemList = PurchaseManager.Companion.getInstance().getActiveItemIds();
+                   Set<String> itemList = PurchaseManager.Companion.getInstance().getActiveItemIds();
                    for( String id : itemList ) {
                        json.put(id);
                    }
@@ -438,7 +439,7 @@ public final class SSGameIAP {
     }
 
     public final void setExtraData(JSONObject jSONObject) {
-        f.b(jSONObject, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(jSONObject, "<set-?>");
         extraData = jSONObject;
     }
 
@@ -447,7 +448,7 @@ public final class SSGameIAP {
     }
 
     public final void setHandler(Handler handler2) {
-        f.b(handler2, "<set-?>");
+        Intrinsics.checkParameterIsNotNull(handler2, "<set-?>");
         handler = handler2;
     }
 

@@ -17,7 +17,7 @@ import kr.co.sysavan.ssiap.billing.IabException
 import kr.co.sysavan.ssiap.billing.IabHelper
 import kr.co.sysavan.ssiap.billing.IabResult
 import kr.co.sysavan.ssiap.billing.Inventory
-import kr.co.sysavan.ssiap.billing.PurchaseConstants.PurchaseState
+import kr.co.sysavan.ssiap.billing.Purchases.PurchaseState
 import kr.co.sysavan.ssiap.billing.PurchaseInfo
 import kr.co.sysavan.ssiap.impl.SqlitePurchaseStore
 import kr.co.sysavan.sspatcher.Logger
@@ -41,7 +41,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
             ss.put("event", "err")
             ss.put("type", "timeout")
             ss.put("msg1", String.format(Locale.US, "timeout=%d", TIMEOUT_IN_SEC))
-            ss.put("time", WebLog.currentTime())
+            ss.put("time", WebLog.getTimestamp())
             WebLog.getInstance().enqueueLog(ss.toString())
         } catch (e: JSONException) {
             Logger.e(TAG, "", e)
@@ -83,9 +83,9 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
         billingHelper = IabHelper(this, PurchaseManager.StoreKeys.storeVersion, savedInstanceState).apply {
             setPurchaseListener(purchaseListener)
-            enableDebugLogging(Logger.isDebugMode)
+            setDebugLogging(Logger.isDebugMode)
         }
-        db = PurchaseManager.getInstance().dbBase as SqlitePurchaseStore
+        db = PurchaseManager.getInstance().getDbBase() as SqlitePurchaseStore
 
         flagOnStop = false
 
@@ -123,8 +123,8 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
         super.onResume()
         if (setupState == SetupState.Ready) {
             setupState = SetupState.StartSetup
-            billingHelper?.startSetup(object : IabHelper.OnSetupFinishedListener {
-                override fun onSetupFinished(result: IabResult) {
+            billingHelper?.startSetup(object : IabHelper.OnIabSetupFinishedListener {
+                override fun onIabSetupFinished(result: IabResult) {
                     Logger.d(TAG, "Setup finished.")
                     setSetupState(SetupState.Done)
 
@@ -139,7 +139,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                             ss.put("type", "failed_setting up")
                             ss.put("msg1", result.message)
                             ss.put("msg2", result.responseCode)
-                            ss.put("time", WebLog.currentTime())
+                            ss.put("time", WebLog.getTimestamp())
                             WebLog.getInstance().enqueueLog(ss.toString())
                         } catch (e: JSONException) {
                             Logger.e(TAG, "", e)
@@ -190,7 +190,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                     ss.put("type", "failed_to_query_inventory")
                     ss.put("msg1", result.message)
                     ss.put("msg2", result.responseCode)
-                    ss.put("time", WebLog.currentTime())
+                    ss.put("time", WebLog.getTimestamp())
                     WebLog.getInstance().enqueueLog(ss.toString())
                 } catch (e: JSONException) {
                     Logger.e(TAG, "", e)
@@ -206,7 +206,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                 }
             }
 
-            StoreImplMain.exportPurchases(applicationContext)
+            with(StoreImplMain.Companion) { exportPurchases(applicationContext) }
 
             if (resCode !== ResultCode.ERROR_ETC) {
                 PurchaseManager.getInstance().refreshItems()
@@ -227,12 +227,12 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                             -1005, 1 -> {
                                 resultCode = ResultCode.ERROR_PURCHASE_CANCEL
                                 try {
-                                    val purchaseItem = PurchaseManager.getInstance().pendingPurchase
+                                    val purchaseItem = PurchaseManager.getInstance().getPendingPurchase()
                                     if (purchaseItem != null) {
                                         val ss = JSONObject()
                                         ss.put("event", "lb_btn")
-                                        ss.put("uid", purchaseItem.uid)
-                                        ss.put("time", WebLog.currentTime())
+                                        ss.put("uid", purchaseItem.itemUid)
+                                        ss.put("time", WebLog.getTimestamp())
                                         WebLog.getInstance().enqueueLog(ss.toString())
                                     }
                                 } catch (e: JSONException) {
@@ -243,9 +243,9 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                 resultCode = ResultCode.ERROR_PURCHASED_ALREADY
                                 try {
                                     val skuList = ArrayList<String>()
-                                    val purchaseItem = PurchaseManager.getInstance().pendingPurchase
+                                    val purchaseItem = PurchaseManager.getInstance().getPendingPurchase()
                                     if (purchaseItem != null) {
-                                        val sku = purchaseItem.sku
+                                        val sku = purchaseItem.itemId
                                         skuList.add(sku)
                                         billingHelper?.queryInventoryAsync(true, skuList, object : IabHelper.OnInventoryListener {
                                             override fun onInventoryQueried(result: IabResult, inv: Inventory) {
@@ -271,16 +271,16 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                         p.purchaseTime, p.developerPayload, p.originalJson, p.signature)
                             }
                             val purchaseItem: PurchaseManager.PendingPurchase?
-                            purchaseItem = PurchaseManager.getInstance().pendingPurchase
+                            purchaseItem = PurchaseManager.getInstance().getPendingPurchase()
                             if (purchaseItem != null) {
                                 purchaseItem.developerPayload = p.orderId
                                 try {
                                     val ss = JSONObject()
                                     ss.put("event", "rb_btn")
-                                    ss.put("uid", purchaseItem.uid)
+                                    ss.put("uid", purchaseItem.itemUid)
                                     ss.put("tid", p.orderId)
-                                    ss.put("sid", purchaseItem.sku)
-                                    ss.put("time", WebLog.currentTime())
+                                    ss.put("sid", purchaseItem.itemId)
+                                    ss.put("time", WebLog.getTimestamp())
                                     WebLog.getInstance().enqueueLog(ss.toString())
                                 } catch (e: JSONException) {
                                     Logger.e(TAG, "", e)
@@ -290,7 +290,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                         }
                     }
 
-                    StoreImplMain.exportPurchases(applicationContext)
+                    with(StoreImplMain.Companion) { exportPurchases(applicationContext) }
                     PurchaseManager.getInstance().onStoreActivityProcessing2(resultCode, "")
                     if (resultCode !== ResultCode.ERROR_ETC) {
                         PurchaseManager.getInstance().refreshItems()
@@ -320,11 +320,11 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
     override fun queryItemInfo(context: Context, storeItemIds: Collection<String>, listener: PurchaseManager.QueryListener) {
         val helper = IabHelper(context.applicationContext, PurchaseManager.StoreKeys.storeVersion, null)
-        helper.enableDebugLogging(Logger.isDebugMode)
+        helper.setDebugLogging(Logger.isDebugMode)
         // Runs after the listener has been notified
         val onFinished = Runnable { }
-        helper.startSetup(object : IabHelper.OnSetupFinishedListener {
-            override fun onSetupFinished(result: IabResult) {
+        helper.startSetup(object : IabHelper.OnIabSetupFinishedListener {
+            override fun onIabSetupFinished(result: IabResult) {
                 Logger.d(TAG, "Setup finished. " + result.isSuccess)
                 if (result.isSuccess) {
 
@@ -340,7 +340,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                     val skuDetails = inv.getSkuDetails(sku)
                                     if (skuDetails != null) {
                                         Log.i(TAG, sku + " : " + skuDetails.title + " " + skuDetails.price)
-                                        val item = ItemPrice(skuDetails.title, skuDetails.price, skuDetails.a().toString(), skuDetails.priceCurrencyCode)
+                                        val item = ItemPrice(skuDetails.title, skuDetails.price, skuDetails.priceAmountMicros.toString(), skuDetails.priceCurrencyCode)
                                         res[sku] = item
                                     } else {
                                         Logger.e(TAG, "$sku : no info")
@@ -403,12 +403,12 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
         PurchaseManager.getInstance().showMessage(PurchaseManager.MessageStrings.processingConsumeMsg)
         val checkList = mutableListOf<String>()
         for (unconsumedItem in unconsumedItems) {
-            checkList.add(unconsumedItem.sku)
+            checkList.add(unconsumedItem.storeItemId)
         }
         if (checkList.isEmpty()) {
             Logger.d(TAG, "consume -> checkList is empty skip")
             mainHandler.post {
-                PurchaseManager.getInstance().consumedItems.clear()
+                PurchaseManager.getInstance().getConsumedItems().clear()
                 PurchaseManager.getInstance().onStoreActivityProcessing2(ResultCode.SUCCESS, "")
             }
             return
@@ -422,7 +422,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                         if (result.isSuccess) {
                             val billingHelper = billingHelper
                             if (billingHelper != null) {
-                                billingHelper.consumeAsync(inv.allPurchases, object : IabHelper.OnConsumeMultiListener {
+                                billingHelper.consumeAsync(inv.allPurchases, object : IabHelper.OnConsumeMultiFinishedListener {
                                     override fun onConsumeMultiFinished(purchases: List<PurchaseInfo>, results: List<IabResult>) {
                                         val successOrderIds = HashSet<String>()
                                         for (i in purchases.indices) {
@@ -435,20 +435,20 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                             }
                                         }
 
-                                        PurchaseManager.getInstance().consumedItems.clear()
+                                        PurchaseManager.getInstance().getConsumedItems().clear()
                                         for (item in unconsumedItems) {
-                                            if (successOrderIds.contains(item.orderId)) {
-                                                PurchaseManager.getInstance().consumedItems.add(item)
+                                            if (successOrderIds.contains(item.transactionId)) {
+                                                PurchaseManager.getInstance().getConsumedItems().add(item)
                                                 try {
-                                                    val storeItem = PurchaseManager.getInstance().getStoreItem(item.sku)
+                                                    val storeItem = PurchaseManager.getInstance().getStoreItem(item.storeItemId)
                                                     val ss = JSONObject()
                                                     ss.put("event", "cb_btn")
-                                                    ss.put("tid", item.orderId)
-                                                    ss.put("sid", item.sku)
+                                                    ss.put("tid", item.transactionId)
+                                                    ss.put("sid", item.storeItemId)
                                                     if (storeItem != null) {
                                                         ss.put("uid", storeItem.itemUid)
                                                     }
-                                                    ss.put("time", WebLog.currentTime())
+                                                    ss.put("time", WebLog.getTimestamp())
                                                     WebLog.getInstance().enqueueLog(ss.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.e(TAG, "", e)
@@ -480,7 +480,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
         val payload = JSONObject()
         try {
-            payload.put("uid", itemInfo.uid)
+            payload.put("uid", itemInfo.itemUid)
             payload.put("store", "googlemarketv3")
             payload.put("etcdata", etcData)
         } catch (e: Exception) {
@@ -492,7 +492,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
         val helper = billingHelper
         if (helper != null) {
-            helper.launchPurchaseFlow(this, itemInfo.sku, 10001, purchaseListener, itemInfo.transactionId)
+            helper.launchPurchaseFlow(this, itemInfo.itemId, 10001, purchaseListener, itemInfo.transactionId)
         }
 
     }

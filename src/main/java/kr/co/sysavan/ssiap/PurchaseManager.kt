@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference
 import java.util.Date
 import java.util.Locale
 import java.util.concurrent.ConcurrentHashMap
-import kr.co.sysavan.ssiap.db.StoreData
+import kr.co.sysavan.ssiap.impl.PurchaseStore
 import kr.co.sysavan.sspatcher.Logger
 import kr.co.sysavan.sspatcher.PrefStore
 import kr.co.sysavan.sspatcher.WebLog
@@ -53,7 +53,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     private val localItems = HashMap<String, ItemEntitlement>()
     private val ownedItems = HashMap<String, ItemEntitlement>()
     private val purchasedUids = HashSet<String>()
-    private lateinit var dbBase: StoreData
+    private lateinit var dbBase: PurchaseStore
     private val restoredItems = HashSet<RestoredItem>()
     private var refreshPending: Boolean = false
     private var refreshListener: RefreshListener? = null
@@ -108,7 +108,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     val j = JSONObject()
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
-                                                    j.put("time", WebLog.timestamp())
+                                                    j.put("time", WebLog.getTimestamp())
                                                     val info = WebLog.getInstance()
                                                     info.enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
@@ -123,7 +123,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     val j = JSONObject()
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
-                                                    j.put("time", WebLog.timestamp())
+                                                    j.put("time", WebLog.getTimestamp())
                                                     val info = WebLog.getInstance()
                                                     info.enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
@@ -138,7 +138,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     val j = JSONObject()
                                                     j.put("event", "pay_btn_ok")
                                                     j.put("uid", item.itemUid)
-                                                    j.put("time", WebLog.timestamp())
+                                                    j.put("time", WebLog.getTimestamp())
                                                     val info = WebLog.getInstance()
                                                     info.enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
@@ -329,7 +329,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
 
         val impl = loadStoreImpl()
         if (impl != null) {
-            dbBase = impl!!.getStoreData(application)
+            dbBase = impl!!.createStore(application)
         }
 
         refreshItems()
@@ -402,6 +402,13 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     fun showMessage(message: String) {
         val formatted = formatMessage(message)
         storeActivity?.showMessage(formatted)
+    }
+
+    /**
+     * Logs the event to the web log with the array under "data".
+     */
+    fun logEvent(name: String, data: JSONArray) {
+        WebLog.getInstance().logEvent(name, "data", data)
     }
 
     fun setAppReceipt(type: String, data: Any) {
@@ -764,7 +771,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         clearState()
     }
 
-    internal fun getDbBase(): StoreData {
+    internal fun getDbBase(): PurchaseStore {
         return dbBase
     }
 
@@ -801,7 +808,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                 // Only permanent items get an entitlement from a restore, and it never expires.
                 // Countable items come only from the stored purchases.
                 if (si.itemType == PurchaseManager.ItemType.SINGLE_PERMANENCY_ITEM) {
-                    val entitlement = ItemEntitlement(item.itemId, 1, StoreData.permanentExpiryDate)
+                    val entitlement = ItemEntitlement(item.itemId, 1, PurchaseStore.companion.expiryDate)
                     ownedItems[entitlement.storeItemId] = entitlement
                 }
             } else {
@@ -900,7 +907,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      * Uses the database returned by the provider, so it fails if the provider gave none during
      * construction.
      */
-    internal val storedConsumables: ArrayList<PurchaseManager.PurchaseRecord>
+    val storedConsumables: ArrayList<PurchaseManager.PurchaseRecord>
         get() {
             val db = getDbBase()
 

@@ -344,7 +344,7 @@ class IabHelper(ctx: Context, private val base64PublicKey: String, bundle: Bundl
                             verifiedPurchases.add(purchase)
 
                             logDebug("PurchaseToken: " + purchase.purchaseToken)
-                            if (purchase.k()) {
+                            if (purchase.isAutoRenewing) {
                                 // Purchase item consume
                                 val consumeParams = ConsumeParams.newBuilder().setPurchaseToken(purchase.purchaseToken).build()
                                 billingClient?.consumeAsync(consumeParams) { billingResult, purchaseToken ->
@@ -384,12 +384,13 @@ class IabHelper(ctx: Context, private val base64PublicKey: String, bundle: Bundl
                         result = IabResult(-1002, "Failed to parse purchase data.")
                         purchaseListener?.onPurchaseFinished(result, null)
                     }
+                    // the purchases were reported above
+                    return
                 }
             }
             BillingClient.BillingResponseCode.USER_CANCELED -> {
                 // Purchase User Canceled
                 result = IabResult(1, "User canceled.")
-                purchaseListener?.onPurchaseFinished(result, null)
             }
             BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE,
             BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
@@ -400,7 +401,6 @@ class IabHelper(ctx: Context, private val base64PublicKey: String, bundle: Bundl
             BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> {
                 // Item Already Owned
                 result = IabResult(7, "Item already owned")
-                purchaseListener?.onPurchaseFinished(IabResult(7, "Success"), purchases)
             }
             else -> {
                 // Purchase Failed
@@ -408,7 +408,7 @@ class IabHelper(ctx: Context, private val base64PublicKey: String, bundle: Bundl
             }
         }
 
-        // Every path ends by reporting the final result to the purchase listener.
+        // Every other path ends by reporting its result to the purchase listener, once.
         purchaseListener?.onPurchaseFinished(result, reportedPurchases)
     }
 

@@ -18,10 +18,10 @@ public final class IabResult {
         // replaced by the description of the code. Any other message gets that description
         // appended in "(response: ...)".
         if (message.trim().length() == 0) {
-            this.message = IabHelper.Companion.getResponseDesc(this.responseCode);
+            this.message = IabHelper.Companion.describeResponseCode(this.responseCode);
         }
         else {
-            this.message = message + " (response: " + IabHelper.Companion.getResponseDesc(this.responseCode) + ")";
+            this.message = message + " (response: " + IabHelper.Companion.describeResponseCode(this.responseCode) + ")";
         }
     }
 

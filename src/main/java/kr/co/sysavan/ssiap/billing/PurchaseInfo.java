@@ -58,13 +58,13 @@ final public class PurchaseInfo {
         this.orderId = purchaseData.getOrderId();
         this.packageName = purchaseData.getPackageName();
         this.purchaseTime = purchaseData.getPurchaseTime();
-        this.quantity = purchaseData.a();
+        this.quantity = purchaseData.getQuantity();
 
         this.developerPayload = purchaseData.getDeveloperPayload();
         this.purchaseToken = purchaseData.getPurchaseToken();
 
-        this.purchaseState = purchaseData.b();
-        this.autoRenewing = purchaseData.k();
+        this.purchaseState = purchaseData.getPurchaseState();
+        this.autoRenewing = purchaseData.isAutoRenewing();
         this.signature = purchaseData.getSignature();
 
         this.originalJson = purchaseData.getOriginalJson();
