@@ -11,7 +11,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
 import java.util.function.BooleanSupplier;
+
+import com.android.billingclient.api.PlayStore;
 
 import gameengine.EngineCallbacks;
 import gameengine.EngineQueue;
@@ -20,6 +24,7 @@ import kr.co.sysavan.SSGameContentProxy;
 import kr.co.sysavan.SSGameLocalPush;
 import kr.co.sysavan.SSGameCoupon;
 import kr.co.sysavan.SSGameIServiceAPI;
+import kr.co.sysavan.SSGameIAP;
 import kr.co.sysavan.SSGameMsgBox;
 import kr.co.sysavan.SSGamePatcher;
 import kr.co.sysavan.SSGameUtils;
@@ -173,6 +178,18 @@ public class HostExample {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof CouponDialog);
         CouponDialog coupon = (CouponDialog) ShadowDialog.getLatestDialog();
         System.out.println("SSGameCoupon.showRegisterPage -> " + shadowOf(coupon.couponWebView).getLastLoadedUrl());
+
+        // In-app purchases: the store (the billing stand-in) sells one product; the game, which
+        // holds its store key, asks for the product's price.
+        PlayStore.addProduct("gems", "Gems", "$0.99", 990000, "USD");
+        String storeKey = Base64.getEncoder().encodeToString(
+                KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded());
+        SSGameIAP.setActivity(activity);
+        SSGameIAP.setApplication(app);
+        SSGameIAP.setQueueMessage(queue);
+        SSGameIAP.initIAP(storeKey);
+        SSGameIAP.requestProducts("[\"gems\"]");
+        idleUntil(() -> !EngineCallbacks.calls("SSGameIAP_ProductInfoResult").isEmpty());
 
         EngineCallbacks.setListener(null);
         server.shutdown();
