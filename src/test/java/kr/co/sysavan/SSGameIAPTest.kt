@@ -20,6 +20,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import java.security.KeyPair
 import java.security.KeyPairGenerator
+import java.security.PrivateKey
 import java.time.Duration
 import java.util.Base64
 
@@ -79,6 +80,10 @@ class SSGameIAPTest {
         return EngineCallbacks.calls("SSGameIAP_RestoreProductResult").single().args
     }
 
+    /** Switches the billing stand-in to paid: only tests do this, from here. */
+    private fun payWith(key: PrivateKey) =
+        PlayStore::class.java.getDeclaredField("signingKey").apply { isAccessible = true }.set(null, key)
+
     private val storedConsumables get() = PurchaseManager.getInstance().storedConsumables.map { it.storeItemId }
 
     @Test
@@ -86,7 +91,7 @@ class SSGameIAPTest {
         SSGameIAP.initIAP(publicKey)
         assertEquals(SSGameIAPPurchaseType.PurchaseTypeNone, purchase("gems", SSGameIAPItemType.SSGameIAPItemTypeConsumable))
 
-        PlayStore.payWith(keys.private)
+        payWith(keys.private)
         EngineCallbacks.clear()
         SSGameIAP.purchaseItem("gems", "Gems", "$0.99", SSGameIAPItemType.SSGameIAPItemTypeConsumable.ordinal)
         runUntil("the purchase recorded") { storedConsumables == listOf("gems") }
@@ -132,7 +137,7 @@ class SSGameIAPTest {
     @Test
     fun aPurchaseSignedWithAnotherKeyFailsAndIsNotRecorded() {
         SSGameIAP.initIAP(publicKey)
-        PlayStore.payWith(newKeys().private)
+        payWith(newKeys().private)
         assertEquals(SSGameIAPPurchaseType.PurchaseTypeFailed, purchase("gems", SSGameIAPItemType.SSGameIAPItemTypeConsumable))
         assertEquals(listOf<String>(), storedConsumables)
     }

@@ -20,9 +20,9 @@ import org.json.JSONObject;
 
 /**
  * The store: a catalogue of in-app products and the purchases the player owns. It starts unpaid:
- * a purchase flow ends without payment, as when the player closes the payment sheet. Only test
- * code switches it to paid, with payWith, and hands it the key that signs each purchase; the app
- * checks that signature against the public key it was given.
+ * a purchase flow ends without payment, as when the player closes the payment sheet. Nothing here
+ * switches it to paid: only test code does, by handing signingKey the key that signs each purchase
+ * (SSGameIAPTest.payWith); the app checks that signature against the public key it was given.
  */
 public final class PlayStore {
     private static final Map<String, SkuDetails> catalogue = new LinkedHashMap<>();
@@ -36,11 +36,6 @@ public final class PlayStore {
     public static synchronized void addProduct(String sku, String title, String price, long priceAmountMicros,
                                                String currencyCode) {
         catalogue.put(sku, new SkuDetails(sku, title, price, priceAmountMicros, currencyCode));
-    }
-
-    /** Test code only: from now on a purchase flow buys, and key signs each purchase. */
-    public static synchronized void payWith(PrivateKey key) {
-        signingKey = key;
     }
 
     /** An empty catalogue, no purchases, unpaid. */
