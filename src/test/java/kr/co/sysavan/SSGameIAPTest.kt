@@ -10,7 +10,9 @@ import kr.co.sysavan.SSGameIAP.SSGameIAPPurchaseType
 import kr.co.sysavan.ssiap.GoogleStoreV3
 import kr.co.sysavan.ssiap.PurchaseManager
 import kr.co.sysavan.sspatcher.PatcherTestSupport.freshApplication
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +23,7 @@ import org.robolectric.android.controller.ActivityController
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
+import java.security.Signature
 import java.time.Duration
 import java.util.Base64
 
@@ -104,6 +107,23 @@ class SSGameIAPTest {
 
         PlayStore.own(game.packageName, "premium")
         assertEquals(SSGameIAPPurchaseType.PurchaseTypePurchased, purchase("premium", SSGameIAPItemType.SSGameIAPItemTypeNonConsumable))
+    }
+
+    @Test
+    fun aPaidNonConsumableHandsBackItsValidationDataAndStaysOwnedWhenAConsumableIsBoughtAfterIt() {
+        SSGameIAP.initIAP(publicKey)
+        payWith(keys.private)
+        assertEquals(SSGameIAPPurchaseType.PurchaseTypePurchased, purchase("premium", SSGameIAPItemType.SSGameIAPItemTypeNonConsumable))
+        val validation = JSONObject(SSGameIAP.getPurchaseValidationJson())
+        val order = validation.getString("marketPayloadData")
+        assertEquals("premium", validation.getString("storeItemId"))
+        assertEquals(JSONObject(order).getString("orderId"), validation.getString("transactionId"))
+        assertTrue(Signature.getInstance("SHA1withRSA").apply { initVerify(keys.public); update(order.toByteArray()) }
+            .verify(Base64.getDecoder().decode(validation.getString("signatureData"))))
+
+        assertEquals(SSGameIAPPurchaseType.PurchaseTypePurchased, purchase("gems", SSGameIAPItemType.SSGameIAPItemTypeConsumable))
+        assertEquals(listOf<String>(), storedConsumables)
+        assertEquals(listOf("[\"premium\"]", SSGameIAPPurchaseType.PurchaseTypeRestored.ordinal), restore())
     }
 
     @Test

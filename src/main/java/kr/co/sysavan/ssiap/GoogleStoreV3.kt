@@ -269,6 +269,8 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                             for (sku in p.skus) {
                                 db.recordPurchase(p.orderId, sku, PurchaseState.PURCHASED,
                                         p.purchaseTime, p.developerPayload, p.originalJson, p.signature)
+                                PurchaseManager.getInstance().setPurchaseValidationData(PurchaseManager.PurchaseData(
+                                        p.orderId, sku, p.developerPayload, p.originalJson, p.signature))
                             }
                             val purchaseItem: PurchaseManager.PendingPurchase?
                             purchaseItem = PurchaseManager.getInstance().getPendingPurchase()
@@ -422,7 +424,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                         if (result.isSuccess) {
                             val billingHelper = billingHelper
                             if (billingHelper != null) {
-                                billingHelper.consumeAsync(inv.allPurchases, object : IabHelper.OnConsumeMultiFinishedListener {
+                                billingHelper.consumeAsync(inv.allPurchases.filter { it.sku in checkList }, object : IabHelper.OnConsumeMultiFinishedListener {
                                     override fun onConsumeMultiFinished(purchases: List<PurchaseInfo>, results: List<IabResult>) {
                                         val successOrderIds = HashSet<String>()
                                         for (i in purchases.indices) {

@@ -419,6 +419,12 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         receiptData = data
     }
 
+    /** Writes a successful purchase's validation data into the extraOutputData handed to purchaseItem3. */
+    fun setPurchaseValidationData(data: PurchaseData) {
+        extraOutputData.put("transactionId", data.transactionId).put("storeItemId", data.storeItemId)
+                .put("marketPayloadData", data.marketPayloadData).put("signatureData", data.signatureData)
+    }
+
     /**
      * Throws IllegalStateException for an id not passed to registerStoreItem. While another
      * request is running, or when called off the main thread, it retries every 200 ms until both
