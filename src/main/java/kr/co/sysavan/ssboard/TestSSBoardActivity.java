@@ -1,7 +1,6 @@
 package kr.co.sysavan.ssboard;
 
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,7 +14,6 @@ import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.Arrays;
 import java.util.Map;
 
 import kr.co.sysavan.sspatcher.DeviceIdProvider;
@@ -246,12 +244,7 @@ public final class TestSSBoardActivity extends Activity {
                     config.putUriParams(data);
                 }
 
-                StringCompanionObject stringCompanion = StringCompanionObject.INSTANCE;
-                String format = "%s%s/%s/";
-                Object[] args = new Object[]{TestSSBoardActivity.getEtUrl(TestSSBoardActivity.this).getText().toString(), TestSSBoardActivity.getEtBoardSet(TestSSBoardActivity.this).getText().toString(), TestSSBoardActivity.getEtBoard(TestSSBoardActivity.this).getText().toString()};
-                String url = String.format(format, Arrays.copyOf(args, args.length));
-                Intrinsics.checkExpressionValueIsNotNull((Object)url, "java.lang.String.format(format, *args)");
-                config.setUrl(url).setAppId(TestSSBoardActivity.getEtAppId(TestSSBoardActivity.this).getText().toString()).setPlayerKey(TestSSBoardActivity.getEtPlayerKey(TestSSBoardActivity.this).getText().toString()).setBoardTitle(TestSSBoardActivity.getEtBoardTitle(TestSSBoardActivity.this).getText().toString());
+                config.setUrl(TestSSBoardActivity.getEtUrl(TestSSBoardActivity.this).getText().toString()).setBoardsetUid(TestSSBoardActivity.getEtBoardSet(TestSSBoardActivity.this).getText().toString()).setBoardUid(TestSSBoardActivity.getEtBoard(TestSSBoardActivity.this).getText().toString()).setAppId(TestSSBoardActivity.getEtAppId(TestSSBoardActivity.this).getText().toString()).setPlayerKey(TestSSBoardActivity.getEtPlayerKey(TestSSBoardActivity.this).getText().toString()).setBoardTitle(TestSSBoardActivity.getEtBoardTitle(TestSSBoardActivity.this).getText().toString());
                 // Extra options are stored directly as entries of the params map.
                 Map<String, String> params = (Map) config;
                 // The map holds strings, so checkbox states are written as the literal text "true"

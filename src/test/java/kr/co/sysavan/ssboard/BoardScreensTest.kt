@@ -56,7 +56,7 @@ class BoardScreensTest {
     @Config(application = TestSSBoardApplication::class)
     fun theTestScreenBuildsTheUrlFromItsFieldsAndOpensTheBoard() {
         freshApplication().getSharedPreferences("settings", 0).edit()
-            .putString("url", "http://127.0.0.1/").putString("board_set", "set").putString("board", "b1").commit()
+            .putString("url", "http://127.0.0.1").putString("board_set", "set").putString("board", "b1").commit()
         val activity = Robolectric.buildActivity(TestSSBoardActivity::class.java).setup().get()
 
         activity.findViewById<View>(R.id.btn_start).performClick()
@@ -67,8 +67,7 @@ class BoardScreensTest {
         confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val web = ShadowDialog.getLatestDialog().findViewById<SSBoardWebView>(R.id.board_webview)
-        val url = shadowOf(web).lastLoadedUrl
-        assertTrue(url, url.startsWith("http://127.0.0.1/set/b1/") && url.endsWith("?$query"))
+        assertEquals("http://127.0.0.1/set/b1?$query", shadowOf(web).lastLoadedUrl)
         // the unchecked box wins over the application's SSBoardManager.setOverviewMode(true)
         assertFalse(web.settings.loadWithOverviewMode)
     }
