@@ -170,7 +170,8 @@ public class HostExample {
         idleUntil(() -> !EngineCallbacks.calls("onPlayerRegisterToRealm").isEmpty());
         service.shutdown();
 
-        // The coupon page opens; the page's result would come back through onSSGameCouponRegister.
+        // The game initializes CouponManager before any SSGameCoupon call; then the coupon page
+        // opens, and the page's result would come back through onSSGameCouponRegister.
         CouponManager.initialize(app, "example", "example");
         SSGameCoupon.INSTANCE.setActivity(activity);
         SSGameCoupon.INSTANCE.setQueueMessage(queue);

@@ -79,7 +79,7 @@ public final class SSGamePatcher {
     }
 
     public static final boolean isPatchFileExist(String url) {
-        return SSFileHelper.internalFile(convertUrlToLocalPath(url)).exists();
+        return SSFileHelper.internalFile(convertUrlToLocalPath(url)).isFile();
     }
 
     public static final void initPatcher(String cmsId, String appId) {

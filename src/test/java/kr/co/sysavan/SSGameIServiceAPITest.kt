@@ -54,9 +54,12 @@ class SSGameIServiceAPITest {
 
     @Test
     fun playerMetaIsSetReadClearedAndTheExtensionResultCachedUnderGetKey() {
-        registerToRealm()
+        // the set is called right after the registration, without waiting for its answer
+        SSGameIServiceAPI.playerRegisterToRealm("r1")
         SSGameIServiceAPI.playerSetMetaByKey("gold", "10")
-        assertEquals(listOf(true), heard("onPlayerSetMetaByKey"))
+        idleUntil("both answers") { EngineCallbacks.calls().size == 2 }
+        assertEquals(listOf(true), EngineCallbacks.calls("onPlayerSetMetaByKey").single().args)
+        EngineCallbacks.clear()
         SSGameIServiceAPI.playerGetMetaByKey("gold")
         assertEquals(listOf(true, """{"gold":"10"}"""), heard("onPlayerGetMetaByKey"))
         assertEquals("""{"gold":"10"}""", SSGameIServiceAPI.playerGetLocalMetaByKey("gold"))

@@ -85,6 +85,7 @@ class SSGamePatcherTest {
         assertEquals("localhost/files/a.txt", SSGamePatcher.convertUrlToLocalPath("$a?v=2").replace(Regex("^[^/]*"), "localhost"))
         assertTrue(SSGamePatcher.isPatchFileExist(a))
         assertFalse(SSGamePatcher.isPatchFileExist(url("/files/b.txt")))
+        assertFalse(SSGamePatcher.isPatchFileExist(url("/files")))
         assertEquals("alpha", SSGamePatcher.getTextDataFromUrl(a))
         assertEquals("alpha", File(SSGamePatcher.getPatchFilePath(a)).readText())
         assertEquals(md5("alpha".toByteArray()), SSGamePatcher.calcMD5(SSGamePatcher.getPatchFilePath(a)))

@@ -212,9 +212,10 @@ object PatcherSettings {
         }
 
         private fun request(path: String, body: JSONObject, done: (Boolean, JSONObject?) -> Unit) {
-            body.put("appId", appId)
             val url = serviceUrl + path
             executor.execute {
+                // read here, so a call queued behind a registration sends the id it set
+                body.put("appId", appId)
                 var result: JSONObject? = null
                 try {
                     val req = Request.Builder().url(url).post(body.toString().toRequestBody(JSON)).build()

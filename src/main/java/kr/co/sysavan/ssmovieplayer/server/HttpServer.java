@@ -8,7 +8,6 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.Closeable;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
@@ -32,7 +31,6 @@ import java.util.zip.ZipFile;
  * HttpServer.java
  *      The local server the movie player reads from, on 127.0.0.1 only.
  *  /asset/PATH                    a file from the app's assets
- *  /file/PATH                     a file from the file system (PATH without its leading slash)
  *  /file/PATH@npk/ENTRY           an entry inside the npk package at PATH
  *  /file/PATH@npk@TOKEN/ENTRY     the same, with ServerManager's encrypted four ints as TOKEN
  *
@@ -247,7 +245,7 @@ public final class HttpServer {
         String rest = path.substring("/file/".length());
         int npk = rest.indexOf("@npk");
         if (npk < 0) {
-            return fileSource(new File("/" + Uri.decode(rest)));
+            return null;
         }
         File pkg = new File("/" + Uri.decode(rest.substring(0, npk)));
         String tail = rest.substring(npk + "@npk".length());
@@ -300,18 +298,6 @@ public final class HttpServer {
             @Override
             InputStream open(long offset) throws IOException {
                 return skipped(context.getAssets().open(assetPath), offset);
-            }
-        };
-    }
-
-    private static Source fileSource(final File file) throws FileNotFoundException {
-        if (!file.isFile()) {
-            throw new FileNotFoundException(file.getPath());
-        }
-        return new Source(file.length(), file.getName()) {
-            @Override
-            InputStream open(long offset) throws IOException {
-                return skipped(new FileInputStream(file), offset);
             }
         };
     }

@@ -55,24 +55,22 @@ class LocalServerTest {
         }
     }
 
-    private fun file(): File = File(app.filesDir, "movie.bin").apply { writeBytes(data) }
-
     private fun npk(): File = writeNpk(File(app.filesDir, "pack.npk"), mapOf("v.mp4" to data, "s.jpg" to byteArrayOf(7)))
 
     @Test
-    fun servesAssetsFilesAndNpkEntriesWithRangesAnd404() {
+    fun servesAssetsAndNpkEntriesWithRangesAnd404() {
         start()
         val asset = app.assets.open("intro600.mp4").use { it.readBytes() }
         assertArrayEquals(asset, get(urls.assetUrl("intro600.mp4")).third)
-        assertArrayEquals(data, get("/file" + file().absolutePath).third)
         assertArrayEquals(data, get(urls.npkUrl(npk().absolutePath, "v.mp4")).third)
 
-        val part = get("/file" + file().absolutePath, "bytes=10-13")
+        val part = get(urls.npkUrl(npk().absolutePath, "v.mp4"), "bytes=10-13")
         assertEquals(206, part.first)
         assertEquals("bytes 10-13/40", part.second)
         assertArrayEquals(data.copyOfRange(10, 14), part.third)
 
-        assertEquals(404, get("/file" + File(app.filesDir, "none.mp4").absolutePath).first)
+        // a plain file of the app, outside any npk, is not served
+        assertEquals(404, get("/file" + File(app.filesDir, "movie.bin").apply { writeBytes(data) }.absolutePath).first)
         assertEquals(404, get(urls.npkUrl(npk().absolutePath, "none.mp4")).first)
         assertEquals(404, get(urls.assetUrl("none.mp4")).first)
     }
