@@ -11,8 +11,10 @@ import android.content.pm.Signature
 import android.database.Cursor
 import android.database.MatrixCursor
 import android.net.Uri
+import android.os.Binder
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.os.Process
 import android.util.Log
 import java.io.File
 import java.io.FileNotFoundException
@@ -327,7 +329,7 @@ object SSInterProcessDataProvider {
             selectionArgs: Array<String?>?, sortOrder: String?
         ): Cursor? {
             val context = context
-            if (context != null) {
+            if (context != null && isTrustedCaller(context)) {
                 val match = matchUri(uri)
                 if (match == 1) {
                     val cursor = MatrixCursor(getColumnNames())
@@ -365,16 +367,31 @@ object SSInterProcessDataProvider {
 
         @Throws(FileNotFoundException::class)
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor? {
-            if (matchUri(uri) == 3) {
+            val context = context
+            if (matchUri(uri) == 3 && context != null && isTrustedCaller(context)) {
                 val path = uri.path!!
                 // skips the leading "/ss_sharedfile_v1/"
                 val pathInAsset = path.substring(18)
-                return ParcelFileDescriptor.open(
-                    File(if (!pathInAsset.startsWith("/")) "/$pathInAsset" else pathInAsset),
-                    ParcelFileDescriptor.MODE_READ_ONLY
-                )
+                val file = File(if (!pathInAsset.startsWith("/")) "/$pathInAsset" else pathInAsset)
+                // Only files inside this app's files folder are shared.
+                if (!file.canonicalPath.startsWith(context.filesDir.canonicalPath + File.separator)) {
+                    throw FileNotFoundException(path)
+                }
+                return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)
             }
             return super.openFile(uri, mode)
+        }
+
+        /**
+         * This app itself, or another app that queryActivities would ask: any app when signatures
+         * are not checked, else a trusted package.
+         */
+        private fun isTrustedCaller(context: Context): Boolean {
+            val uid = Binder.getCallingUid()
+            if (uid == Process.myUid()) return true
+            if (!context.resources.getBoolean(ResourceIds.Bool.useCheckSignature)) return true
+            val names = context.packageManager.getPackagesForUid(uid) ?: return false
+            return names.any { isTrustedPackage(context, it) }
         }
 
         /**
