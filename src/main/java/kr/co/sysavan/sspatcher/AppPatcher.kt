@@ -893,7 +893,8 @@ class AppPatcher private constructor() {
         val event = findActiveEvent(dialogOnly)
 
         val currentTime = System.currentTimeMillis()
-        if (event != null && event.isEligible(currentTime, dialogOnly)) {
+        // A linked event is checked again as findActiveEvent checked it, without the expose limits.
+        if (event != null && event.isEligible(currentTime, dialogOnly || event is LinkedEvent)) {
             if (event.dialog.type == DialogType.Alert) {
                 val dlg = createEventDialog(event)
                 dlg.show()
@@ -1275,7 +1276,8 @@ class AppPatcher private constructor() {
                         val arrayCloseRect = dialog.getJSONArray("close_rect")
                         // The JSON rect is x, y, width, height, while Rect takes right and bottom.
                         // So [10, 20, 100, 50] becomes Rect(10, 20, 110, 70).
-                        event.dialog.okRect = Rect(arrayOkRect.getInt(0), arrayOkRect.getInt(1), arrayOkRect.getInt(0) + arrayOkRect.getInt(2), arrayOkRect.getInt(1) + arrayOkRect.getInt(3))
+                        // Without ok_rect the image has no OK area.
+                        if (arrayOkRect.length() != 0) event.dialog.okRect = Rect(arrayOkRect.getInt(0), arrayOkRect.getInt(1), arrayOkRect.getInt(0) + arrayOkRect.getInt(2), arrayOkRect.getInt(1) + arrayOkRect.getInt(3))
                         event.dialog.closeRect = Rect(arrayCloseRect.getInt(0), arrayCloseRect.getInt(1), arrayCloseRect.getInt(0) + arrayCloseRect.getInt(2), arrayCloseRect.getInt(1) + arrayCloseRect.getInt(3))
                     } else {
                         event.dialog.type = DialogType.Alert
@@ -1325,7 +1327,12 @@ class AppPatcher private constructor() {
             versionName = "0.0"
         }
 
-        val curVer1 = java.lang.Double.parseDouble(versionName)
+        // A name that is no number, such as "1.2.3", takes the value initialize made of it, 1.23.
+        val curVer1 = try {
+            java.lang.Double.parseDouble(versionName)
+        } catch (e: NumberFormatException) {
+            currentVersion
+        }
         // Versions are compared as thousandths truncated to Int. "1.25" gives 1250 and a remote
         // 1.3 gives 1300, so a third decimal place is the finest step seen.
         val curVer = (curVer1 * 1000).toInt()
@@ -1724,7 +1731,9 @@ class AppPatcher private constructor() {
                                     nextState = PatchState.StateEnd
                                 }
                             } else {
-                                return
+                                // Another successful status ends as a failed download does.
+                                this@AppPatcher.listData = ListData()
+                                nextState = PatchState.StateEnd
                             }
 
                             transitionTo(nextState)

@@ -154,6 +154,7 @@ class LiteFileDownloadManager {
 					} finally {
 						try {	if (in_ != null) in_.close()	} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
 						try {	responseBody?.close()			} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
+						try {	response?.close()				} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
 					}
 					// Counts attempts, not only retries: with maxRetries = 1 there are at most two
 					// attempts. The count is never reset, so a later startDownload on the same

@@ -22,7 +22,7 @@ public final class SSNetworkThreadExecutor extends SSOneThreadExecutor {
         private SSNetworkThreadExecutorCompanion() {
         }
 
-        public final SSNetworkThreadExecutor getInstance() {
+        public final synchronized SSNetworkThreadExecutor getInstance() {
             if(ref_getInstance(this) == null) {
                 SSNetworkThreadExecutor.instance = new SSNetworkThreadExecutor();
             }

@@ -17,8 +17,9 @@ internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManag
             return
         }
 
-        // A successful response other than HTTP 200 returns without any state transition.
+        // A successful response other than HTTP 200 ends patching as a failed one does.
         if (!successful || errorCode != 200) {
+            task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }
 

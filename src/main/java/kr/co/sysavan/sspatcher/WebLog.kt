@@ -66,13 +66,13 @@ internal class WebLog {
         }
 
         /**
-         * Estimates the screen diagonal in inches. Example: 1200×1920 px at 240 xdpi gives 5 × 8
-         * in, a diagonal of about 9.43, so it counts as a tablet. The threshold is 6.9.
+         * Estimates the screen diagonal in inches. Example: 1200×1920 px at 240 xdpi and ydpi gives
+         * 5 × 8 in, a diagonal of about 9.43, so it counts as a tablet. The threshold is 6.9.
          */
         fun isTablet(context: Context): Boolean {
             val dm = context.resources.displayMetrics
             val x = dm.widthPixels / dm.xdpi
-            val y = dm.heightPixels / dm.xdpi
+            val y = dm.heightPixels / dm.ydpi
 
             return (Math.sqrt((x * x + y * y).toDouble()).toFloat() >= 6.9f)
         }
@@ -423,8 +423,7 @@ internal class WebLog {
 
                         var isSuccess = false
                         try {
-                            val res = httpClient.newCall(req).execute()
-                            isSuccess = res.isSuccessful
+                            httpClient.newCall(req).execute().use { res -> isSuccess = res.isSuccessful }
                         } catch (t: Throwable) {
                             Logger.error("ssweblog", "", t)
                         }
@@ -456,9 +455,16 @@ internal class WebLog {
                         // use. The status write and the reset of sending therefore cannot
                         // interleave with a new batch being started.
                         synchronized(getInstance()) {
-                            val db = dbHelper.writableDatabase
-                            db.execSQL(s)
-                            db.close()
+                            try {
+                                val db = dbHelper.writableDatabase
+                                db.execSQL(s)
+                                db.close()
+                            } catch (e: SQLiteException) {
+                                Logger.warn(
+                                    "ssweblog",
+                                    String.format("sqliteexception in sendLogToServer : %s", e.message)
+                                )
+                            }
                             sending = false
                         }
                     }

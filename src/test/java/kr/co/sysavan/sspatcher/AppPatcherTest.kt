@@ -15,7 +15,10 @@ import kr.co.sysavan.sspatcher.PatcherTestSupport.requestedPaths
 import kr.co.sysavan.sspatcher.PatcherTestSupport.serve
 import kr.co.sysavan.sspatcher.PatcherTestSupport.startPatcher
 import kr.co.sysavan.sspatcher.popup.EventPopupView
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -25,6 +28,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowProcess
@@ -204,6 +208,57 @@ class AppPatcherTest {
         ageExposure(patcher)
         assertFalse(patcher.showPopup(null))
         assertEquals(listOf(false), closed)
+    }
+
+    @Test
+    fun aPendingLinkedEventShowsThoughItsEventWasJustShown() {
+        val alert = event("linked_1", """{"type":"alert","title":"T","message":"M","close_btn":"Close"}""", """{"type":"times","value":3}""")
+        val (patcher, activity) = patch(mapOf("/version" to version(events = "[$alert]")))
+
+        assertTrue(patcher.showPopup(null))
+        PrefStore.putString(activity.application, "sspatcher_linked_popup_event_id_prefix", "linked")
+        PrefStore.putString(activity.application, "sspatcher_linked_popup_expired_time", Long.MAX_VALUE.toString())
+        assertTrue(patcher.showPopup(null))
+        assertFalse("the link is used once", patcher.showPopup(null))
+    }
+
+    @Test
+    fun aThreePartVersionNameAndAnImageWithoutOkAreaStillComplete() {
+        shadowOf(RuntimeEnvironment.getApplication().packageManager)
+            .getInternalMutablePackageInfo(RuntimeEnvironment.getApplication().packageName).versionName = "1.2.3"
+        val image = event("banner", """{"type":"image","image":{"localpath":"b.png","checksum":"x","url":"${server.url("/b.png")}"},
+            "close_rect":[150,0,50,50]}""", """{"type":"times","value":1}""")
+        // the installed 1.2.3 reads as 1.23 and meets the forced version
+        val (patcher, _) = patch(mapOf("/version" to version(appInfo = """{"version":1.23,"force_update":1}""", events = "[$image]")))
+
+        val event = AppPatcher.getListData(patcher)!!.events!!.single()
+        assertNull(event.dialog.okRect)
+        assertEquals(150, event.dialog.closeRect!!.left)
+    }
+
+    /** Serves the routes, answering 204 No Content for the one path. */
+    private fun serveNoContent(path: String, routes: Map<String, ByteArray>) {
+        serve(server, routes)
+        val served = server.dispatcher
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if (request.path == path) MockResponse().setResponseCode(204) else served.dispatch(request)
+        }
+    }
+
+    @Test
+    fun anotherSuccessStatusForTheVersionOrTheListEndsAsAFailedDownload() {
+        serveNoContent("/version", emptyMap())
+        val (patcher, _) = startPatcher(server)
+        patcher.setOnCompleteListener(completeListener(done))
+        patcher.restartPatcher()
+        idleUntil("the patch to complete") { done[0] }
+
+        done[0] = false
+        serveNoContent("/list.json", mapOf("/version" to version("""{"url":"${server.url("/list.json")}","checksum":"x","localpath":"list.json"}""")))
+        patcher.restartPatcher()
+        idleUntil("the patch to complete") { done[0] }
+        assertEquals(listOf("/version", "/version", "/list.json"), requestedPaths(server))
     }
 
     @Test
