@@ -109,8 +109,9 @@ public final class SSGameContentProxy {
     }
 
     /**
-     * The key is the local path, so two URLs that map to the same local path share one task slot
-     * and the later download replaces the earlier entry.
+     * The key is the local path, so two URLs that map to the same local path share one task slot:
+     * while its task runs a later download starts none, and once it has ended a later download
+     * replaces the entry.
      */
     public static final String makeKeyFromUrl(final String url) {
         return SSGamePatcher.convertUrlToLocalPath(url);
@@ -262,6 +263,13 @@ public final class SSGameContentProxy {
                 while (true) {
                     // With no Application set the call ends with no task and no state report.
                     if (app == null) {
+                        return true;
+                    }
+                    // A download of the same address that is still running keeps its task, so no
+                    // second task writes the same file.
+                    final SSDownloadTask runningTask = SSGameContentProxy.mapDownloadTasks.get(key);
+                    if (runningTask != null && runningTask.getDownloadStatus() != SSDownloadTask.DownloadStatus.Done
+                            && runningTask.getDownloadStatus() != SSDownloadTask.DownloadStatus.Canceled) {
                         return true;
                     }
                     final SSDownloadTask.Companion companion = SSDownloadTask.Companion;

@@ -261,7 +261,15 @@ public final class SSGameIAP {
                                         doAfterConsumeAll(new Runnable() {
                                             @Override
                                             public void run() {
-                                                SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
+                                                CommonGLQueueMessage q = SSGameIAP.INSTANCE.getCommonQueueMessage();
+                                                if( q != null ) {
+                                                    q.run(new Runnable() {
+                                                        @Override
+                                                        public void run() {
+                                                            SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypePurchased.ordinal());
+                                                        }
+                                                    });
+                                                }
                                             }
                                         });
 
@@ -288,6 +296,14 @@ public final class SSGameIAP {
             return true;
         }
 
+        if( commonQueueMessage != null ) {
+            commonQueueMessage.run(new Runnable() {
+                @Override
+                public void run() {
+                    SSGameIAP_PurchaseProductResult(productId, SSGameIAPPurchaseType.PurchaseTypeFailed.ordinal());
+                }
+            });
+        }
         return false;
     }
 

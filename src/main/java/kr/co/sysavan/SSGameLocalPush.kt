@@ -27,9 +27,10 @@ object SSGameLocalPush {
         // Expects 14 digits, year through second, with no separators.
         val format = SimpleDateFormat("yyyyMMddHHmmss")
         try {
-            format.parse(time)
+            format.parse(time ?: return)
         } catch (e: ParseException) {
-            // skip error
+            // A missing or unreadable time schedules nothing, as a past time does.
+            return
         }
         // The format's own calendar holds the fields just parsed, so it serves as the trigger
         // time.

@@ -253,7 +253,7 @@ public final class SSGameUtils {
     }
 
     public static final double timeFrom1970() {
-        return System.currentTimeMillis() / 1000;
+        return System.currentTimeMillis() / 1000.0;
     }
 
     public static final String convertTimeFrom1970Time(double currentTime) {

@@ -10,7 +10,11 @@ import kr.co.sysavan.sspatcher.PatcherTestSupport.freshApplication
 import kr.co.sysavan.sspatcher.PatcherTestSupport.idleUntil
 import kr.co.sysavan.sspatcher.PatcherTestSupport.md5
 import kr.co.sysavan.sspatcher.PatcherTestSupport.serve
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.io.File
+import java.util.concurrent.TimeUnit
 
 @RunWith(RobolectricTestRunner::class)
 class SSGameContentProxyTest {
@@ -67,6 +72,35 @@ class SSGameContentProxyTest {
         SSGameContentProxy.download(url, md5("something else".toByteArray()), true)
         states(url, DownloadState.DownloadStateFinishedButInvalidChecksum)
         assertFalse(File(SSGameContentProxy.getFilePathFromUrl(url)).exists())
+    }
+
+    @Test
+    fun aSecondDownloadOfARunningAddressStartsNoTaskAndCancelStopsTheFirstAsCanceled() {
+        server.dispatcher = object : Dispatcher() {
+            // the 5000 bytes take a second
+            override fun dispatch(request: RecordedRequest) =
+                MockResponse().setBody(Buffer().write(body)).throttleBody(500, 100, TimeUnit.MILLISECONDS)
+        }
+        val url = server.url("/pack.bin").toString()
+        SSGameContentProxy.download(url, md5(body), true)
+        states(url, DownloadState.DownloadStateDownloading)
+        val first = SSGameContentProxy.INSTANCE.mapDownloadTasks[SSGameContentProxy.makeKeyFromUrl(url)]!!
+        SSGameContentProxy.download(url, md5(body), true)
+        SSGameContentProxy.cancelDownload(url)
+        assertTrue(first.isCancelled())
+        assertEquals(listOf(DownloadState.DownloadStateDownloading, DownloadState.DownloadStateCanceled),
+            states(url, DownloadState.DownloadStateCanceled))
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun aPartFileIsWrittenAnewWhenTheServerIgnoresTheRange() {
+        val url = server.url("/pack.bin").toString()
+        File(SSGameContentProxy.getFilePathFromUrl(url)).apply { parentFile!!.mkdirs() }.writeBytes(body.copyOf(1000))
+        SSGameContentProxy.download(url, md5(body), true)
+        states(url, DownloadState.DownloadStateFinished)
+        assertEquals("bytes=1000-", server.takeRequest().getHeader("Range"))
+        assertTrue(File(SSGameContentProxy.getFilePathFromUrl(url)).readBytes().contentEquals(body))
     }
 
     @Test

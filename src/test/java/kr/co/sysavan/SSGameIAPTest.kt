@@ -11,6 +11,7 @@ import kr.co.sysavan.ssiap.GoogleStoreV3
 import kr.co.sysavan.ssiap.PurchaseManager
 import kr.co.sysavan.sspatcher.PatcherTestSupport.freshApplication
 import org.json.JSONObject
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +34,9 @@ class SSGameIAPTest {
     private val stores = mutableListOf<ActivityController<GoogleStoreV3>>()
     private val keys = newKeys()
     private val publicKey = Base64.getEncoder().encodeToString(keys.public.encoded)
+    private var onEngineQueue = false
+    /** Engine callbacks that arrived outside the engine's queue. */
+    private val offQueue = mutableListOf<String>()
 
     @Before
     fun start() {
@@ -44,10 +48,15 @@ class SSGameIAPTest {
         game = Robolectric.buildActivity(Activity::class.java).setup().get()
         SSGameIAP.setActivity(game)
         SSGameIAP.setApplication(app)
-        SSGameIAP.setQueueMessage(EngineQueue())
+        val engine = EngineQueue()
+        SSGameIAP.setQueueMessage { task -> engine.run(Runnable { onEngineQueue = true; task.run(); onEngineQueue = false }) }
+        EngineCallbacks.setListener { if (!onEngineQueue) offQueue += it.toString() }
         SSGameIAP.INSTANCE.publishingStore = null
         EngineCallbacks.clear()
     }
+
+    @After
+    fun stop() = EngineCallbacks.setListener(null)
 
     private fun newKeys(): KeyPair = KeyPairGenerator.getInstance("RSA").apply { initialize(1024) }.genKeyPair()
 
@@ -73,6 +82,7 @@ class SSGameIAPTest {
         val call = EngineCallbacks.calls().single()
         assertEquals("SSGameIAP_PurchaseProductResult", call.name)
         assertEquals(id, call.args[0])
+        assertEquals(listOf<String>(), offQueue)
         return SSGameIAPPurchaseType.values()[call.args[1] as Int]
     }
 

@@ -77,6 +77,14 @@ class SSGameLocalPushTest {
     }
 
     @Test
+    fun aMissingTimeAddsNoPush() {
+        SSGameLocalPush.addLocalPush("none", null, "Missing", 0, "")
+        add("good", inMinutes(60), "Later")
+        assertEquals(listOf("Later"), messages())
+        assertEquals(1, alarms.scheduledAlarms.size)
+    }
+
+    @Test
     fun removeLocalPushAndRemoveAllLocalPushesCancelThem() {
         add("a", inMinutes(10), "A")
         add("b", inMinutes(20), "B")

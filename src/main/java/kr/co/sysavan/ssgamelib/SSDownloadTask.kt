@@ -65,6 +65,7 @@ class SSDownloadTask(
     private var rootPath = ""
     private var downloadResult = DownloadResult.Ok
 
+    @Volatile
     var downloadStatus = DownloadStatus.Pending
         internal set
     private var realFilePath = ""
@@ -175,7 +176,14 @@ class SSDownloadTask(
                     // A non-2xx response becomes an IOException, which is reported as
                     // ConnectionFailed.
                     if (response == null || !response.isSuccessful) {
+                        response?.close()
                         throw IOException("Unexpected code $response")
+                    }
+                    // A plain 200 to a range request carries the whole file, so it is written
+                    // from the start instead of after the bytes on disk.
+                    if (downloadedVal > 0 && response.code == 200) {
+                        wrt.setLength(0)
+                        downloadedVal = 0
                     }
                     resultBody = response.body
                     resultBody?.run {
@@ -281,7 +289,7 @@ class SSDownloadTask(
                 downloadJob.start()
             }
             downloadJob.join()
-            if (downloadJob.isCompleted) {
+            if (downloadJob.isCompleted && !downloadJob.isCancelled) {
                 onPostExecute()
             } else if (downloadJob.isCancelled) {
                 onCancelled()

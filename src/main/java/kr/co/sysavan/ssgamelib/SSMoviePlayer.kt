@@ -103,7 +103,7 @@ class SSMoviePlayer(
         playInternal()
 
         try {
-            context.resources.openRawResourceFd(resId).let { afd ->
+            context.resources.openRawResourceFd(resId).use { afd ->
                 mediaPlayer?.apply {
                     setDataSource(afd.fileDescriptor, afd.startOffset, afd.length)
 
@@ -157,6 +157,7 @@ class SSMoviePlayer(
                 prepare();
             }
         } catch (e: FileNotFoundException) {
+            return false
         } catch (e: IOException) {
             e.printStackTrace()
             return false
@@ -193,7 +194,11 @@ class SSMoviePlayer(
         mediaPlayer?.apply {
             setVolume(0f, 0f)
 
-            stop()
+            // stop throws on a player whose prepare failed; it is released all the same.
+            try {
+                stop()
+            } catch (e: IllegalStateException) {
+            }
 
             release()
         }
