@@ -1,6 +1,7 @@
 package kr.co.sysavan
 
 import android.app.Activity
+import android.app.ProgressDialog
 import android.os.Looper
 import com.android.billingclient.api.PlayStore
 import gameengine.EngineCallbacks
@@ -13,6 +14,8 @@ import kr.co.sysavan.sspatcher.PatcherTestSupport.freshApplication
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.PrivateKey
@@ -170,5 +174,22 @@ class SSGameIAPTest {
         payWith(newKeys().private)
         assertEquals(SSGameIAPPurchaseType.PurchaseTypeFailed, purchase("gems", SSGameIAPItemType.SSGameIAPItemTypeConsumable))
         assertEquals(listOf<String>(), storedConsumables)
+    }
+
+    @Test
+    fun aRequestWithNoGameActivityStartsNothing() {
+        PurchaseManager.initialize(game.application, PurchaseManager.StoreType.GoogleStoreV3)
+        PurchaseManager.getInstance().restorePurchases(null)
+        assertNull(shadowOf(game).nextStartedActivity)
+    }
+
+    @Test
+    fun theStoreScreenTurnedWhileAPurchaseAwaitsConfirmationShowsNoProgress() {
+        SSGameIAP.initIAP(publicKey)
+        PurchaseManager.StoreKeys.useLogging = true
+        SSGameIAP.purchaseItem("gems", "Gems", "$0.99", SSGameIAPItemType.SSGameIAPItemTypeConsumable.ordinal)
+        runUntil("the confirmation") { ShadowDialog.getLatestDialog()?.isShowing == true }
+        stores.single().recreate()
+        assertFalse(ShadowDialog.getLatestDialog() is ProgressDialog)
     }
 }

@@ -20,10 +20,11 @@ class BoardParams : HashMap<String, String>() {
 
     fun buildUrl(context: Context): String {
         // Missing entries print as "null". Example: url "u", boardset_uid "a", board_uid "b",
-        // write on gives "u/a/b/write?<query>".
+        // write on gives "u/a/b/write?<query>". A url ending in '/', as the default does, gives
+        // the same: the slash is not doubled.
         return String.format(
             "%s/%s/%s%s?%s",
-            get("url"),
+            get("url")?.removeSuffix("/"),
             get("boardset_uid"),
             get("board_uid"),
             if (writeMode) "/write" else "",

@@ -24,8 +24,9 @@ public final class ProgressHelper {
     }
 
     /**
-     * Re-shows the dialog whenever a bundle is given. It uses the saved text, or the current text
-     * if the key is absent. A null bundle shows nothing.
+     * Re-shows the dialog when a bundle is given and the text is not empty. It uses the saved text,
+     * or the current text if the key is absent. Empty text means no dialog was showing, as
+     * dismiss() leaves it, so it shows nothing; so does a null bundle.
      */
     public final void restoreState(Activity activity, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(activity, "act");
@@ -35,7 +36,9 @@ public final class ProgressHelper {
                 Intrinsics.checkExpressionValueIsNotNull(string, "it");
                 this.messageText = string;
             }
-            show(activity, this.messageText);
+            if (!this.messageText.isEmpty()) {
+                show(activity, this.messageText);
+            }
         }
     }
 

@@ -379,7 +379,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             }
 
         } else {
-            handler.postDelayed({ queryStoreItemInfo(storeItemIds, listener) }, 200)
+            handler.postDelayed({ queryStoreItemInfo(context, storeItemIds, listener) }, 200)
         }
     }
 
@@ -978,7 +978,9 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         val intent: Intent
 
         val provider = loadStoreImpl()
-        intent = Intent(activityRef.get(), provider?.getStoreClass(application))
+        // Built on the application, as the remembered activity may be gone; it is started only
+        // from that activity below.
+        intent = Intent(application, provider?.getStoreClass(application))
 
         requestType = entry.first
         requestData = entry.second

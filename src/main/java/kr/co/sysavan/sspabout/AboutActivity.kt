@@ -240,23 +240,37 @@ class AboutActivity : Activity() {
                     // Lets a browser reuse the same window for links opened from this app.
                     putExtra(Browser.EXTRA_APPLICATION_ID, packageName)
                 }
+                // Like any other scheme below, a link with no app to take it is left to the WebView.
                 if (url.startsWith("sms:")) {
                     intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        return false
+                    }
                     return true
                 } else if (url.startsWith("tel:")) {
                     intent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        return false
+                    }
                     return true
                 } else if (url.startsWith("mailto:")) {
+                    // The mailto address is the intent's data and no type is set: setting a type
+                    // would clear the data, and mail apps take SENDTO by the mailto scheme alone.
                     intent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
-                            .apply { type = "text/plain" }
                             .apply {
                                 val context = view.context
                                 // Prefills the mail body with device and storage details.
                                 putExtra(Intent.EXTRA_TEXT, buildDebugInfo(context))
                             }
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (ex: ActivityNotFoundException) {
+                        return false
+                    }
                     return true
                 }
 

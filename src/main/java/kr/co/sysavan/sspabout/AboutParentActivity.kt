@@ -74,7 +74,12 @@ class AboutParentActivity : Activity() {
                     return true
                 }
 
-                startActivity(intent1)
+                // As above, a link with no app to take it is left to the WebView.
+                try {
+                    startActivity(intent1)
+                } catch (ex: ActivityNotFoundException) {
+                    return false
+                }
                 return true
             }
             return false

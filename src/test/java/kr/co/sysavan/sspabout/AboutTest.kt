@@ -2,8 +2,10 @@ package kr.co.sysavan.sspabout
 
 import android.app.Activity
 import android.app.Application
+import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.view.View
 import android.webkit.WebView
@@ -101,6 +103,27 @@ class AboutTest {
         assertEquals("http://127.0.0.1/p?language=en", opened("http://127.0.0.1/p"))
         assertEquals("http://127.0.0.1/p?a=1&language=en", opened("http://127.0.0.1/p?a=1"))
         assertEquals("http://127.0.0.1/p?language=ko", opened("http://127.0.0.1/p?language=ko"))
+    }
+
+    @Test
+    fun aMailLinkOpensTheMailAppAndAPhoneOrTextLinkWithNoAppIsLeftToTheWebView() {
+        // a tablet: a mail app, but no dialer and no messaging app
+        shadowOf(app).checkActivities(true)
+        val mail = ComponentName("mail.app", "mail.app.Compose")
+        shadowOf(app.packageManager).addActivityIfNotPresent(mail)
+        shadowOf(app.packageManager).addIntentFilterForActivity(mail, IntentFilter(Intent.ACTION_SENDTO).apply {
+            addCategory(Intent.CATEGORY_DEFAULT); addDataScheme("mailto") })
+        fun Activity.tap(id: Int, url: String) = findViewById<WebView>(id).let { shadowOf(it).webViewClient.shouldOverrideUrlLoading(it, url) }
+
+        val about = about().get()
+        assertTrue(about.tap(R.id.webview, "mailto:help@example.com"))
+        val sent = shadowOf(about).nextStartedActivity
+        assertEquals("mailto:help@example.com", sent.dataString)
+        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT)!!.startsWith("PkgName: ${app.packageName}"))
+        assertFalse(about.tap(R.id.webview, "tel:0123"))
+        assertFalse(about.tap(R.id.webview, "sms:0123"))
+        val parent = launch(AboutParentActivity::class.java, "type" to "new").get()
+        assertFalse(parent.tap(R.id.wv_main, "tel:0123"))
     }
 
     @Test
