@@ -49,7 +49,7 @@ final class LoadMovieRunnable implements Runnable {
                     @Override
                     public void onComplete(int networkStatusCode, boolean executed, boolean isSaveOk) {
                         Log.i("ssmovieplayerhelper", "image load onComplete " + networkStatusCode + " " + executed + " " + isSaveOk);
-                        if (playItem == currentItem) {
+                        if (playItem == helper.getPlayItem()) {
 
                             // The screenshot reaches the listener only on HTTP 200. The movie is
                             // loaded after the download either way.

@@ -211,8 +211,10 @@ public class MoviePlayerHelper implements MoviePlayerWrapper.PlaybackListener {
                 // Both checks are needed. A server that has started but is not yet ready would get
                 // requests it cannot serve.
                 if (ServerManager.Companion.getInstance().isRunning() && ServerManager.Companion.getInstance().isReady()) {
-                    while (!pendingTasks.isEmpty()) {
-                        pendingTasks.pop().run();
+                    synchronized (MoviePlayerHelper.this) {
+                        while (!pendingTasks.isEmpty()) {
+                            pendingTasks.pop().run();
+                        }
                     }
                 }
             }
@@ -364,7 +366,6 @@ public class MoviePlayerHelper implements MoviePlayerWrapper.PlaybackListener {
         if (player != null) {
             player.pause();
         }
-        paused = false;
         if (player != null) {
             player.release();
         }

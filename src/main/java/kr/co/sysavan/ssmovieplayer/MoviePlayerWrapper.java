@@ -338,6 +338,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
             // An already valid surface counts as ready at once, because surfaceCreated() may have
             // fired before this callback was added.
             this.surfaceReady = surface != null && surface.isValid();
+            startPreparation();
         }
     }
 

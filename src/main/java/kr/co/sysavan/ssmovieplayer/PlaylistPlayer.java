@@ -125,6 +125,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
             }
         }
         if (z) {
+            this.currentIndex = i2;
             super.playItem(playItem, i);
             return;
         }

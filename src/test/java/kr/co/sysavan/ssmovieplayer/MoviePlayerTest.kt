@@ -9,6 +9,7 @@ import android.media.MediaPlayer
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
+import android.view.SurfaceView
 import android.view.View
 import android.widget.SeekBar
 import kr.co.sysavan.ssmovieplayer.server.ServerManager
@@ -18,6 +19,7 @@ import kr.co.sysavan.sspatcher.SSFileHelper
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +27,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo
 import org.robolectric.shadows.util.DataSource
@@ -65,12 +68,17 @@ class MoviePlayerTest {
         ServerManager.getCurrentInstance()?.stop()
     }
 
-    /** The platform's surfaceCreated with a valid surface, as a device sends it once the view shows. */
-    private fun surfaceCreated(view: MovieView) {
+    /** A holder whose surface is valid, as a device's is once the view shows. */
+    private fun validHolder(): SurfaceHolder {
         val surface = Surface(SurfaceTexture(0))
-        val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
+        return Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, m, _ ->
             if (m.name == "getSurface") surface else null
         } as SurfaceHolder
+    }
+
+    /** The platform's surfaceCreated with a valid surface, as a device sends it once the view shows. */
+    private fun surfaceCreated(view: MovieView) {
+        val holder = validHolder()
         shadowOf(view.surfaceView).fakeSurfaceHolder.callbacks.toList().forEach { it.surfaceCreated(holder) }
     }
 
@@ -91,11 +99,18 @@ class MoviePlayerTest {
         player.setSurface(view)
         val intro = MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4")
         player.addItem(intro)
-        player.addItem(MoviePlayerHelper.PlayItem.companion.createWithImage(pkg, "song.mp4", "s.png"))
+        val song = MoviePlayerHelper.PlayItem.companion.createWithImage(pkg, "song.mp4", "s.png")
+        player.addItem(song)
         surfaceCreated(view)
 
+        // the song is left before its screenshot arrives: that screenshot is not shown
+        player.playItem(song, 0)
         player.playItem(intro, 0)
         awaitPrepared(player, "/asset/intro600.mp4")
+        idleUntil("the song's screenshot download") {
+            ShadowLog.getLogsForTag("ssmovieplayerhelper").any { it.msg.startsWith("image load onComplete") }
+        }
+        assertNull(view.imageView.drawable)
         assertTrue(player.next())
         idleUntil("the screenshot") { view.imageView.drawable != null }
         assertEquals(6, (view.imageView.drawable as BitmapDrawable).bitmap.width)
@@ -104,6 +119,10 @@ class MoviePlayerTest {
 
         assertTrue(player.previous())
         assertFalse(player.previous())
+        // an item played by name becomes the current one for next and previous
+        player.playItem(song, 0)
+        assertFalse(player.next())
+        assertTrue(player.previous())
         awaitPrepared(player, "/asset/intro600.mp4")
         player.seekTo(1200)
         shadowOf(Looper.getMainLooper()).idle()
@@ -112,10 +131,24 @@ class MoviePlayerTest {
     }
 
     @Test
+    fun aMovieOpenedBeforeItsSurfaceIsSetIsPreparedOnAnAlreadyValidSurface() {
+        val player = PlaylistPlayer(app)
+        val intro = MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4")
+        player.addItem(intro)
+        player.playItem(intro, 0)
+        idleUntil("the intro opened") { media(player) != null }
+        val holder = validHolder()
+        player.setSurfaceView(object : SurfaceView(app) { override fun getHolder() = holder })
+        awaitPrepared(player, "/asset/intro600.mp4")
+        player.release()
+    }
+
+    @Test
     fun testScreenStartsPausedOnTheIntroAndItsButtonsDriveThePlayer() {
         // one npk where the screen looks for them: a path with "bodle", a name ending in ".npk"
         writeNpk(SSFileHelper.externalFile("sysavan/bodle/a.npk"), mapOf("song.mp4" to ByteArray(64), "s.jpg" to png(5, 5)))
-        val activity = Robolectric.buildActivity(SSMoviePlayerTestActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(SSMoviePlayerTestActivity::class.java).setup()
+        val activity = controller.get()
         val player = activity.player
         surfaceCreated(player.surface)
         fun click(id: Int) = activity.findViewById<View>(id).performClick().also { shadowOf(Looper.getMainLooper()).idle() }
@@ -138,6 +171,12 @@ class MoviePlayerTest {
         seekBar.progress = 2500
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(2500, media(player)!!.currentPosition)
+
+        // leaving the screen and coming back keeps the paused movie paused where it was
+        controller.pause().resume()
+        awaitPrepared(player, "/asset/intro600.mp4")
+        assertFalse(media(player)!!.isPlaying)
         assertEquals(2500, media(player)!!.currentPosition)
     }
 
