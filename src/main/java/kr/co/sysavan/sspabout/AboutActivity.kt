@@ -52,8 +52,8 @@ class AboutActivity : Activity() {
      * from the landscape bar.
      */
     private fun findInBottomLayout(viewId: Int): View {
-        val l = findViewById<RelativeLayout>(Res.Id.about_inc_bottom_layout)
-        val l2 = findViewById<RelativeLayout>(Res.Id.about_inc_bottom_layout_port)
+        val l = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout)
+        val l2 = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout_port)
         return if (l.visibility == View.VISIBLE) {
             l.findViewById(viewId)
         } else l2.findViewById(viewId)
@@ -81,31 +81,31 @@ class AboutActivity : Activity() {
 
 
     private fun updateBottomLayout() {
-        findInBottomLayout(Res.Id.tab_recommend).isSelected = false
-        findInBottomLayout(Res.Id.tab_notice).isSelected = false
-        findInBottomLayout(Res.Id.tab_staff).isSelected = false
-        findInBottomLayout(Res.Id.tab_ssbooks).isSelected = false
+        findInBottomLayout(R.id.tab_recommend).isSelected = false
+        findInBottomLayout(R.id.tab_notice).isSelected = false
+        findInBottomLayout(R.id.tab_staff).isSelected = false
+        findInBottomLayout(R.id.tab_ssbooks).isSelected = false
         //현재 리소스의 orientation에 따라 영역을 바꿈
         val show: View
         val hide: View
         // Visibility must be set here before the last line, because findInBottomLayout picks
         // whichever bar is now visible.
         if (resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            show = findViewById(Res.Id.about_inc_bottom_layout)
+            show = findViewById(R.id.about_inc_bottom_layout)
             show.visibility = View.VISIBLE
-            hide = findViewById(Res.Id.about_inc_bottom_layout_port)
+            hide = findViewById(R.id.about_inc_bottom_layout_port)
         } else {
-            show = findViewById(Res.Id.about_inc_bottom_layout_port)
+            show = findViewById(R.id.about_inc_bottom_layout_port)
             show.visibility = View.VISIBLE
-            hide = findViewById(Res.Id.about_inc_bottom_layout)
+            hide = findViewById(R.id.about_inc_bottom_layout)
         }
         hide.visibility = View.GONE
 
         //아래 레이아웃을 이미지 레이아웃보다 더 앞에 두어 z-order를 확보함
-        val root = findViewById<RelativeLayout>(Res.Id.root_layout)
+        val root = findViewById<RelativeLayout>(R.id.root_layout)
         // Order matters: top_layer is brought forward last, so it ends up frontmost.
-        root.bringChildToFront(findViewById(Res.Id.upper_layer))
-        root.bringChildToFront(findViewById(Res.Id.top_layer))
+        root.bringChildToFront(findViewById(R.id.upper_layer))
+        root.bringChildToFront(findViewById(R.id.top_layer))
         // Selection lives on the views of one bar only, so after switching bars the remembered tab
         // is marked again in the bar now shown.
         findInBottomLayout(selectedTabId).isSelected = true
@@ -122,9 +122,9 @@ class AboutActivity : Activity() {
         super.onCreate(savedInstanceState)
         // Set before updateBottomLayout() so the notice tab starts selected, matching the notice
         // URL loaded below.
-        selectedTabId = Res.Id.tab_notice
-        setContentView(Res.Layout.activity_about)
-        val wv = findViewById<WebView>(Res.Id.webview)
+        selectedTabId = R.id.tab_notice
+        setContentView(R.layout.activity_about)
+        val wv = findViewById<WebView>(R.id.webview)
         wv.webViewClient = UrlWebViewClient()
         wv.settings.javaScriptEnabled = true
         wv.settings.loadWithOverviewMode = true
@@ -148,21 +148,21 @@ class AboutActivity : Activity() {
                         wv.loadUrl(noticeUrl)
                     }
                 } else {
-                    Toast.makeText(this, getString(Res.StringRes.network_unavailable), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this, getString(R.string.network_unavailable), Toast.LENGTH_LONG).show()
                 }
             }
         }
 
-        findViewById<View>(Res.Id.btn_close).setOnClickListener { finish() }
+        findViewById<View>(R.id.btn_close).setOnClickListener { finish() }
 
         val tabClickListener = View.OnClickListener { v ->
-            val headline = findViewById<ImageView>(Res.Id.img_headline)
+            val headline = findViewById<ImageView>(R.id.img_headline)
 
             //모두 선택을 해제하고 현재 선택한 것만 설정한다.
-            findInBottomLayout(Res.Id.tab_recommend).isSelected = false
-            findInBottomLayout(Res.Id.tab_notice).isSelected = false
-            findInBottomLayout(Res.Id.tab_staff).isSelected = false
-            findInBottomLayout(Res.Id.tab_ssbooks).isSelected = false
+            findInBottomLayout(R.id.tab_recommend).isSelected = false
+            findInBottomLayout(R.id.tab_notice).isSelected = false
+            findInBottomLayout(R.id.tab_staff).isSelected = false
+            findInBottomLayout(R.id.tab_ssbooks).isSelected = false
             v.isSelected = true
 
             // Remembered so updateBottomLayout() can restore the selection after a rotation.
@@ -170,59 +170,59 @@ class AboutActivity : Activity() {
 
             var logEvent = ""
             when (v.id) {
-                Res.Id.tab_recommend -> {
+                R.id.tab_recommend -> {
                     logEvent = "ab_recommend"
                     if (recommendUrl.isNotEmpty()) {
                         wv.loadUrl(recommendUrl)
                     }
-                    headline.setImageResource(Res.Drawable.headline_recommend)
+                    headline.setImageResource(R.drawable.headline_recommend)
                 }
-                Res.Id.tab_notice -> {
+                R.id.tab_notice -> {
                     logEvent = "ab_notice"
                     if (noticeUrl.isNotEmpty()) {
                         wv.loadUrl(noticeUrl)
                     }
-                    headline.setImageResource(Res.Drawable.headline_notice)
+                    headline.setImageResource(R.drawable.headline_notice)
                 }
-                Res.Id.tab_staff -> {
+                R.id.tab_staff -> {
                     logEvent = "ab_staff"
                     if (staffUrl.isNotEmpty()) {
                         wv.loadUrl(staffUrl)
                     }
-                    headline.setImageResource(Res.Drawable.headline_staff)
+                    headline.setImageResource(R.drawable.headline_staff)
                 }
-                Res.Id.tab_ssbooks -> {
+                R.id.tab_ssbooks -> {
                     logEvent = "ab_ssbooks"
                     if (ssbooksUrl.isNotEmpty()) {
                         wv.loadUrl(ssbooksUrl)
                     }
-                    headline.setImageResource(Res.Drawable.headline_ssbooks)
+                    headline.setImageResource(R.drawable.headline_ssbooks)
                 }
             }
             WebLog.getInstance().logEvent(logEvent)
         }
         // Both bars get the same listener because either may be the visible one.
-        findChildView(Res.Id.about_inc_bottom_layout, Res.Id.tab_recommend).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout, Res.Id.tab_notice).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout, Res.Id.tab_staff).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout, Res.Id.tab_ssbooks).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout, R.id.tab_recommend).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout, R.id.tab_notice).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout, R.id.tab_staff).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout, R.id.tab_ssbooks).setOnClickListener(tabClickListener)
 
-        findChildView(Res.Id.about_inc_bottom_layout_port, Res.Id.tab_recommend).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout_port, Res.Id.tab_notice).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout_port, Res.Id.tab_staff).setOnClickListener(tabClickListener)
-        findChildView(Res.Id.about_inc_bottom_layout_port, Res.Id.tab_ssbooks).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout_port, R.id.tab_recommend).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout_port, R.id.tab_notice).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout_port, R.id.tab_staff).setOnClickListener(tabClickListener)
+        findChildView(R.id.about_inc_bottom_layout_port, R.id.tab_ssbooks).setOnClickListener(tabClickListener)
     }
 
     override fun onPause() {
         // WebView.pauseTimers() pauses JavaScript timers for all WebViews in the process, not just
         // this one.
-        val webView = findViewById<WebView>(Res.Id.webview)
+        val webView = findViewById<WebView>(R.id.webview)
                 ?.pauseTimers()
         super.onPause()
     }
 
     override fun onResume() {
-        val webView = findViewById<WebView>(Res.Id.webview)
+        val webView = findViewById<WebView>(R.id.webview)
                 ?.resumeTimers()
         super.onResume()
     }
