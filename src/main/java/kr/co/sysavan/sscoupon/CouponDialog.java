@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.view.KeyEvent;
 import android.view.View;
 
+import kr.co.sysavan.ssgamelib.R;
+
 /**
  * Full-screen translucent dialog around the coupon web view; every dismissal is reported to the
  * config's listener.
@@ -45,9 +47,9 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(R2.Layout.couponLayout);
+        this.setContentView(R.layout.sscoupon_dialog);
 
-        View tmp = findViewById(R2.Ids.couponWebView);
+        View tmp = findViewById(R.id.coupon_webview);
         couponWebView = (SSCouponWebView) tmp;
 
         couponWebView.setup(this.config, new SSCouponWebView.Listener() {

@@ -7,6 +7,8 @@ import android.view.View;
 
 import org.json.JSONObject;
 
+import kr.co.sysavan.ssgamelib.R;
+
 public final class SSCouponActivity extends Activity {
     public SSCouponWebView couponWebView;
 
@@ -14,7 +16,7 @@ public final class SSCouponActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState) ;
 
-        setContentView(R2.Layout.couponLayout);
+        setContentView(R.layout.sscoupon_dialog);
 
         CouponParams config = new CouponParams();
         try {
@@ -27,7 +29,7 @@ public final class SSCouponActivity extends Activity {
             Log.e("sscoupon", "", e);
         }
 
-        View tmp = findViewById(R2.Ids.couponWebView);
+        View tmp = findViewById(R.id.coupon_webview);
         couponWebView = (SSCouponWebView) tmp;
 
         // Back-key changes from the page are ignored here, so the activity keeps its normal back

@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import kr.co.sysavan.ssgamelib.R;
 import kr.co.sysavan.sspatcher.DeviceIdProvider;
 
 /**
@@ -64,23 +65,23 @@ public final class TestSSCouponActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R2.Layout.testLayout);
+        setContentView(R.layout.activity_test_sscoupon);
 
-        View tmp = findViewById(R2.Ids.etUrl);
+        View tmp = findViewById(R.id.et_url);
         etURL = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etAppId);
+        tmp = findViewById(R.id.et_app_id);
         etAppId = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etDeviceId);
+        tmp = findViewById(R.id.et_device_id);
         etDeviceId = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etPartner);
+        tmp = findViewById(R.id.et_partner);
         etPartner = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etCouponCode);
+        tmp = findViewById(R.id.et_coupon_code);
         etCouponCode = (EditText) tmp;
-        tmp = findViewById(R2.Ids.spinView);
+        tmp = findViewById(R.id.spin_auto);
         spinAuto = (Spinner) tmp;
-        tmp = findViewById(R2.Ids.cbOverviewmode);
+        tmp = findViewById(R.id.cb_overviewmode);
         cbOverViewMode = (CheckBox) tmp;
-        tmp = findViewById(R2.Ids.cbOverwriteuseragent);
+        tmp = findViewById(R.id.cb_overwriteuseragent);
         cbOverWriteUserAgent = (CheckBox) tmp;
 
         // Each field is restored from the last save, with fallbacks used only when a key was never
@@ -97,7 +98,7 @@ public final class TestSSCouponActivity extends Activity {
         spinAuto.setSelection(preferences.getInt("auto", 0));
         cbOverViewMode.setChecked(preferences.getBoolean("overviewmode", false));
         cbOverWriteUserAgent.setChecked(preferences.getBoolean("overwriteuseragent", false));
-        findViewById(R2.Ids.button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Inputs are saved before anything else, so they persist even if the confirmation

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Looper
 import android.view.View
 import kr.co.sysavan.sscoupon.CouponTestSupport.freshCoupons
+import kr.co.sysavan.ssgamelib.R
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -52,7 +53,7 @@ class CouponScreensTest {
         assertEquals("manual", activity.spinAuto.selectedItem)
         assertTrue(activity.cbOverViewMode.isChecked)
 
-        activity.findViewById<View>(R2.Ids.button).performClick()
+        activity.findViewById<View>(R.id.btn_start).performClick()
         val confirm = ShadowAlertDialog.getLatestAlertDialog()
         val query = shadowOf(confirm).message.toString()
         assertTrue(query, query.contains("coupon_code=X1-Y2") && query.contains("auto=manual"))
