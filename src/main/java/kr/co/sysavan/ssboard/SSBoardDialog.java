@@ -1,6 +1,5 @@
 package kr.co.sysavan.ssboard;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Dialog;
@@ -21,7 +20,7 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     private SSBoardWebView webView;
     private BoardParams config;
     private boolean dismissOnBack = true;
-    public static final SSBoardDialog.Companion Companion = new SSBoardDialog.Companion((DefaultConstructorMarker)null);
+    public static final SSBoardDialog.Companion Companion = new SSBoardDialog.Companion();
     /**
      * A single main-looper handler lets dismissal be requested from any thread, including web view
      * callbacks.
@@ -103,10 +102,6 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }
