@@ -81,7 +81,7 @@ class BoardParams : HashMap<String, String>() {
     fun buildQuery(context: Context): String {
         // Works on a copy so os, os_ver and app_ver never end up stored in this map. os and os_ver
         // always replace caller values, but app_ver is filled only when absent.
-        val entries = HashMap(this as Map<String, String>)
+        val entries = HashMap(this)
         entries["os"] = "android"
         entries["os_ver"] = osVersion
         if (!entries.containsKey("app_ver")) {

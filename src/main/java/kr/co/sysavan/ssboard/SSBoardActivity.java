@@ -30,7 +30,7 @@ public class SSBoardActivity extends Activity {
             Log.e("ssboard", "", e);
         }
 
-        webView = (SSBoardWebView)findViewById(R.id.board_webview);
+        webView = findViewById(R.id.board_webview);
 
         webView.load(config, new SSBoardWebView.Callback() {
             @Override

@@ -31,12 +31,12 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     public final void dismissOnUiThread() {
         // The dismissal is posted even when already on the main thread, so it runs after the
         // current callback returns.
-        handler.post((Runnable)(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public final void run() {
                 SSBoardDialog.this.dismiss();
             }
-        }));
+        });
     }
 
     @Override
@@ -52,12 +52,12 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
         }
 
         // config is set in the constructor, before show() can trigger onCreate.
-        boardWebView.load(this.config, (SSBoardWebView.Callback)(new SSBoardWebView.Callback() {
+        boardWebView.load(this.config, new SSBoardWebView.Callback() {
             @Override
             public void onClose() {
                 SSBoardDialog.this.dismissOnUiThread();
             }
-        }));
+        });
     }
 
     @Override
@@ -97,7 +97,7 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
         Intrinsics.checkParameterIsNotNull(config, "config");
         this.config = config;
         // The dialog listens to its own dismissal so onDismiss reaches the result listener.
-        this.setOnDismissListener((DialogInterface.OnDismissListener)this);
+        this.setOnDismissListener(this);
     }
 
     public static final class Companion {

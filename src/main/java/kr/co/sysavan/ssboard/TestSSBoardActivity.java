@@ -147,7 +147,7 @@ public final class TestSSBoardActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
-        editText.setText((CharSequence)prefs.getString("url", "https://board.example/"));
+        editText.setText(prefs.getString("url", "https://board.example/"));
         editText = etAppId;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etAppId");
@@ -158,7 +158,7 @@ public final class TestSSBoardActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
-        editText.setText((CharSequence)prefs.getString("app_id", "YOUR_APP_ID"));
+        editText.setText(prefs.getString("app_id", "YOUR_APP_ID"));
         editText = this.etPlayerKey;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etPlayerKey");
@@ -171,7 +171,7 @@ public final class TestSSBoardActivity extends Activity {
 
         // The device ID is the default player key only when nothing has been saved yet. A saved
         // empty string is kept as is.
-        editText.setText((CharSequence)prefs.getString("player_key", DeviceIdProvider.INSTANCE.getDeviceId((Context)this)));
+        editText.setText(prefs.getString("player_key", DeviceIdProvider.INSTANCE.getDeviceId(this)));
         editText = etBoardSet;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etBoardset");
@@ -182,7 +182,7 @@ public final class TestSSBoardActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
-        editText.setText((CharSequence)prefs.getString("board_set", "jellyking"));
+        editText.setText(prefs.getString("board_set", "jellyking"));
         editText = this.etBoard;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etBoard");
@@ -193,7 +193,7 @@ public final class TestSSBoardActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
-        editText.setText((CharSequence)prefs.getString("board", "hellgate2"));
+        editText.setText(prefs.getString("board", "hellgate2"));
         editText = this.etBoardTitle;
         if (editText == null) {
             Intrinsics.throwUninitializedPropertyAccessException("etBoardTitle");
@@ -204,7 +204,7 @@ public final class TestSSBoardActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("preferences");
         }
 
-        editText.setText((CharSequence)prefs.getString("board_title", "HELLGATE-2"));
+        editText.setText(prefs.getString("board_title", "HELLGATE-2"));
         checkBox = cbOverviewMode;
         if (checkBox == null) {
             Intrinsics.throwUninitializedPropertyAccessException("cbOverViewMode");
@@ -227,7 +227,7 @@ public final class TestSSBoardActivity extends Activity {
         }
 
         checkBox.setChecked(prefs.getBoolean("overwriteuseragent", false));
-        this.findViewById(R.id.btn_start).setOnClickListener((View.OnClickListener)(new View.OnClickListener() {
+        this.findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Inputs are saved before anything else, so they persist even if the confirmation
@@ -246,24 +246,24 @@ public final class TestSSBoardActivity extends Activity {
 
                 config.setUrl(TestSSBoardActivity.getEtUrl(TestSSBoardActivity.this).getText().toString()).setBoardsetUid(TestSSBoardActivity.getEtBoardSet(TestSSBoardActivity.this).getText().toString()).setBoardUid(TestSSBoardActivity.getEtBoard(TestSSBoardActivity.this).getText().toString()).setAppId(TestSSBoardActivity.getEtAppId(TestSSBoardActivity.this).getText().toString()).setPlayerKey(TestSSBoardActivity.getEtPlayerKey(TestSSBoardActivity.this).getText().toString()).setBoardTitle(TestSSBoardActivity.getEtBoardTitle(TestSSBoardActivity.this).getText().toString());
                 // Extra options are stored directly as entries of the params map.
-                Map<String, String> params = (Map) config;
+                Map<String, String> params = config;
                 // The map holds strings, so checkbox states are written as the literal text "true"
                 // or "false".
-                params.put("overview", (String)(TestSSBoardActivity.getCbOverviewMode(TestSSBoardActivity.this).isChecked() ? "true" : "false"));
-                params.put("overwriteuseragent", (String)(TestSSBoardActivity.getCbOverwriteUserAgent(TestSSBoardActivity.this).isChecked() ? "true" : "false"));
+                params.put("overview", TestSSBoardActivity.getCbOverviewMode(TestSSBoardActivity.this).isChecked() ? "true" : "false");
+                params.put("overwriteuseragent", TestSSBoardActivity.getCbOverwriteUserAgent(TestSSBoardActivity.this).isChecked() ? "true" : "false");
                 // The built query is shown for confirmation. The board opens only when "DO!" is
                 // pressed, and other ways of closing the dialog do nothing.
-                String msg = config.buildQuery((Context)TestSSBoardActivity.this);
-                (new AlertDialog.Builder((Context)TestSSBoardActivity.this)).setMessage((CharSequence)msg).setPositiveButton((CharSequence)"DO!", (DialogInterface.OnClickListener)(new DialogInterface.OnClickListener() {
+                String msg = config.buildQuery(TestSSBoardActivity.this);
+                new AlertDialog.Builder(TestSSBoardActivity.this).setMessage(msg).setPositiveButton("DO!", new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // config was captured at click time, so edits made while the confirmation
                         // is showing are not included.
-                        SSBoardManager.showBoard((Context)TestSSBoardActivity.this, config);
+                        SSBoardManager.showBoard(TestSSBoardActivity.this, config);
                     }
-                })).show();
+                }).show();
             }
-        }));
+        });
     }
 
     /**

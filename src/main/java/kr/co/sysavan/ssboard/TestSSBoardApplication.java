@@ -1,7 +1,6 @@
 package kr.co.sysavan.ssboard;
 
 import android.app.Application;
-import android.content.Context;
 
 public final class TestSSBoardApplication extends Application {
 
@@ -11,6 +10,6 @@ public final class TestSSBoardApplication extends Application {
 
         // Sets a process-wide flag, readable through isOverviewMode, before initialize runs.
         SSBoardManager.INSTANCE.setOverviewMode(true);
-        SSBoardManager.initialize((Context) this, "YOUR_APP_ID");
+        SSBoardManager.initialize(this, "YOUR_APP_ID");
     }
 }
