@@ -6,7 +6,6 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
-import android.view.View;
 
 import kr.co.sysavan.ssgamelib.R;
 
@@ -49,8 +48,7 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
         super.onCreate(bundle);
         this.setContentView(R.layout.sscoupon_dialog);
 
-        View tmp = findViewById(R.id.coupon_webview);
-        couponWebView = (SSCouponWebView) tmp;
+        couponWebView = findViewById(R.id.coupon_webview);
 
         couponWebView.setup(this.config, new SSCouponWebView.Listener() {
             @Override

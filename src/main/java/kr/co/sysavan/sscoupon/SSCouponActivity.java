@@ -3,7 +3,6 @@ package kr.co.sysavan.sscoupon;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 
 import org.json.JSONObject;
 
@@ -29,8 +28,7 @@ public final class SSCouponActivity extends Activity {
             Log.e("sscoupon", "", e);
         }
 
-        View tmp = findViewById(R.id.coupon_webview);
-        couponWebView = (SSCouponWebView) tmp;
+        couponWebView = findViewById(R.id.coupon_webview);
 
         // Back-key changes from the page are ignored here, so the activity keeps its normal back
         // handling.

@@ -67,22 +67,14 @@ public final class TestSSCouponActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_test_sscoupon);
 
-        View tmp = findViewById(R.id.et_url);
-        etURL = (EditText) tmp;
-        tmp = findViewById(R.id.et_app_id);
-        etAppId = (EditText) tmp;
-        tmp = findViewById(R.id.et_device_id);
-        etDeviceId = (EditText) tmp;
-        tmp = findViewById(R.id.et_partner);
-        etPartner = (EditText) tmp;
-        tmp = findViewById(R.id.et_coupon_code);
-        etCouponCode = (EditText) tmp;
-        tmp = findViewById(R.id.spin_auto);
-        spinAuto = (Spinner) tmp;
-        tmp = findViewById(R.id.cb_overviewmode);
-        cbOverViewMode = (CheckBox) tmp;
-        tmp = findViewById(R.id.cb_overwriteuseragent);
-        cbOverWriteUserAgent = (CheckBox) tmp;
+        etURL = findViewById(R.id.et_url);
+        etAppId = findViewById(R.id.et_app_id);
+        etDeviceId = findViewById(R.id.et_device_id);
+        etPartner = findViewById(R.id.et_partner);
+        etCouponCode = findViewById(R.id.et_coupon_code);
+        spinAuto = findViewById(R.id.spin_auto);
+        cbOverViewMode = findViewById(R.id.cb_overviewmode);
+        cbOverWriteUserAgent = findViewById(R.id.cb_overwriteuseragent);
 
         // Each field is restored from the last save, with fallbacks used only when a key was never
         // written.

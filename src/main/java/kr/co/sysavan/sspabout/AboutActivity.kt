@@ -216,13 +216,13 @@ class AboutActivity : Activity() {
     override fun onPause() {
         // WebView.pauseTimers() pauses JavaScript timers for all WebViews in the process, not just
         // this one.
-        val webView = findViewById<WebView>(R.id.webview)
+        findViewById<WebView>(R.id.webview)
                 ?.pauseTimers()
         super.onPause()
     }
 
     override fun onResume() {
-        val webView = findViewById<WebView>(R.id.webview)
+        findViewById<WebView>(R.id.webview)
                 ?.resumeTimers()
         super.onResume()
     }
