@@ -76,9 +76,9 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         boolean handled;
-        // 4 is KEYCODE_BACK. Back is consumed even when dismissOnBack is false, which leaves the
+        // Back is consumed even when dismissOnBack is false, which leaves the
         // dialog open.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.dismissOnBack) {
                 this.dismissOnUiThread();
             }

@@ -127,8 +127,7 @@ public final class TestSSBoardActivity extends Activity {
         view = this.findViewById(R.id.cb_overwriteuseragent);
         Intrinsics.checkExpressionValueIsNotNull(view, "findViewById(R.id.cb_overwriteuseragent)");
         this.cbOverwriteUserAgent = (CheckBox)view;
-        // Mode 0 is Context.MODE_PRIVATE.
-        SharedPreferences sharedPreferences = this.getSharedPreferences("settings", 0);
+        SharedPreferences sharedPreferences = this.getSharedPreferences("settings", Context.MODE_PRIVATE);
         Intrinsics.checkExpressionValueIsNotNull(sharedPreferences, "getSharedPreferences(\"settings\", 0)");
         this.preferences = sharedPreferences;
         EditText editText;

@@ -75,9 +75,9 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key. It is always consumed, and the dialog closes only while dismissOnBack
+        // The back key is always consumed, and the dialog closes only while dismissOnBack
         // is set, which the page can change.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.dismissOnBack) {
                 this.dismissSafely();
             }

@@ -2,6 +2,7 @@ package kr.co.sysavan.sscoupon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -78,7 +79,7 @@ public final class TestSSCouponActivity extends Activity {
 
         // Each field is restored from the last save, with fallbacks used only when a key was never
         // written.
-        preferences = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         etURL.setText(preferences.getString("url", "https://coupon.example/webview/v1/"));
         etAppId.setText(preferences.getString("app_id", "YOUR_APP_ID"));
         // The provider's device id is used only until a device id has been saved.
