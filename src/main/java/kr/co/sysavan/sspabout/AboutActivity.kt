@@ -52,11 +52,11 @@ class AboutActivity : Activity() {
      * from the landscape bar.
      */
     private fun findInBottomLayout(viewId: Int): View {
-        val l = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout)
-        val l2 = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout_port)
-        return if (l.visibility == View.VISIBLE) {
-            l.findViewById(viewId)
-        } else l2.findViewById(viewId)
+        val landscapeBar = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout)
+        val portraitBar = findViewById<RelativeLayout>(R.id.about_inc_bottom_layout_port)
+        return if (landscapeBar.visibility == View.VISIBLE) {
+            landscapeBar.findViewById(viewId)
+        } else portraitBar.findViewById(viewId)
     }
 
     /**
@@ -132,17 +132,17 @@ class AboutActivity : Activity() {
         // Pages are always fetched from the network, never from the WebView cache.
         wv.settings.cacheMode = WebSettings.LOAD_NO_CACHE
         updateBottomLayout()
-        val i = intent
-        if (i != null) {
-            val e = i.extras
-            if (e != null) {
+        val intent = intent
+        if (intent != null) {
+            val extras = intent.extras
+            if (extras != null) {
                 // URLs are only stored when the network is usable. Otherwise every tab click loads
                 // nothing.
                 if (isNetworkUsable()) {
-                    recommendUrl = e.getString("recommend_url") ?: ""
-                    noticeUrl = e.getString("notice_url") ?: ""
-                    staffUrl = e.getString("staff_url") ?: ""
-                    ssbooksUrl = e.getString("ssbooks_url") ?: ""
+                    recommendUrl = extras.getString("recommend_url") ?: ""
+                    noticeUrl = extras.getString("notice_url") ?: ""
+                    staffUrl = extras.getString("staff_url") ?: ""
+                    ssbooksUrl = extras.getString("ssbooks_url") ?: ""
 
                     if (noticeUrl.isNotEmpty()) {
                         wv.loadUrl(noticeUrl)

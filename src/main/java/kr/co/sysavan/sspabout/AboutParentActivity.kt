@@ -56,13 +56,13 @@ class AboutParentActivity : Activity() {
                 intent.addCategory(Intent.CATEGORY_BROWSABLE)
                 // This lets a browser reuse one window for links opened from this app.
                 intent.putExtra("com.android.browser.application_id", packageName)
-                val intent1: Intent
+                val schemeIntent: Intent
                 if (url.startsWith("sms:")) {
-                    intent1 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                    schemeIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                 } else if (url.startsWith("tel:")) {
-                    intent1 = Intent(Intent.ACTION_DIAL, Uri.parse(url))
+                    schemeIntent = Intent(Intent.ACTION_DIAL, Uri.parse(url))
                 } else if (url.startsWith("mailto:")) {
-                    intent1 = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
+                    schemeIntent = Intent(Intent.ACTION_SENDTO, Uri.parse(url))
                 } else {
                     // Other schemes go to any app that accepts the browsable view intent. If none
                     // exists, returning false leaves the URL to the WebView.
@@ -76,7 +76,7 @@ class AboutParentActivity : Activity() {
 
                 // As above, a link with no app to take it is left to the WebView.
                 try {
-                    startActivity(intent1)
+                    startActivity(schemeIntent)
                 } catch (ex: ActivityNotFoundException) {
                     return false
                 }
