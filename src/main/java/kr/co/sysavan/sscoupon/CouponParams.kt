@@ -54,13 +54,13 @@ class CouponParams : HashMap<String, String>() {
         return this
     }
 
-    fun withPartner(pub: String): CouponParams {
-        putTrimmed("partner", pub)
+    fun withPartner(partner: String): CouponParams {
+        putTrimmed("partner", partner)
         return this
     }
 
-    fun withDeviceId(userId: String): CouponParams {
-        putTrimmed("device_id", userId)
+    fun withDeviceId(deviceId: String): CouponParams {
+        putTrimmed("device_id", deviceId)
         return this
     }
 
@@ -83,9 +83,9 @@ class CouponParams : HashMap<String, String>() {
         if(!params.containsKey("app_ver")){
             try {
                 params.put("app_ver", context.packageManager.getPackageInfo(context.packageName, 0).versionName)
-            } catch (ignore: Exception) {
+            } catch (e: Exception) {
                 // On failure app_ver is simply left out of the query.
-                Log.e("sscoupon", "", ignore)
+                Log.e("sscoupon", "", e)
             }
 
         }
@@ -113,10 +113,10 @@ class CouponParams : HashMap<String, String>() {
                 Log.e("sscoupon", "", e)
             }
         }
-        val str = sb.toString()
+        val query = sb.toString()
         // Every pair is prefixed with "&", so drop the first one. With no pairs the result is an
         // empty string.
-        return if (str.startsWith("&")) str.substring(1) else str
+        return if (query.startsWith("&")) query.substring(1) else query
 
     }
 
