@@ -70,9 +70,9 @@ class BoardParams : HashMap<String, String>() {
     }
 
     fun putJson(obj: JSONObject) {
-        val it = obj.keys()
-        while (it.hasNext()) {
-            val key = it.next()
+        val keys = obj.keys()
+        while (keys.hasNext()) {
+            val key = keys.next()
             val value = obj.optString(key, "")
             put(key, value)
         }
