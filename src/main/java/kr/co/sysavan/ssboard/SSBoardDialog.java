@@ -1,6 +1,5 @@
 package kr.co.sysavan.ssboard;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Dialog;
@@ -21,7 +20,7 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     private SSBoardWebView webView;
     private BoardParams config;
     private boolean dismissOnBack = true;
-    public static final SSBoardDialog.Companion Companion = new SSBoardDialog.Companion((DefaultConstructorMarker)null);
+    public static final SSBoardDialog.Companion Companion = new SSBoardDialog.Companion();
     /**
      * A single main-looper handler lets dismissal be requested from any thread, including web view
      * callbacks.
@@ -32,12 +31,12 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     public final void dismissOnUiThread() {
         // The dismissal is posted even when already on the main thread, so it runs after the
         // current callback returns.
-        handler.post((Runnable)(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public final void run() {
                 SSBoardDialog.this.dismiss();
             }
-        }));
+        });
     }
 
     @Override
@@ -53,12 +52,12 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
         }
 
         // config is set in the constructor, before show() can trigger onCreate.
-        boardWebView.load(this.config, (SSBoardWebView.Callback)(new SSBoardWebView.Callback() {
+        boardWebView.load(this.config, new SSBoardWebView.Callback() {
             @Override
             public void onClose() {
                 SSBoardDialog.this.dismissOnUiThread();
             }
-        }));
+        });
     }
 
     @Override
@@ -77,9 +76,9 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         Intrinsics.checkParameterIsNotNull(event, "event");
         boolean handled;
-        // 4 is KEYCODE_BACK. Back is consumed even when dismissOnBack is false, which leaves the
+        // Back is consumed even when dismissOnBack is false, which leaves the
         // dialog open.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.dismissOnBack) {
                 this.dismissOnUiThread();
             }
@@ -98,15 +97,11 @@ public final class SSBoardDialog extends Dialog implements DialogInterface.OnDis
         Intrinsics.checkParameterIsNotNull(config, "config");
         this.config = config;
         // The dialog listens to its own dismissal so onDismiss reaches the result listener.
-        this.setOnDismissListener((DialogInterface.OnDismissListener)this);
+        this.setOnDismissListener(this);
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

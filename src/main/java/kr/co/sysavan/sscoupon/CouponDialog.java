@@ -6,7 +6,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.KeyEvent;
-import android.view.View;
+
+import kr.co.sysavan.ssgamelib.R;
 
 /**
  * Full-screen translucent dialog around the coupon web view; every dismissal is reported to the
@@ -45,10 +46,9 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
     @Override
     protected void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        this.setContentView(R2.Layout.couponLayout);
+        this.setContentView(R.layout.sscoupon_dialog);
 
-        View tmp = findViewById(R2.Ids.couponWebView);
-        couponWebView = (SSCouponWebView) tmp;
+        couponWebView = findViewById(R.id.coupon_webview);
 
         couponWebView.setup(this.config, new SSCouponWebView.Listener() {
             @Override
@@ -75,9 +75,9 @@ public final class CouponDialog extends Dialog implements DialogInterface.OnDism
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // 4 is the back key. It is always consumed, and the dialog closes only while dismissOnBack
+        // The back key is always consumed, and the dialog closes only while dismissOnBack
         // is set, which the page can change.
-        if (keyCode == 4) {
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (this.dismissOnBack) {
                 this.dismissSafely();
             }

@@ -3,9 +3,10 @@ package kr.co.sysavan.sscoupon;
 import android.app.Activity;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.View;
 
 import org.json.JSONObject;
+
+import kr.co.sysavan.ssgamelib.R;
 
 public final class SSCouponActivity extends Activity {
     public SSCouponWebView couponWebView;
@@ -14,7 +15,7 @@ public final class SSCouponActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState) ;
 
-        setContentView(R2.Layout.couponLayout);
+        setContentView(R.layout.sscoupon_dialog);
 
         CouponParams config = new CouponParams();
         try {
@@ -27,8 +28,7 @@ public final class SSCouponActivity extends Activity {
             Log.e("sscoupon", "", e);
         }
 
-        View tmp = findViewById(R2.Ids.couponWebView);
-        couponWebView = (SSCouponWebView) tmp;
+        couponWebView = findViewById(R.id.coupon_webview);
 
         // Back-key changes from the page are ignored here, so the activity keeps its normal back
         // handling.

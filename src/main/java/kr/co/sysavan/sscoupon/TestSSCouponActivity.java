@@ -2,6 +2,7 @@ package kr.co.sysavan.sscoupon;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -12,6 +13,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.Spinner;
 
+import kr.co.sysavan.ssgamelib.R;
 import kr.co.sysavan.sspatcher.DeviceIdProvider;
 
 /**
@@ -64,28 +66,20 @@ public final class TestSSCouponActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R2.Layout.testLayout);
+        setContentView(R.layout.activity_test_sscoupon);
 
-        View tmp = findViewById(R2.Ids.etUrl);
-        etURL = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etAppId);
-        etAppId = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etDeviceId);
-        etDeviceId = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etPartner);
-        etPartner = (EditText) tmp;
-        tmp = findViewById(R2.Ids.etCouponCode);
-        etCouponCode = (EditText) tmp;
-        tmp = findViewById(R2.Ids.spinView);
-        spinAuto = (Spinner) tmp;
-        tmp = findViewById(R2.Ids.cbOverviewmode);
-        cbOverViewMode = (CheckBox) tmp;
-        tmp = findViewById(R2.Ids.cbOverwriteuseragent);
-        cbOverWriteUserAgent = (CheckBox) tmp;
+        etURL = findViewById(R.id.et_url);
+        etAppId = findViewById(R.id.et_app_id);
+        etDeviceId = findViewById(R.id.et_device_id);
+        etPartner = findViewById(R.id.et_partner);
+        etCouponCode = findViewById(R.id.et_coupon_code);
+        spinAuto = findViewById(R.id.spin_auto);
+        cbOverViewMode = findViewById(R.id.cb_overviewmode);
+        cbOverWriteUserAgent = findViewById(R.id.cb_overwriteuseragent);
 
         // Each field is restored from the last save, with fallbacks used only when a key was never
         // written.
-        preferences = getSharedPreferences("settings", 0);
+        preferences = getSharedPreferences("settings", Context.MODE_PRIVATE);
         etURL.setText(preferences.getString("url", "https://coupon.example/webview/v1/"));
         etAppId.setText(preferences.getString("app_id", "YOUR_APP_ID"));
         // The provider's device id is used only until a device id has been saved.
@@ -97,7 +91,7 @@ public final class TestSSCouponActivity extends Activity {
         spinAuto.setSelection(preferences.getInt("auto", 0));
         cbOverViewMode.setChecked(preferences.getBoolean("overviewmode", false));
         cbOverWriteUserAgent.setChecked(preferences.getBoolean("overwriteuseragent", false));
-        findViewById(R2.Ids.button).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.btn_start).setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View v) {
                 // Inputs are saved before anything else, so they persist even if the confirmation
