@@ -55,7 +55,7 @@ public final class ProgressHelper {
         ProgressDialog progressDialog2 = new ProgressDialog((Context) activity);
         // Spinner style, and not cancelable, so back or an outside touch cannot close it. Only
         // dismiss() or the next show() closes it.
-        progressDialog2.setProgressStyle(0);
+        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog2.setCancelable(false);
         progressDialog2.setMessage((CharSequence) text);
         this.progressDialog = progressDialog2;

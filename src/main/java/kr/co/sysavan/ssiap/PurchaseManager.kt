@@ -952,15 +952,14 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     }
 
     /**
-     * Goes through getInstance(), so it throws if no instance has been initialized. Mode 0 is
-     * private to the app.
+     * Goes through getInstance(), so it throws if no instance has been initialized.
      */
     private fun getRestoreHistory(): Boolean {
-        return PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0).getBoolean("restoreHistory", false)
+        return PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE).getBoolean("restoreHistory", false)
     }
 
     private fun setRestoreHistory(flag: Boolean) {
-        val editor = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0).edit()
+        val editor = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE).edit()
         editor.putBoolean("restoreHistory", flag)
         editor.apply()
     }
@@ -1045,7 +1044,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     private fun loadRestoredItems() {
         restoredItems.clear()
 
-        val prefs = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0)
+        val prefs = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE)
         val text = prefs.getString("restoreItemsFromSSServer", "[]")
 
         try {

@@ -2,6 +2,7 @@ package kr.co.sysavan.ssiap;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 
 import java.util.List;
@@ -22,8 +23,7 @@ public final class UnifiedStoreResolver {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intent intent = new Intent();
         intent.setClassName(context, "kr.co.sysavan.ssiap.UnifiedStore");
-        // 65536 is PackageManager.MATCH_DEFAULT_ONLY.
-        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, 65536);
+        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
         Intrinsics.checkExpressionValueIsNotNull(queryIntentActivities, "context.packageManager.q…nager.MATCH_DEFAULT_ONLY)");
         Class<?> cls = null;
         // Zero matches and several matches both give null.
