@@ -2,7 +2,6 @@ package kr.co.sysavan.ssiap;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -52,12 +51,12 @@ public final class ProgressHelper {
         }
         this.progressDialog = null;
         this.messageText = text;
-        ProgressDialog progressDialog2 = new ProgressDialog((Context) activity);
+        ProgressDialog progressDialog2 = new ProgressDialog(activity);
         // Spinner style, and not cancelable, so back or an outside touch cannot close it. Only
         // dismiss() or the next show() closes it.
         progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog2.setCancelable(false);
-        progressDialog2.setMessage((CharSequence) text);
+        progressDialog2.setMessage(text);
         this.progressDialog = progressDialog2;
         ProgressDialog progressDialog3 = this.progressDialog;
         if (progressDialog3 != null) {

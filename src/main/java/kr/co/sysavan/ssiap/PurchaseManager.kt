@@ -329,7 +329,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
 
         val impl = loadStoreImpl()
         if (impl != null) {
-            dbBase = impl!!.createStore(application)
+            dbBase = impl.createStore(application)
         }
 
         refreshItems()
@@ -353,7 +353,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                     if (success && itemPrices != null) {
                         this@PurchaseManager.itemPrices.putAll(itemPrices)
 
-                        for (itemId in itemPrices!!.keys) {
+                        for (itemId in itemPrices.keys) {
                             val storeItem = storeItems[itemId]
                             val itemPrice = itemPrices[itemId]
                             if (storeItem != null && itemPrice != null) {
@@ -370,7 +370,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             try {
                 val provider = loadStoreImpl()
                 if (provider != null) {
-                    val storeImpl = provider!!.getStoreClass(application).newInstance() as IStoreActivity
+                    val storeImpl = provider.getStoreClass(application).newInstance() as IStoreActivity
                     storeImpl.queryItemInfo(context, storeItemIds, queryListener)
                 }
             } catch (e: Exception) {
@@ -586,7 +586,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         if (requestType == PurchaseManager.RequestType.Consume) {
             val listener = consumeListener
             if (listener != null) {
-                showResultMessage = listener!!.onCompleteConsumeItem(
+                showResultMessage = listener.onCompleteConsumeItem(
                         result == PurchaseManager.ResultCode.SUCCESS, consumedItems, itemsToConsume)
             }
             consumeListener = null
@@ -677,7 +677,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             if (activity != null) {
                 val builder = AlertDialog.Builder(activity).setOnCancelListener { afterRun.run() }
                 builder.setTitle(activity.getString(R.string.ssiap_notice))
-                builder.setMessage(message).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm) as CharSequence) { dialog, id -> afterRun.run() }
+                builder.setMessage(message).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm)) { dialog, id -> afterRun.run() }
                 val alert = builder.show()
 
             }
@@ -917,7 +917,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         get() {
             val db = getDbBase()
 
-            return db.getUnconsumedPurchaseItems() as ArrayList<PurchaseManager.PurchaseRecord>
+            return db.getUnconsumedPurchaseItems()
         }
 
     fun notifyStoreChanged() {
@@ -1023,7 +1023,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             } catch (e: ClassNotFoundException) {
             }
 
-        check(!(className == null)) { "Import sub ssiap_??? library".toString() }
+        check(className != null) { "Import sub ssiap_??? library" }
 
         try {
             val clasz = Class.forName(className)
@@ -1094,10 +1094,10 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             if (storeImpl != null) {
                 storeImpl.syncPurchases(app)
             }
-            check(!(storeImpl?.getStoreType() != storeType)) {
+            check(storeImpl?.getStoreType() == storeType) {
                 String.format("Invalid library! ssiap::initialize %s != %s",
                         storeType.name, if (storeImpl != null && storeImpl.getStoreType() != null)
-                    storeImpl.getStoreType()!!.name
+                    storeImpl.getStoreType().name
                 else
                     null)
             }
