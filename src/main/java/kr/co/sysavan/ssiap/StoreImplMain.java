@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Store provider for Google Play billing v3. It keeps purchases in a local SQLite store.
  */
 public final class StoreImplMain extends Activity implements StoreProvider {
-    public static final Companion Companion;
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
 
@@ -46,10 +46,6 @@ public final class StoreImplMain extends Activity implements StoreProvider {
             }
             PurchaseManager.Companion.getInstance().logEvent("googleplay_iab_v3", purchases);
         }
-    }
-
-    static {
-        Companion = new Companion();
     }
 
     @Override

@@ -1,7 +1,5 @@
 package kr.co.sysavan.ssiap.billing;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
-
 public final class Purchases {
     /**
      * The ordinals of these constants are written to SQLite, so new constants must go at the end.
@@ -11,14 +9,10 @@ public final class Purchases {
         CANCELED,
         REFUNDED;
 
-        public static final Companion Companion = new Companion(null);
+        public static final Companion Companion = new Companion();
 
         public static final class Companion {
             private Companion() {
-            }
-
-            public Companion(DefaultConstructorMarker defaultConstructorMarker) {
-                this();
             }
 
             /**
