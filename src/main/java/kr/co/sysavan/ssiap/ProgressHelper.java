@@ -15,9 +15,8 @@ public final class ProgressHelper {
     private ProgressDialog progressDialog;
 
     public final void dismiss() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         }
         this.messageText = "";
     }
@@ -45,23 +44,19 @@ public final class ProgressHelper {
         Intrinsics.checkParameterIsNotNull(activity, "act");
         Intrinsics.checkParameterIsNotNull(text, "text");
         // Any earlier dialog is dismissed first, so two are never on screen from this helper.
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         }
         this.progressDialog = null;
         this.messageText = text;
-        ProgressDialog progressDialog2 = new ProgressDialog(activity);
+        ProgressDialog dialog = new ProgressDialog(activity);
         // Spinner style, and not cancelable, so back or an outside touch cannot close it. Only
         // dismiss() or the next show() closes it.
-        progressDialog2.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setMessage(text);
-        this.progressDialog = progressDialog2;
-        ProgressDialog progressDialog3 = this.progressDialog;
-        if (progressDialog3 != null) {
-            progressDialog3.show();
-        }
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setCancelable(false);
+        dialog.setMessage(text);
+        this.progressDialog = dialog;
+        dialog.show();
     }
 
     public final void saveState(Bundle outState) {

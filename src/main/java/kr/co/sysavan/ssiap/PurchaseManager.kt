@@ -109,8 +109,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
@@ -124,8 +123,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
@@ -139,8 +137,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_ok")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
@@ -322,10 +319,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      */
     init {
         this.application = app
-        this.storeType = PurchaseManager.StoreType.Undefined
         this.storeType = type
-
-        handler = Handler(Looper.getMainLooper())
 
         val impl = loadStoreImpl()
         if (impl != null) {
@@ -669,16 +663,15 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      */
     fun showDialog(message: String, afterRun: Runnable) {
         try {
-            var message = message
-            message = formatMessage(message)
+            val formatted = formatMessage(message)
 
             val activity = if (storeActivity != null) storeActivity!!.getActivity() else null
 
             if (activity != null) {
                 val builder = AlertDialog.Builder(activity).setOnCancelListener { afterRun.run() }
                 builder.setTitle(activity.getString(R.string.ssiap_notice))
-                builder.setMessage(message).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm)) { dialog, id -> afterRun.run() }
-                val alert = builder.show()
+                builder.setMessage(formatted).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm)) { dialog, id -> afterRun.run() }
+                builder.show()
 
             }
         } catch (t: Exception) {
@@ -870,9 +863,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      * this is called, until processNextRequest or detach resets it.
      */
     fun dispatchRequest() {
-        val termRequestType = requestType
-
-        if (termRequestType != PurchaseManager.RequestType.None) {
+        if (requestType != PurchaseManager.RequestType.None) {
             if (!refreshPending) {
                 refreshPending = true
 
@@ -974,12 +965,10 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         val entry = requestQueue[0]
         requestQueue.removeAt(0)
 
-        val intent: Intent
-
         val provider = loadStoreImpl()
         // Built on the application, as the remembered activity may be gone; it is started only
         // from that activity below.
-        intent = Intent(application, provider?.getStoreClass(application))
+        val intent = Intent(application, provider?.getStoreClass(application))
 
         requestType = entry.first
         requestData = entry.second

@@ -107,8 +107,7 @@ final public class SqlitePurchaseStore extends PurchaseStore {
     }
 
     private Cursor queryPurchased() {
-        final Cursor cursor = db.query("purchased", PURCHASED_COLUMNS, null, null, null, null, null);
-        return cursor;
+        return db.query("purchased", PURCHASED_COLUMNS, null, null, null, null, null);
     }
 
     private void savePurchased(String id, int quantity) {
