@@ -30,7 +30,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
     private var setupState: SetupState = SetupState.Ready
     private var timeoutCancelled: Boolean = false
     private var billingHelper: IabHelper? = null
-    private var setupHelper: ProgressHelper? = null
+    private var progressHelper: ProgressHelper? = null
     private var flagOnStop: Boolean = false
 
     lateinit var db: SqlitePurchaseStore
@@ -89,8 +89,8 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
 
         flagOnStop = false
 
-        setupHelper = ProgressHelper()
-        setupHelper?.restoreState(this, savedInstanceState)
+        progressHelper = ProgressHelper()
+        progressHelper?.restoreState(this, savedInstanceState)
 
         // Restore state
         if (savedInstanceState != null) {
@@ -153,7 +153,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
     override fun onSaveInstanceState(savedInstanceState: Bundle) {
         super.onSaveInstanceState(savedInstanceState)
         Logger.i(TAG, "onSaveInstanceState")
-        setupHelper?.saveState(savedInstanceState)
+        progressHelper?.saveState(savedInstanceState)
 
         savedInstanceState.putBoolean("mFlagOnStop", flagOnStop)
         savedInstanceState.putInt("mSetupState", setupState.ordinal)
@@ -365,7 +365,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
     }
 
     override fun showMessage(msg: String) {
-        setupHelper?.show(this, msg)
+        progressHelper?.show(this, msg)
     }
 
     override fun dismissProgressDialog() {
@@ -373,7 +373,7 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
     }
 
     override fun updateStoreView() {
-        setupHelper?.dismiss()
+        progressHelper?.dismiss()
     }
 
     override fun getActivity(): Activity {
@@ -429,9 +429,9 @@ open class GoogleStoreV3 : Activity(), PurchaseManager.IStoreActivity {
                                         val successOrderIds = HashSet<String>()
                                         for (i in purchases.indices) {
                                             val purchase = purchases[i]
-                                            val _result = results[i]
-                                            Logger.d(TAG, "Consume Result: orderid: " + purchase.orderId + " name:" + purchase.packageName + " result:" + _result)
-                                            if (_result.isSuccess) {
+                                            val consumeResult = results[i]
+                                            Logger.d(TAG, "Consume Result: orderid: " + purchase.orderId + " name:" + purchase.packageName + " result:" + consumeResult)
+                                            if (consumeResult.isSuccess) {
                                                 successOrderIds.add(purchase.orderId)
                                                 db.consume(purchase.orderId, purchase.sku)
                                             }

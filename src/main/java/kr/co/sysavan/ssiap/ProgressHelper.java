@@ -29,10 +29,10 @@ public final class ProgressHelper {
     public final void restoreState(Activity activity, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(activity, "act");
         if (bundle != null) {
-            String string = bundle.getString("mPbText");
-            if (string != null) {
-                Intrinsics.checkExpressionValueIsNotNull(string, "it");
-                this.messageText = string;
+            String savedText = bundle.getString("mPbText");
+            if (savedText != null) {
+                Intrinsics.checkExpressionValueIsNotNull(savedText, "it");
+                this.messageText = savedText;
             }
             if (!this.messageText.isEmpty()) {
                 show(activity, this.messageText);

@@ -66,27 +66,26 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
 
     private class RequestDispatcher(private val manager: PurchaseManager) : Runnable {
         override fun run() {
-            val t = manager
-            when (t.requestType) {
+            when (manager.requestType) {
                 PurchaseManager.RequestType.RestoreAllFromMarket -> {
-                    val activity = t.storeActivity
+                    val activity = manager.storeActivity
                     if(activity != null) {
                         activity.startRestore()
                     }
                 }
                 PurchaseManager.RequestType.Purchase -> {
-                    t.notifyStoreChanged()
-                    val item = t.currentPurchase
+                    manager.notifyStoreChanged()
+                    val item = manager.currentPurchase
                     if (item != null) {
                         // Countable items can be bought again. Any other type that is already
                         // active fails with ERROR_PURCHASED_ALREADY instead of reaching the store.
                         if (item.itemType != ItemType.COUNTABLE_ITEM &&
-                                t.isItemActive(item.itemId)) {
+                                manager.isItemActive(item.itemId)) {
 
                             // Posted rather than called directly, so the result is handled after
                             // this dispatch returns.
-                            t.handler.post {
-                                t.onStoreActivityProcessing2(ResultCode.ERROR_PURCHASED_ALREADY, "")
+                            manager.handler.post {
+                                manager.onStoreActivityProcessing2(ResultCode.ERROR_PURCHASED_ALREADY, "")
                             }
                         } else {
                             // With useLogging set, the user confirms in a dialog first. Both
@@ -94,9 +93,9 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                             // leaving the request open. "Yes" logs pay_btn_ok and then starts the
                             // store purchase.
                             if (StoreKeys.useLogging) {
-                                val message = t.formatMessage(
+                                val message = manager.formatMessage(
                                         PurchaseManager.MessageStrings.confirmPurchaseMsg)
-                                val activity = t.storeActivity
+                                val activity = manager.storeActivity
                                 if (activity != null) {
                                     val builder = AlertDialog.Builder(activity.getActivity())
                                     builder
@@ -113,7 +112,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
-                                                t.refreshView()
+                                                manager.refreshView()
                                             }
                                         })
                                         .setNegativeButton(R.string.ssiap_btn_no, object : DialogInterface.OnClickListener {
@@ -127,7 +126,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
-                                                t.refreshView()
+                                                manager.refreshView()
                                             }
                                         })
                                         .setPositiveButton(R.string.ssiap_btn_yes, object : DialogInterface.OnClickListener {
@@ -142,20 +141,20 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     Logger.error(TAG, "", e)
                                                 }
 
-                                                activity.purchaseItem2(item, t.etcData)
+                                                activity.purchaseItem2(item, manager.etcData)
                                             }
                                         })
                                     builder.show()
                                 }
                             } else {
-                                val activity = t.storeActivity
-                                activity?.purchaseItem2(item, t.etcData)
+                                val activity = manager.storeActivity
+                                activity?.purchaseItem2(item, manager.etcData)
                             }
                         }
                     }
                 }
                 PurchaseManager.RequestType.Consume -> {
-                    t.storeActivity?.consumeItems(t.getItemsToConsume)
+                    manager.storeActivity?.consumeItems(manager.getItemsToConsume)
                 }
                 else -> {
                 }
@@ -483,8 +482,8 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         queryStoreItemInfo(context, storeItemIds, listener)
     }
 
-    fun setStoreActivity(iFunc: IStoreActivity) {
-        this.storeActivity = iFunc
+    fun setStoreActivity(storeActivity: IStoreActivity) {
+        this.storeActivity = storeActivity
     }
 
     /**

@@ -56,10 +56,10 @@ public final class StoreImplMain extends Activity implements StoreProvider {
     @Override
     public Class<?> getStoreClass(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        Class<?> resolveStoreClass = UnifiedStoreResolver.resolveStoreClass(context);
+        Class<?> unifiedStoreClass = UnifiedStoreResolver.resolveStoreClass(context);
         // Falls back to GoogleStoreV3 when the unified store activity cannot be resolved or
         // loaded.
-        return resolveStoreClass == null ? GoogleStoreV3.class : resolveStoreClass;
+        return unifiedStoreClass == null ? GoogleStoreV3.class : unifiedStoreClass;
     }
 
     @Override

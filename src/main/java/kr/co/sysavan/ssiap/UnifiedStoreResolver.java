@@ -23,11 +23,11 @@ public final class UnifiedStoreResolver {
         Intrinsics.checkParameterIsNotNull(context, "context");
         Intent intent = new Intent();
         intent.setClassName(context, "kr.co.sysavan.ssiap.UnifiedStore");
-        List<ResolveInfo> queryIntentActivities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-        Intrinsics.checkExpressionValueIsNotNull(queryIntentActivities, "context.packageManager.q…nager.MATCH_DEFAULT_ONLY)");
+        List<ResolveInfo> activities = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
+        Intrinsics.checkExpressionValueIsNotNull(activities, "context.packageManager.q…nager.MATCH_DEFAULT_ONLY)");
         Class<?> cls = null;
         // Zero matches and several matches both give null.
-        if (queryIntentActivities.size() == 1) {
+        if (activities.size() == 1) {
             try {
                 cls = Class.forName("kr.co.sysavan.ssiap.UnifiedStore");
             } catch (Exception e) {

@@ -57,26 +57,26 @@ class IabHelper(ctx: Context, private val base64PublicKey: String, bundle: Bundl
 
     companion object {
         fun describeResponseCode(responseCode: Int): String {
-            val array =
+            val responseDescriptions =
                 "0:OK/1:User Canceled/2:Unknown/3:Billing Unavailable/4:Item unavailable/5:Developer Error/6:Error/7:Item Already Owned/8:Item not owned".split(
                     "/".toRegex()
                 )
                     .toTypedArray()
-            val array2 =
+            val helperErrorDescriptions =
                 "0:OK/-1001:Remote exception during initialization/-1002:Bad response received/-1003:Purchase signature verification failed/-1004:Send intent failed/-1005:User cancelled/-1006:Unknown purchase response/-1007:Missing token/-1008:Unknown error/-1009:Subscriptions not available/-1010:Invalid consumption attempt".split(
                     "/".toRegex()
                 )
                     .toTypedArray()
             if (responseCode <= -1000) {
                 val i = -1000 - responseCode
-                return if (i < array2.size) {
-                    array2[i]
+                return if (i < helperErrorDescriptions.size) {
+                    helperErrorDescriptions[i]
                 } else "$responseCode:Unknown IAB Helper Error"
             }
-            return if (responseCode < 0 || responseCode >= array.size) {
+            return if (responseCode < 0 || responseCode >= responseDescriptions.size) {
                 "$responseCode:Unknown"
             } else {
-                array[responseCode]
+                responseDescriptions[responseCode]
             }
         }
     }
