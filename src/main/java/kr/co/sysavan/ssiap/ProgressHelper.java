@@ -2,7 +2,6 @@ package kr.co.sysavan.ssiap;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.Bundle;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -16,9 +15,8 @@ public final class ProgressHelper {
     private ProgressDialog progressDialog;
 
     public final void dismiss() {
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         }
         this.messageText = "";
     }
@@ -31,10 +29,10 @@ public final class ProgressHelper {
     public final void restoreState(Activity activity, Bundle bundle) {
         Intrinsics.checkParameterIsNotNull(activity, "act");
         if (bundle != null) {
-            String string = bundle.getString("mPbText");
-            if (string != null) {
-                Intrinsics.checkExpressionValueIsNotNull(string, "it");
-                this.messageText = string;
+            String savedText = bundle.getString("mPbText");
+            if (savedText != null) {
+                Intrinsics.checkExpressionValueIsNotNull(savedText, "it");
+                this.messageText = savedText;
             }
             if (!this.messageText.isEmpty()) {
                 show(activity, this.messageText);
@@ -46,23 +44,19 @@ public final class ProgressHelper {
         Intrinsics.checkParameterIsNotNull(activity, "act");
         Intrinsics.checkParameterIsNotNull(text, "text");
         // Any earlier dialog is dismissed first, so two are never on screen from this helper.
-        ProgressDialog progressDialog = this.progressDialog;
-        if (progressDialog != null) {
-            progressDialog.dismiss();
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
         }
         this.progressDialog = null;
         this.messageText = text;
-        ProgressDialog progressDialog2 = new ProgressDialog((Context) activity);
+        ProgressDialog dialog = new ProgressDialog(activity);
         // Spinner style, and not cancelable, so back or an outside touch cannot close it. Only
         // dismiss() or the next show() closes it.
-        progressDialog2.setProgressStyle(0);
-        progressDialog2.setCancelable(false);
-        progressDialog2.setMessage((CharSequence) text);
-        this.progressDialog = progressDialog2;
-        ProgressDialog progressDialog3 = this.progressDialog;
-        if (progressDialog3 != null) {
-            progressDialog3.show();
-        }
+        dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+        dialog.setCancelable(false);
+        dialog.setMessage(text);
+        this.progressDialog = dialog;
+        dialog.show();
     }
 
     public final void saveState(Bundle outState) {

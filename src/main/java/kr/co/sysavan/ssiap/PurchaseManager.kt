@@ -66,27 +66,26 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
 
     private class RequestDispatcher(private val manager: PurchaseManager) : Runnable {
         override fun run() {
-            val t = manager
-            when (t.requestType) {
+            when (manager.requestType) {
                 PurchaseManager.RequestType.RestoreAllFromMarket -> {
-                    val activity = t.storeActivity
+                    val activity = manager.storeActivity
                     if(activity != null) {
                         activity.startRestore()
                     }
                 }
                 PurchaseManager.RequestType.Purchase -> {
-                    t.notifyStoreChanged()
-                    val item = t.currentPurchase
+                    manager.notifyStoreChanged()
+                    val item = manager.currentPurchase
                     if (item != null) {
                         // Countable items can be bought again. Any other type that is already
                         // active fails with ERROR_PURCHASED_ALREADY instead of reaching the store.
                         if (item.itemType != ItemType.COUNTABLE_ITEM &&
-                                t.isItemActive(item.itemId)) {
+                                manager.isItemActive(item.itemId)) {
 
                             // Posted rather than called directly, so the result is handled after
                             // this dispatch returns.
-                            t.handler.post {
-                                t.onStoreActivityProcessing2(ResultCode.ERROR_PURCHASED_ALREADY, "")
+                            manager.handler.post {
+                                manager.onStoreActivityProcessing2(ResultCode.ERROR_PURCHASED_ALREADY, "")
                             }
                         } else {
                             // With useLogging set, the user confirms in a dialog first. Both
@@ -94,9 +93,9 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                             // leaving the request open. "Yes" logs pay_btn_ok and then starts the
                             // store purchase.
                             if (StoreKeys.useLogging) {
-                                val message = t.formatMessage(
+                                val message = manager.formatMessage(
                                         PurchaseManager.MessageStrings.confirmPurchaseMsg)
-                                val activity = t.storeActivity
+                                val activity = manager.storeActivity
                                 if (activity != null) {
                                     val builder = AlertDialog.Builder(activity.getActivity())
                                     builder
@@ -109,12 +108,11 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
-                                                t.refreshView()
+                                                manager.refreshView()
                                             }
                                         })
                                         .setNegativeButton(R.string.ssiap_btn_no, object : DialogInterface.OnClickListener {
@@ -124,12 +122,11 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_cancel")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
-                                                t.refreshView()
+                                                manager.refreshView()
                                             }
                                         })
                                         .setPositiveButton(R.string.ssiap_btn_yes, object : DialogInterface.OnClickListener {
@@ -139,26 +136,25 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                                                     j.put("event", "pay_btn_ok")
                                                     j.put("uid", item.itemUid)
                                                     j.put("time", WebLog.getTimestamp())
-                                                    val info = WebLog.getInstance()
-                                                    info.enqueueLog(j.toString())
+                                                    WebLog.getInstance().enqueueLog(j.toString())
                                                 } catch (e: JSONException) {
                                                     Logger.error(TAG, "", e)
                                                 }
 
-                                                activity.purchaseItem2(item, t.etcData)
+                                                activity.purchaseItem2(item, manager.etcData)
                                             }
                                         })
                                     builder.show()
                                 }
                             } else {
-                                val activity = t.storeActivity
-                                activity?.purchaseItem2(item, t.etcData)
+                                val activity = manager.storeActivity
+                                activity?.purchaseItem2(item, manager.etcData)
                             }
                         }
                     }
                 }
                 PurchaseManager.RequestType.Consume -> {
-                    t.storeActivity?.consumeItems(t.getItemsToConsume)
+                    manager.storeActivity?.consumeItems(manager.getItemsToConsume)
                 }
                 else -> {
                 }
@@ -322,14 +318,11 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      */
     init {
         this.application = app
-        this.storeType = PurchaseManager.StoreType.Undefined
         this.storeType = type
-
-        handler = Handler(Looper.getMainLooper())
 
         val impl = loadStoreImpl()
         if (impl != null) {
-            dbBase = impl!!.createStore(application)
+            dbBase = impl.createStore(application)
         }
 
         refreshItems()
@@ -353,7 +346,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
                     if (success && itemPrices != null) {
                         this@PurchaseManager.itemPrices.putAll(itemPrices)
 
-                        for (itemId in itemPrices!!.keys) {
+                        for (itemId in itemPrices.keys) {
                             val storeItem = storeItems[itemId]
                             val itemPrice = itemPrices[itemId]
                             if (storeItem != null && itemPrice != null) {
@@ -370,7 +363,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             try {
                 val provider = loadStoreImpl()
                 if (provider != null) {
-                    val storeImpl = provider!!.getStoreClass(application).newInstance() as IStoreActivity
+                    val storeImpl = provider.getStoreClass(application).newInstance() as IStoreActivity
                     storeImpl.queryItemInfo(context, storeItemIds, queryListener)
                 }
             } catch (e: Exception) {
@@ -489,8 +482,8 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         queryStoreItemInfo(context, storeItemIds, listener)
     }
 
-    fun setStoreActivity(iFunc: IStoreActivity) {
-        this.storeActivity = iFunc
+    fun setStoreActivity(storeActivity: IStoreActivity) {
+        this.storeActivity = storeActivity
     }
 
     /**
@@ -586,7 +579,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         if (requestType == PurchaseManager.RequestType.Consume) {
             val listener = consumeListener
             if (listener != null) {
-                showResultMessage = listener!!.onCompleteConsumeItem(
+                showResultMessage = listener.onCompleteConsumeItem(
                         result == PurchaseManager.ResultCode.SUCCESS, consumedItems, itemsToConsume)
             }
             consumeListener = null
@@ -669,16 +662,15 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      */
     fun showDialog(message: String, afterRun: Runnable) {
         try {
-            var message = message
-            message = formatMessage(message)
+            val formatted = formatMessage(message)
 
             val activity = if (storeActivity != null) storeActivity!!.getActivity() else null
 
             if (activity != null) {
                 val builder = AlertDialog.Builder(activity).setOnCancelListener { afterRun.run() }
                 builder.setTitle(activity.getString(R.string.ssiap_notice))
-                builder.setMessage(message).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm) as CharSequence) { dialog, id -> afterRun.run() }
-                val alert = builder.show()
+                builder.setMessage(formatted).setPositiveButton(activity.getString(R.string.ssiap_btn_confirm)) { dialog, id -> afterRun.run() }
+                builder.show()
 
             }
         } catch (t: Exception) {
@@ -870,9 +862,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
      * this is called, until processNextRequest or detach resets it.
      */
     fun dispatchRequest() {
-        val termRequestType = requestType
-
-        if (termRequestType != PurchaseManager.RequestType.None) {
+        if (requestType != PurchaseManager.RequestType.None) {
             if (!refreshPending) {
                 refreshPending = true
 
@@ -917,7 +907,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         get() {
             val db = getDbBase()
 
-            return db.getUnconsumedPurchaseItems() as ArrayList<PurchaseManager.PurchaseRecord>
+            return db.getUnconsumedPurchaseItems()
         }
 
     fun notifyStoreChanged() {
@@ -952,15 +942,14 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     }
 
     /**
-     * Goes through getInstance(), so it throws if no instance has been initialized. Mode 0 is
-     * private to the app.
+     * Goes through getInstance(), so it throws if no instance has been initialized.
      */
     private fun getRestoreHistory(): Boolean {
-        return PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0).getBoolean("restoreHistory", false)
+        return PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE).getBoolean("restoreHistory", false)
     }
 
     private fun setRestoreHistory(flag: Boolean) {
-        val editor = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0).edit()
+        val editor = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE).edit()
         editor.putBoolean("restoreHistory", flag)
         editor.apply()
     }
@@ -975,12 +964,10 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
         val entry = requestQueue[0]
         requestQueue.removeAt(0)
 
-        val intent: Intent
-
         val provider = loadStoreImpl()
         // Built on the application, as the remembered activity may be gone; it is started only
         // from that activity below.
-        intent = Intent(application, provider?.getStoreClass(application))
+        val intent = Intent(application, provider?.getStoreClass(application))
 
         requestType = entry.first
         requestData = entry.second
@@ -1024,7 +1011,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             } catch (e: ClassNotFoundException) {
             }
 
-        check(!(className == null)) { "Import sub ssiap_??? library".toString() }
+        check(className != null) { "Import sub ssiap_??? library" }
 
         try {
             val clasz = Class.forName(className)
@@ -1045,7 +1032,7 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
     private fun loadRestoredItems() {
         restoredItems.clear()
 
-        val prefs = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", 0)
+        val prefs = PurchaseManager.getInstance().application.getSharedPreferences("ssiap", Context.MODE_PRIVATE)
         val text = prefs.getString("restoreItemsFromSSServer", "[]")
 
         try {
@@ -1095,10 +1082,10 @@ class PurchaseManager private constructor(app: Application, type: StoreType) {
             if (storeImpl != null) {
                 storeImpl.syncPurchases(app)
             }
-            check(!(storeImpl?.getStoreType() != storeType)) {
+            check(storeImpl?.getStoreType() == storeType) {
                 String.format("Invalid library! ssiap::initialize %s != %s",
                         storeType.name, if (storeImpl != null && storeImpl.getStoreType() != null)
-                    storeImpl.getStoreType()!!.name
+                    storeImpl.getStoreType().name
                 else
                     null)
             }

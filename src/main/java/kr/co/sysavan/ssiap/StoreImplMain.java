@@ -16,7 +16,7 @@ import org.json.JSONObject;
  * Store provider for Google Play billing v3. It keeps purchases in a local SQLite store.
  */
 public final class StoreImplMain extends Activity implements StoreProvider {
-    public static final Companion Companion;
+    public static final Companion Companion = new Companion();
 
     public static final class Companion {
 
@@ -48,10 +48,6 @@ public final class StoreImplMain extends Activity implements StoreProvider {
         }
     }
 
-    static {
-        Companion = new Companion();
-    }
-
     @Override
     public PurchaseManager.StoreType getStoreType() {
         return PurchaseManager.StoreType.GoogleStoreV3;
@@ -60,10 +56,10 @@ public final class StoreImplMain extends Activity implements StoreProvider {
     @Override
     public Class<?> getStoreClass(Context context) {
         Intrinsics.checkParameterIsNotNull(context, "context");
-        Class<?> resolveStoreClass = UnifiedStoreResolver.resolveStoreClass(context);
+        Class<?> unifiedStoreClass = UnifiedStoreResolver.resolveStoreClass(context);
         // Falls back to GoogleStoreV3 when the unified store activity cannot be resolved or
         // loaded.
-        return resolveStoreClass == null ? GoogleStoreV3.class : resolveStoreClass;
+        return unifiedStoreClass == null ? GoogleStoreV3.class : unifiedStoreClass;
     }
 
     @Override
