@@ -89,7 +89,7 @@ public final class SSMoviePlayerTestActivity extends Activity
             if (movieView2 != null) {
                 playlistPlayer.setSurface(movieView2);
             }
-            playlistPlayer.setListener(new SSMoviePlayerTestActivity$PlayerListener(playlistPlayer, this, seekBar));
+            playlistPlayer.setListener(new PlayerListener(playlistPlayer, this, seekBar));
         }
         // Items are added only on a fresh start; after recreation the playlist comes from the
         // bundle instead, and adding again would duplicate it.

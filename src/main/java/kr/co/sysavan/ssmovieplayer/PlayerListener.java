@@ -5,15 +5,15 @@ import kotlin.jvm.internal.Intrinsics;
 import android.widget.SeekBar;
 
 /**
- * Relays playback events to the seek bar and the player: it advances the playlist, shows and
- * clears screenshots, and passes the video size to the surface.
+ * Relays SSMoviePlayerTestActivity's playback events to the seek bar and the player: it advances
+ * the playlist, shows and clears screenshots, and passes the video size to the surface.
  */
-public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlayerHelper.PlaybackListener {
+public final class PlayerListener implements MoviePlayerHelper.PlaybackListener {
     final PlaylistPlayer playlistPlayer;
     final SSMoviePlayerTestActivity activity;
     final SeekBar seekBar;
 
-    SSMoviePlayerTestActivity$PlayerListener(PlaylistPlayer playlistPlayer, SSMoviePlayerTestActivity activity, SeekBar seekBar) {
+    PlayerListener(PlaylistPlayer playlistPlayer, SSMoviePlayerTestActivity activity, SeekBar seekBar) {
         this.playlistPlayer = playlistPlayer;
         this.activity = activity;
         this.seekBar = seekBar;
