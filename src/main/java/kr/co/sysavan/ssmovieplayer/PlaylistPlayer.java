@@ -9,11 +9,10 @@ import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import kr.co.sysavan.ssmovieplayer.MoviePlayerWrapper.PlaybackState;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -24,7 +23,7 @@ import org.json.JSONObject;
  */
 public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlayerHelper.PlaybackListener {
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
     private final ArrayList<MoviePlayerHelper.PlayItem> playList = new ArrayList<>();
     private int currentIndex;
     private ImageView imageView;
@@ -101,7 +100,6 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
             try {
                 this.bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
                 imageView3.setImageBitmap(this.bitmap);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
                 Integer.valueOf(Log.e("sssimplemovieplayerhelper", "", th));
             }
@@ -117,7 +115,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         while (true) {
             if (i2 >= size) {
                 break;
-            } else if (Intrinsics.areEqual(this.playList.get(i2), playItem)) {
+            } else if (Objects.equals(this.playList.get(i2), playItem)) {
                 z = true;
                 break;
             } else {
@@ -284,10 +282,6 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

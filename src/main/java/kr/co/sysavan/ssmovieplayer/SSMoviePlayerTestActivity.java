@@ -1,8 +1,6 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +22,7 @@ import kr.co.sysavan.sspatcher.SSFileHelper;
  */
 public final class SSMoviePlayerTestActivity extends Activity
 {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private PlaylistPlayer player;
     private MovieView playerView;
 
@@ -54,10 +52,10 @@ public final class SSMoviePlayerTestActivity extends Activity
             } else if (file.isFile()) {
                 String name = file.getName();
                 Intrinsics.checkExpressionValueIsNotNull((Object) name, "file.name");
-                if (StringsKt.endsWith(name, ".npk", false)) {
+                if (name.endsWith(".npk")) {
                     String absolutePath = file.getAbsolutePath();
                     Intrinsics.checkExpressionValueIsNotNull((Object) absolutePath, "file.absolutePath");
-                    if (StringsKt.contains((CharSequence) absolutePath, (CharSequence) "bodle", false)) {
+                    if (absolutePath.contains("bodle")) {
                         out.add(file);
                     }
                 }
@@ -230,10 +228,6 @@ public final class SSMoviePlayerTestActivity extends Activity
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

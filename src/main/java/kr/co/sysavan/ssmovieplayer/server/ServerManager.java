@@ -11,11 +11,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-import kotlin.text.StringsKt;
 
 import kr.co.sysavan.sspatcher.StringCipher;
 
@@ -31,7 +27,7 @@ public final class ServerManager implements HttpServer.ServerListener {
      * Single shared instance, created by Companion.getInstance.
      */
     private static ServerManager instance;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
     public static int port = 18080;
     public static StringCipher crypto = new StringCipher();
     public static String key;
@@ -119,7 +115,6 @@ public final class ServerManager implements HttpServer.ServerListener {
                                 readyCallback.onReady();
                             }
                         }
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
             });
@@ -148,7 +143,6 @@ public final class ServerManager implements HttpServer.ServerListener {
     public final String baseUrl() {
         HttpServer httpServer = this.httpd;
         int serverPort = httpServer != null ? httpServer.getPort() : 0;
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
         String format = String.format(Locale.US, "http://127.0.0.1:%d", Arrays.copyOf(new Object[]{Integer.valueOf(serverPort)}, 1));
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
         return format;
@@ -157,10 +151,6 @@ public final class ServerManager implements HttpServer.ServerListener {
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public static final ServerManager peekInstance(Companion companion) {
@@ -173,11 +163,10 @@ public final class ServerManager implements HttpServer.ServerListener {
          */
         public final String assetUrl(String filePath) {
             Intrinsics.checkParameterIsNotNull(filePath, "filePath");
-            if (StringsKt.startsWith(filePath, "/", false)) {
+            if (filePath.startsWith("/")) {
                 filePath = filePath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(filePath, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             String format = String.format("/asset/%s", Arrays.copyOf(new Object[]{filePath}, 1));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
@@ -189,11 +178,10 @@ public final class ServerManager implements HttpServer.ServerListener {
          */
         public final String npkUrl(String str, String str2) {
             Intrinsics.checkParameterIsNotNull(str, "npkPath");
-            if (StringsKt.startsWith(str, "/", false)) {
+            if (str.startsWith("/")) {
                 str = str.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             String format = String.format("/file/%s@npk/%s", Arrays.copyOf(new Object[]{str, str2}, 2));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
@@ -222,11 +210,10 @@ public final class ServerManager implements HttpServer.ServerListener {
             // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
             // line breaks and fits inside one path segment.
             String encodeToString = Base64.encodeToString(bArr, 11);
-            if (StringsKt.startsWith(str, "/", false)) {
+            if (str.startsWith("/")) {
                 str = str.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
             String format = String.format("/file/%s@npk@%s/%s", Arrays.copyOf(new Object[]{str, encodeToString, str2}, 3));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
 class LocalServerTest {
     private lateinit var app: Application
     private lateinit var server: ServerManager
-    private val urls = ServerManager.Companion(null)
+    private val urls = ServerManager.Companion
     private val client = OkHttpClient()
     private val data = ByteArray(40) { it.toByte() }
 
