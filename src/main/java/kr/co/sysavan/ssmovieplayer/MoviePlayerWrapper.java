@@ -769,32 +769,32 @@ implements MediaPlayer.OnBufferingUpdateListener,
     // endregion
 
 
-    public static final boolean isRenderStarted(MoviePlayerWrapper $this) {
-        return $this.renderStarted;
+    public static final boolean isRenderStarted(MoviePlayerWrapper wrapper) {
+        return wrapper.renderStarted;
     }
 
-    public static final void prepareIfReady(MoviePlayerWrapper $this) {
-        $this.startPreparation();
+    public static final void prepareIfReady(MoviePlayerWrapper wrapper) {
+        wrapper.startPreparation();
     }
 
-    public static final void refreshStateFor(MoviePlayerWrapper $this) {
-        $this.refreshState();
+    public static final void refreshStateFor(MoviePlayerWrapper wrapper) {
+        wrapper.refreshState();
     }
 
-    public static final void syncAndNotify(MoviePlayerWrapper $this) {
-        $this.notifyListener();
+    public static final void syncAndNotify(MoviePlayerWrapper wrapper) {
+        wrapper.notifyListener();
     }
 
-    public static final void setPlaying(MoviePlayerWrapper $this, boolean playing) {
-        $this.playing = playing;
+    public static final void setPlaying(MoviePlayerWrapper wrapper, boolean playing) {
+        wrapper.playing = playing;
     }
 
-    public static final PlaybackListener getListener(MoviePlayerWrapper $this) {
-        return $this.listener;
+    public static final PlaybackListener getListener(MoviePlayerWrapper wrapper) {
+        return wrapper.listener;
     }
 
-    public static final ArrayList<Runnable> getPendingActions(MoviePlayerWrapper $this) {
-        return $this.pendingActions;
+    public static final ArrayList<Runnable> getPendingActions(MoviePlayerWrapper wrapper) {
+        return wrapper.pendingActions;
     }
 
 }

@@ -55,7 +55,7 @@ public final class ServerManager implements HttpServer.ServerListener {
         void onReady();
     }
 
-    public static final ReadyCallback access$getCallback$p(ServerManager serverManager) {
+    public static final ReadyCallback getCallback(ServerManager serverManager) {
         return serverManager.callback;
     }
 
@@ -110,7 +110,7 @@ public final class ServerManager implements HttpServer.ServerListener {
                         ServerManager serverManager = ServerManager.this;
                         ServerManager.setReady(serverManager, serverManager.getHttpd() == httpServer);
                         if (ServerManager.this.isReady()) {
-                            ReadyCallback readyCallback = ServerManager.access$getCallback$p(ServerManager.this);
+                            ReadyCallback readyCallback = ServerManager.getCallback(ServerManager.this);
                             if (readyCallback != null) {
                                 readyCallback.onReady();
                             }
