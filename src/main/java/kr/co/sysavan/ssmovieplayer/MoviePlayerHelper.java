@@ -114,7 +114,7 @@ public class MoviePlayerHelper implements MoviePlayerWrapper.PlaybackListener {
 
         void onPlayingComplete(MoviePlayerHelper helper, PlayItem playItem, MoviePlayerWrapper.PlaybackState info);
 
-        void onPlayingError(MoviePlayerHelper helper, PlayItem playItem, MoviePlayerWrapper.PlaybackState info, int i, int i2);
+        void onPlayingError(MoviePlayerHelper helper, PlayItem playItem, MoviePlayerWrapper.PlaybackState info, int what, int extra);
 
         void onPlayingInfo(MoviePlayerHelper helper, PlayItem playItem, MoviePlayerWrapper.PlaybackState info);
 

@@ -81,7 +81,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
      * Shows the given image bytes in the image view, and null only clears it. Bytes are decoded
      * only when an image view is set.
      */
-    public final void showScreenShot(byte[] bArr) {
+    public final void showScreenShot(byte[] imageBytes) {
         ImageView imageView2 = this.imageView;
         if (imageView2 != null) {
             // The view is cleared before the old bitmap is recycled, so it never holds a recycled
@@ -96,9 +96,9 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
             this.bitmap = null;
         }
         ImageView imageView3 = this.imageView;
-        if (imageView3 != null && bArr != null) {
+        if (imageView3 != null && imageBytes != null) {
             try {
-                this.bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+                this.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 imageView3.setImageBitmap(this.bitmap);
             } catch (Throwable th) {
                 Integer.valueOf(Log.e("sssimplemovieplayerhelper", "", th));
@@ -107,24 +107,24 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     }
 
     @Override
-    public synchronized void playItem(MoviePlayerHelper.PlayItem playItem, int i) {
+    public synchronized void playItem(MoviePlayerHelper.PlayItem playItem, int position) {
         Intrinsics.checkParameterIsNotNull(playItem, "playItem");
-        boolean z = false;
+        boolean found = false;
         int size = this.playList.size();
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 >= size) {
+            if (index >= size) {
                 break;
-            } else if (Objects.equals(this.playList.get(i2), playItem)) {
-                z = true;
+            } else if (Objects.equals(this.playList.get(index), playItem)) {
+                found = true;
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
-        if (z) {
-            this.currentIndex = i2;
-            super.playItem(playItem, i);
+        if (found) {
+            this.currentIndex = index;
+            super.playItem(playItem, position);
             return;
         }
         throw new IllegalStateException("It's not in playlist".toString());
@@ -149,19 +149,19 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         // An item that fails to serialize is logged and left out, so the saved index can drift.
         // With three items where the second fails, two are saved and index 2 then falls outside
         // them on restore.
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         for (MoviePlayerHelper.PlayItem playItem : this.playList) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                playItem.writeTo(jSONObject);
-                arrayList.add(jSONObject.toString());
+                JSONObject json = new JSONObject();
+                playItem.writeTo(json);
+                items.add(json.toString());
             } catch (Exception e) {
                 Log.e("sssimplemovieplayerhelper", "", e);
             }
         }
         // Nothing is written for an empty list, while the index always is.
-        if (arrayList.size() > 0) {
-            bundle.putStringArrayList("ssmovieplayerhelperfornpk_playlist", arrayList);
+        if (items.size() > 0) {
+            bundle.putStringArrayList("ssmovieplayerhelperfornpk_playlist", items);
         }
         bundle.putInt("bundlekey_current_playlistitem_index", this.currentIndex);
     }
@@ -173,11 +173,11 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         // Starts from an empty list at index 0, which is all that remains for a null bundle.
         clearPlayList();
         if (bundle != null) {
-            ArrayList<String> stringArrayList = bundle.getStringArrayList("ssmovieplayerhelperfornpk_playlist");
-            if (stringArrayList != null) {
-                for (String str : stringArrayList) {
+            ArrayList<String> items = bundle.getStringArrayList("ssmovieplayerhelperfornpk_playlist");
+            if (items != null) {
+                for (String item : items) {
                     try {
-                        addItem(new MoviePlayerHelper.PlayItem(new JSONObject(str)));
+                        addItem(new MoviePlayerHelper.PlayItem(new JSONObject(item)));
                     } catch (Exception e) {
                         Log.e("sssimplemovieplayerhelper", "", e);
                     }
@@ -237,7 +237,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     }
 
     @Override
-    public void onPlayingError(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, int i, int i2) {
+    public void onPlayingError(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, int what, int extra) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
@@ -255,28 +255,28 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     }
 
     @Override
-    public void onPrepareComplete(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, boolean z) {
+    public void onPrepareComplete(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, boolean autoplay) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
     }
 
     @Override
-    public void onScreenShotReceived(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, byte[] bArr) {
+    public void onScreenShotReceived(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, byte[] fileData) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
-        Intrinsics.checkParameterIsNotNull(bArr, "fileData");
-        showScreenShot(bArr);
+        Intrinsics.checkParameterIsNotNull(fileData, "fileData");
+        showScreenShot(fileData);
     }
 
     @Override
-    public void onVideoSizeInfo(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, int i, int i2) {
+    public void onVideoSizeInfo(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, int width, int height) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         MovieView movieView = this.surface;
         if (movieView != null) {
             // Sizes reach the movie view only while a surface is attached.
-            movieView.setVideoSize(i, i2);
+            movieView.setVideoSize(width, height);
         }
     }
 

@@ -93,21 +93,21 @@ public final class SSMoviePlayerTestActivity extends Activity
         // bundle instead, and adding again would duplicate it.
         if (bundle == null) {
             String absolutePath = SSFileHelper.externalFile("sysavan").getAbsolutePath();
-            ArrayList arrayList = new ArrayList();
-            collectNpkFiles(new File(absolutePath), arrayList);
+            ArrayList npkFiles = new ArrayList();
+            collectNpkFiles(new File(absolutePath), npkFiles);
             PlaylistPlayer playlistPlayer2 = this.player;
             if (playlistPlayer2 != null) {
                 // The asset intro is always first, ahead of any files found.
                 playlistPlayer2.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
             }
-            Iterator it = arrayList.iterator();
+            Iterator it = npkFiles.iterator();
             while (it.hasNext()) {
-                File next = (File) it.next();
+                File npkFile = (File) it.next();
                 PlaylistPlayer playlistPlayer3 = this.player;
                 if (playlistPlayer3 != null) {
                     MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.companion;
-                    Intrinsics.checkExpressionValueIsNotNull((Object) next, "f");
-                    playlistPlayer3.addItem(playItemFactory.createScaled(next, "song.mp4", "s.jpg",
+                    Intrinsics.checkExpressionValueIsNotNull((Object) npkFile, "f");
+                    playlistPlayer3.addItem(playItemFactory.createScaled(npkFile, "song.mp4", "s.jpg",
                             19,
                             80,
                             8,

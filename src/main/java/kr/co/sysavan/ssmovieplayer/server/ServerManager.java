@@ -59,8 +59,8 @@ public final class ServerManager implements HttpServer.ServerListener {
         return serverManager.callback;
     }
 
-    public static final void setReady(ServerManager serverManager, boolean z) {
-        serverManager.ready = z;
+    public static final void setReady(ServerManager serverManager, boolean ready) {
+        serverManager.ready = ready;
     }
 
     public static final void setInstance(ServerManager serverManager) {
@@ -79,22 +79,22 @@ public final class ServerManager implements HttpServer.ServerListener {
      * Any running server is stopped first, which also clears ready. Readiness is reported later
      * through onServerStarted, not on return.
      */
-    public final synchronized void start(Context context, int i, ReadyCallback readyCallback) {
-        int i2;
+    public final synchronized void start(Context context, int firstPort, ReadyCallback readyCallback) {
+        int nextPort;
         Intrinsics.checkParameterIsNotNull(context, "context");
         stop();
         this.callback = readyCallback;
-        int i3 = i;
+        int tryPort = firstPort;
         // Try successive ports until the server can be created
         while (true) {
             // The bound port can differ from the one asked for. If 18080 fails with IOException,
             // 18081 is tried next, and baseUrl reports the actual port.
-            i2 = i3 + 1;
+            nextPort = tryPort + 1;
             try {
-                this.httpd = new HttpServer(context, i3, this);
+                this.httpd = new HttpServer(context, tryPort, this);
                 break;
             } catch (IOException e) {
-                i3 = i2;
+                tryPort = nextPort;
             }
         }
     }
@@ -176,45 +176,45 @@ public final class ServerManager implements HttpServer.ServerListener {
          * "/pack.npk" with "v.mp4" gives "/file/pack.npk@npk/v.mp4". A null entry name is
          * formatted as "null".
          */
-        public final String npkUrl(String str, String str2) {
-            Intrinsics.checkParameterIsNotNull(str, "npkPath");
-            if (str.startsWith("/")) {
-                str = str.substring(1);
-                Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
+        public final String npkUrl(String npkPath, String entryName) {
+            Intrinsics.checkParameterIsNotNull(npkPath, "npkPath");
+            if (npkPath.startsWith("/")) {
+                npkPath = npkPath.substring(1);
+                Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            String format = String.format("/file/%s@npk/%s", Arrays.copyOf(new Object[]{str, str2}, 2));
+            String format = String.format("/file/%s@npk/%s", Arrays.copyOf(new Object[]{npkPath, entryName}, 2));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
 
         // The four ints are encrypted with the session key and embedded in the path
-        public final String encryptedNpkUrl(String str, String str2, int i, int i2, int i3, int i4) {
-            Intrinsics.checkParameterIsNotNull(str, "npkPath");
+        public final String encryptedNpkUrl(String npkPath, String entryName, int ww, int wh, int sw, int sh) {
+            Intrinsics.checkParameterIsNotNull(npkPath, "npkPath");
             // Holds 16 bytes, four ints in big-endian order, so 1 is written as 00 00 00 01.
-            ByteBuffer allocate = ByteBuffer.allocate(16);
-            allocate.putInt(i);
-            allocate.putInt(i2);
-            allocate.putInt(i3);
-            allocate.putInt(i4);
-            ((Buffer) allocate).rewind();
-            byte[] bArr = (byte[]) null;
+            ByteBuffer bb = ByteBuffer.allocate(16);
+            bb.putInt(ww);
+            bb.putInt(wh);
+            bb.putInt(sw);
+            bb.putInt(sh);
+            ((Buffer) bb).rewind();
+            byte[] encrypted = (byte[]) null;
             try {
                 StringCipher stringCipher = ServerManager.crypto;
-                String str3 = ServerManager.key;
-                byte[] array = allocate.array();
+                String sessionKey = ServerManager.key;
+                byte[] array = bb.array();
                 Intrinsics.checkExpressionValueIsNotNull(array, "bb.array()");
-                bArr = stringCipher.encrypt(str3, array);
+                encrypted = stringCipher.encrypt(sessionKey, array);
             } catch (Exception e) {
                 e.printStackTrace();
             }
             // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
             // line breaks and fits inside one path segment.
-            String encodeToString = Base64.encodeToString(bArr, 11);
-            if (str.startsWith("/")) {
-                str = str.substring(1);
-                Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
+            String token = Base64.encodeToString(encrypted, 11);
+            if (npkPath.startsWith("/")) {
+                npkPath = npkPath.substring(1);
+                Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            String format = String.format("/file/%s@npk@%s/%s", Arrays.copyOf(new Object[]{str, encodeToString, str2}, 3));
+            String format = String.format("/file/%s@npk@%s/%s", Arrays.copyOf(new Object[]{npkPath, token, entryName}, 3));
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
