@@ -3,6 +3,8 @@ package kr.co.sysavan.ssmovieplayer;
 import android.text.TextUtils;
 import android.util.Log;
 
+import java.net.HttpURLConnection;
+
 import kr.co.sysavan.sspatcher.LiteFileDownloadManager;
 import kr.co.sysavan.ssmovieplayer.server.ServerManager;
 
@@ -53,7 +55,7 @@ final class LoadMovieRunnable implements Runnable {
 
                             // The screenshot reaches the listener only on HTTP 200. The movie is
                             // loaded after the download either way.
-                            if (executed && (networkStatusCode == 200)) {
+                            if (executed && (networkStatusCode == HttpURLConnection.HTTP_OK)) {
                                 MoviePlayerHelper.PlaybackListener listener = MoviePlayerHelper.getListener(helper);
                                 if (listener != null) {
                                     listener.onScreenShotReceived(helper, playItem, lfdm.getBody());

@@ -575,7 +575,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
         // LG 단말에서 info(1, 9210)을 받으면 일시정지 후 에러로 알린다
         if (res) {
-            if (info != 1) {
+            if (info != MediaPlayer.MEDIA_INFO_UNKNOWN) {
             } else if (extra == 9210) {
                 // The pause and the error report are posted to the main thread; the listener sees
                 // what = 1 with the original extra.

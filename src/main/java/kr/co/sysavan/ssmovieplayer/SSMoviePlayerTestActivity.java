@@ -71,8 +71,8 @@ public final class SSMoviePlayerTestActivity extends Activity
         Context context = this;
         this.playerView = new MovieView(context);
         ViewGroup viewGroup = (ViewGroup) findViewById(R.id.player_container);
-        // -1 for width and height is MATCH_PARENT, so the video view fills the container.
-        viewGroup.addView(this.playerView, -1, -1);
+        // MATCH_PARENT for width and height, so the video view fills the container.
+        viewGroup.addView(this.playerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         MovieView movieView = this.playerView;
         if (movieView != null) {
             movieView.setViewMode(8197);

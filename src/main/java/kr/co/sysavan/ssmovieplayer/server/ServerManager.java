@@ -45,7 +45,7 @@ public final class ServerManager implements HttpServer.ServerListener {
     static {
         // A fresh random 16-byte key is made each time the class loads. URLs from encryptedNpkUrl
         // carry data encrypted with it, so they match only this key.
-        String encodeToString = Base64.encodeToString(StringCipher.Companion.randomBytes(16), 0);
+        String encodeToString = Base64.encodeToString(StringCipher.Companion.randomBytes(16), Base64.DEFAULT);
         Intrinsics.checkNotNull(encodeToString);
         key = encodeToString;
         uiHandler = new Handler(Looper.getMainLooper());
@@ -207,9 +207,9 @@ public final class ServerManager implements HttpServer.ServerListener {
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
+            // URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
             // line breaks and fits inside one path segment.
-            String token = Base64.encodeToString(encrypted, 11);
+            String token = Base64.encodeToString(encrypted, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
             if (npkPath.startsWith("/")) {
                 npkPath = npkPath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");

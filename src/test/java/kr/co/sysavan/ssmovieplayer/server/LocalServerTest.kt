@@ -109,7 +109,7 @@ class LocalServerTest {
         assertEquals(listOf(1, 2, 3, 258), ByteBuffer.wrap(ints).let { b -> List(4) { b.int } })
         assertArrayEquals(data, get(url).third)
 
-        val otherKey = Base64.encodeToString(StringCipher().encrypt("another session", ByteArray(16)), 11)
+        val otherKey = Base64.encodeToString(StringCipher().encrypt("another session", ByteArray(16)), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         assertEquals(403, get(url.replace(token, otherKey)).first)
     }
 
