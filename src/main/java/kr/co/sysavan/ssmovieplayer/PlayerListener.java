@@ -52,7 +52,7 @@ public final class PlayerListener implements MoviePlayerHelper.PlaybackListener 
         if (info.playing && info.position > 0) {
             PlaylistPlayer currentPlayer = this.activity.getPlayer();
             if (currentPlayer != null) {
-                currentPlayer.showScreenShot((byte[]) null);
+                currentPlayer.showScreenShot(null);
             }
         }
     }

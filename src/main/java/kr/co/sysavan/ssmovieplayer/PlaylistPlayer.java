@@ -5,7 +5,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
@@ -86,7 +85,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         if (imageView2 != null) {
             // The view is cleared before the old bitmap is recycled, so it never holds a recycled
             // bitmap.
-            imageView2.setImageBitmap((Bitmap) null);
+            imageView2.setImageBitmap(null);
         }
         Bitmap bitmap2 = this.bitmap;
         if (bitmap2 != null) {
@@ -101,7 +100,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
                 this.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 imageView3.setImageBitmap(this.bitmap);
             } catch (Throwable th) {
-                Integer.valueOf(Log.e("sssimplemovieplayerhelper", "", th));
+                Log.e("sssimplemovieplayerhelper", "", th);
             }
         }
     }
@@ -127,7 +126,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
             super.playItem(playItem, position);
             return;
         }
-        throw new IllegalStateException("It's not in playlist".toString());
+        throw new IllegalStateException("It's not in playlist");
     }
 
     @Override
@@ -197,11 +196,11 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     @Override
     public void release() {
         super.release();
-        setSurfaceView((SurfaceView) null);
-        setImageView((ImageView) null);
+        setSurfaceView(null);
+        setImageView(null);
         this.surface = null;
         // With the image view already detached, this only recycles and drops the held bitmap.
-        showScreenShot((byte[]) null);
+        showScreenShot(null);
     }
 
     public final synchronized boolean next() {
@@ -250,7 +249,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
         // The screenshot covers the surface only until playback is running past position 0.
         if (playbackState.playing && playbackState.position > 0) {
-            showScreenShot((byte[]) null);
+            showScreenShot(null);
         }
     }
 

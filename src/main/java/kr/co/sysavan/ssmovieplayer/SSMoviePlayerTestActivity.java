@@ -51,10 +51,10 @@ public final class SSMoviePlayerTestActivity extends Activity
                 collectNpkFiles(file, out);
             } else if (file.isFile()) {
                 String name = file.getName();
-                Intrinsics.checkExpressionValueIsNotNull((Object) name, "file.name");
+                Intrinsics.checkExpressionValueIsNotNull(name, "file.name");
                 if (name.endsWith(".npk")) {
                     String absolutePath = file.getAbsolutePath();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) absolutePath, "file.absolutePath");
+                    Intrinsics.checkExpressionValueIsNotNull(absolutePath, "file.absolutePath");
                     if (absolutePath.contains("bodle")) {
                         out.add(file);
                     }
@@ -106,7 +106,7 @@ public final class SSMoviePlayerTestActivity extends Activity
                 PlaylistPlayer playlistPlayer3 = this.player;
                 if (playlistPlayer3 != null) {
                     MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.companion;
-                    Intrinsics.checkExpressionValueIsNotNull((Object) npkFile, "f");
+                    Intrinsics.checkExpressionValueIsNotNull(npkFile, "f");
                     playlistPlayer3.addItem(playItemFactory.createScaled(npkFile, "song.mp4", "s.jpg",
                             19,
                             80,

@@ -8,7 +8,6 @@ import android.util.Base64;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Locale;
 
 import kotlin.jvm.internal.Intrinsics;
@@ -143,7 +142,7 @@ public final class ServerManager implements HttpServer.ServerListener {
     public final String baseUrl() {
         HttpServer httpServer = this.httpd;
         int serverPort = httpServer != null ? httpServer.getPort() : 0;
-        String format = String.format(Locale.US, "http://127.0.0.1:%d", Arrays.copyOf(new Object[]{Integer.valueOf(serverPort)}, 1));
+        String format = String.format(Locale.US, "http://127.0.0.1:%d", serverPort);
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
         return format;
     }
@@ -167,7 +166,7 @@ public final class ServerManager implements HttpServer.ServerListener {
                 filePath = filePath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(filePath, "(this as java.lang.String).substring(startIndex)");
             }
-            String format = String.format("/asset/%s", Arrays.copyOf(new Object[]{filePath}, 1));
+            String format = String.format("/asset/%s", filePath);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
@@ -182,7 +181,7 @@ public final class ServerManager implements HttpServer.ServerListener {
                 npkPath = npkPath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            String format = String.format("/file/%s@npk/%s", Arrays.copyOf(new Object[]{npkPath, entryName}, 2));
+            String format = String.format("/file/%s@npk/%s", npkPath, entryName);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
@@ -197,7 +196,7 @@ public final class ServerManager implements HttpServer.ServerListener {
             bb.putInt(sw);
             bb.putInt(sh);
             ((Buffer) bb).rewind();
-            byte[] encrypted = (byte[]) null;
+            byte[] encrypted = null;
             try {
                 StringCipher stringCipher = ServerManager.crypto;
                 String sessionKey = ServerManager.key;
@@ -214,7 +213,7 @@ public final class ServerManager implements HttpServer.ServerListener {
                 npkPath = npkPath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            String format = String.format("/file/%s@npk@%s/%s", Arrays.copyOf(new Object[]{npkPath, token, entryName}, 3));
+            String format = String.format("/file/%s@npk@%s/%s", npkPath, token, entryName);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
