@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
@@ -166,14 +165,8 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
         MediaPlayer p = this.player;
         if (p != null) {
-            Locale locale = Locale.US;
-            String format = "removeMediaPlayer() hash: %d";
-
-            Object[] args = {this.player != null ? this.player.hashCode() : 0};
-
-            String str = String.format(locale, format, args);
-
-            Log.i("SSMoviePlayer", str);
+            Log.i("SSMoviePlayer", String.format(Locale.US, "removeMediaPlayer() hash: %d",
+                    this.player != null ? this.player.hashCode() : 0));
 
             // Volume is cut before stop() and release(); the listeners are then detached from the
             // released instance.
@@ -214,11 +207,8 @@ implements MediaPlayer.OnBufferingUpdateListener,
             // PlaybackState.playerId.
             s.playerId = this.player != null ? this.player.hashCode() : 0;
         }
-        Locale locale = Locale.US;
-        String format = "createMediaPlayer hash : %d";
-        Object[] args = {this.player != null ? this.player.hashCode() : 0};
-        String str = String.format(locale, format, args);
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "createMediaPlayer hash : %d",
+                this.player != null ? this.player.hashCode() : 0));
 
         MediaPlayer pl = this.player;
         if (pl != null) {
@@ -478,13 +468,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Locale locale = Locale.US;
-        String format = "onCompletion() hash: %d";
-        Object[] args = {mp.hashCode()};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onCompletion() hash: %d", mp.hashCode()));
 
         if (mp == this.player) {
             refreshState();
@@ -509,13 +493,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onError(MediaPlayer mp, final int what, final int extra) {
-        Locale locale = Locale.US;
-        String format = "onError(%d,%d)";
-        Object[] args = {what, extra};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.e("SSMoviePlayer", str);
+        Log.e("SSMoviePlayer", String.format(Locale.US, "onError(%d,%d)", what, extra));
 
         if (mp == this.player) {
             // -38 에러는 무시한다
@@ -555,14 +533,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mp, final int info, final int extra) {
-
-        Locale locale = Locale.US;
-        String format = "onInfo(%d,%d)";
-        Object[] args = {info, extra};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onInfo(%d,%d)", info, extra));
         String model = Build.MODEL;
 
         boolean res = false;
@@ -615,12 +586,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
     public void onPrepared(MediaPlayer mp) {
         final MediaPlayer p = mp;
 
-        String format = "onPrepared()";
-        Object[] emptyArray = {};
-
-        String str = String.format(format, Arrays.copyOf(emptyArray, emptyArray.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", "onPrepared()");
 
         if (p == this.player) {
             Handler h = MoviePlayerWrapper.handler;
@@ -687,13 +653,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, final int width, final int height) {
-        Locale locale = Locale.US;
-        String format = "onVideoSizeChanged(%d,%d)";
-        Object[] args = {width, height};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.d("SSMoviePlayer", str);
+        Log.d("SSMoviePlayer", String.format(Locale.US, "onVideoSizeChanged(%d,%d)", width, height));
 
         if (this.player != null) {
             PlaybackListener listener = this.listener;
@@ -714,12 +674,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Locale locale = Locale.US;
-        String str1 = "surfaceChanged(%d,%d,%d)";
-        Object[] args = {format, width, height};
-
-        String str = String.format(locale, str1, Arrays.copyOf(args, args.length));
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "surfaceChanged(%d,%d,%d)", format, width, height));
     }
 
     @Override
