@@ -505,8 +505,6 @@ implements MediaPlayer.OnBufferingUpdateListener,
                 h.post(new Runnable() {
                     @Override
                     public final void run() {
-                        MediaPlayer p = getPlayer();
-
                         PlaybackListener listener = MoviePlayerWrapper.this.listener;
                         if (listener != null) {
                             MoviePlayerWrapper self = MoviePlayerWrapper.this;
@@ -536,18 +534,14 @@ implements MediaPlayer.OnBufferingUpdateListener,
         Log.i("SSMoviePlayer", String.format(Locale.US, "onInfo(%d,%d)", info, extra));
         String model = Build.MODEL;
 
-        boolean res = false;
-        String subst = "LG";
-
-        String j = model;
-        if (j != null) {
-            res = j.contains(subst);
+        boolean lgDevice = false;
+        if (model != null) {
+            lgDevice = model.contains("LG");
         }
 
         // LG 단말에서 info(1, 9210)을 받으면 일시정지 후 에러로 알린다
-        if (res) {
-            if (info != MediaPlayer.MEDIA_INFO_UNKNOWN) {
-            } else if (extra == 9210) {
+        if (lgDevice) {
+            if (info == MediaPlayer.MEDIA_INFO_UNKNOWN && extra == 9210) {
                 // The pause and the error report are posted to the main thread; the listener sees
                 // what = 1 with the original extra.
                 Handler h = MoviePlayerWrapper.handler;

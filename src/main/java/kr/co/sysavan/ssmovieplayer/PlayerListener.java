@@ -67,9 +67,8 @@ public final class PlayerListener implements MoviePlayerHelper.PlaybackListener 
         // One more than the duration keeps max above zero for a zero-length item and keeps a
         // position equal to the duration in range, e.g. duration 5000 gives max 5001.
         seekBar.setMax(info.duration + 1);
-        SeekBar seekBar2 = this.seekBar;
-        Intrinsics.checkExpressionValueIsNotNull(seekBar2, "seekBar");
-        seekBar2.setProgress(info.position);
+        Intrinsics.checkExpressionValueIsNotNull(seekBar, "seekBar");
+        seekBar.setProgress(info.position);
         // The item is prepared even when a pause was requested; it is paused here, after
         // preparation.
         if (pauseRequested) {

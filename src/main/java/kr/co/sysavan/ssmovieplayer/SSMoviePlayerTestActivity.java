@@ -83,9 +83,8 @@ public final class SSMoviePlayerTestActivity extends Activity
         this.player = new PlaylistPlayer(context, bundle);
         PlaylistPlayer playlistPlayer = this.player;
         if (playlistPlayer != null) {
-            MovieView movieView2 = this.playerView;
-            if (movieView2 != null) {
-                playlistPlayer.setSurface(movieView2);
+            if (this.playerView != null) {
+                playlistPlayer.setSurface(this.playerView);
             }
             playlistPlayer.setListener(new PlayerListener(playlistPlayer, this, seekBar));
         }
@@ -95,19 +94,17 @@ public final class SSMoviePlayerTestActivity extends Activity
             String absolutePath = SSFileHelper.externalFile("sysavan").getAbsolutePath();
             ArrayList npkFiles = new ArrayList();
             collectNpkFiles(new File(absolutePath), npkFiles);
-            PlaylistPlayer playlistPlayer2 = this.player;
-            if (playlistPlayer2 != null) {
+            if (this.player != null) {
                 // The asset intro is always first, ahead of any files found.
-                playlistPlayer2.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
+                this.player.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
             }
             Iterator it = npkFiles.iterator();
             while (it.hasNext()) {
                 File npkFile = (File) it.next();
-                PlaylistPlayer playlistPlayer3 = this.player;
-                if (playlistPlayer3 != null) {
+                if (this.player != null) {
                     MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.companion;
                     Intrinsics.checkExpressionValueIsNotNull(npkFile, "f");
-                    playlistPlayer3.addItem(playItemFactory.createScaled(npkFile, "song.mp4", "s.jpg",
+                    this.player.addItem(playItemFactory.createScaled(npkFile, "song.mp4", "s.jpg",
                             19,
                             80,
                             8,
@@ -115,9 +112,8 @@ public final class SSMoviePlayerTestActivity extends Activity
                 }
             }
             // Starts paused, so nothing plays until the play button is pressed.
-            PlaylistPlayer playlistPlayer4 = this.player;
-            if (playlistPlayer4 != null) {
-                playlistPlayer4.pause();
+            if (this.player != null) {
+                this.player.pause();
             }
         }
         findViewById(R.id.btn_pause).setOnClickListener(new View.OnClickListener() {

@@ -198,11 +198,9 @@ public final class ServerManager implements HttpServer.ServerListener {
             ((Buffer) bb).rewind();
             byte[] encrypted = null;
             try {
-                StringCipher stringCipher = ServerManager.crypto;
-                String sessionKey = ServerManager.key;
                 byte[] array = bb.array();
                 Intrinsics.checkExpressionValueIsNotNull(array, "bb.array()");
-                encrypted = stringCipher.encrypt(sessionKey, array);
+                encrypted = ServerManager.crypto.encrypt(ServerManager.key, array);
             } catch (Exception e) {
                 e.printStackTrace();
             }
