@@ -10,7 +10,6 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Locale;
 import java.util.Timer;
@@ -166,14 +165,8 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
         MediaPlayer p = this.player;
         if (p != null) {
-            Locale locale = Locale.US;
-            String format = "removeMediaPlayer() hash: %d";
-
-            Object[] args = {this.player != null ? this.player.hashCode() : 0};
-
-            String str = String.format(locale, format, args);
-
-            Log.i("SSMoviePlayer", str);
+            Log.i("SSMoviePlayer", String.format(Locale.US, "removeMediaPlayer() hash: %d",
+                    this.player != null ? this.player.hashCode() : 0));
 
             // Volume is cut before stop() and release(); the listeners are then detached from the
             // released instance.
@@ -214,11 +207,8 @@ implements MediaPlayer.OnBufferingUpdateListener,
             // PlaybackState.playerId.
             s.playerId = this.player != null ? this.player.hashCode() : 0;
         }
-        Locale locale = Locale.US;
-        String format = "createMediaPlayer hash : %d";
-        Object[] args = {this.player != null ? this.player.hashCode() : 0};
-        String str = String.format(locale, format, args);
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "createMediaPlayer hash : %d",
+                this.player != null ? this.player.hashCode() : 0));
 
         MediaPlayer pl = this.player;
         if (pl != null) {
@@ -478,13 +468,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onCompletion(MediaPlayer mp) {
-        Locale locale = Locale.US;
-        String format = "onCompletion() hash: %d";
-        Object[] args = {mp.hashCode()};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onCompletion() hash: %d", mp.hashCode()));
 
         if (mp == this.player) {
             refreshState();
@@ -509,13 +493,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onError(MediaPlayer mp, final int what, final int extra) {
-        Locale locale = Locale.US;
-        String format = "onError(%d,%d)";
-        Object[] args = {what, extra};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.e("SSMoviePlayer", str);
+        Log.e("SSMoviePlayer", String.format(Locale.US, "onError(%d,%d)", what, extra));
 
         if (mp == this.player) {
             // -38 에러는 무시한다
@@ -527,8 +505,6 @@ implements MediaPlayer.OnBufferingUpdateListener,
                 h.post(new Runnable() {
                     @Override
                     public final void run() {
-                        MediaPlayer p = getPlayer();
-
                         PlaybackListener listener = MoviePlayerWrapper.this.listener;
                         if (listener != null) {
                             MoviePlayerWrapper self = MoviePlayerWrapper.this;
@@ -555,28 +531,17 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public boolean onInfo(MediaPlayer mp, final int info, final int extra) {
-
-        Locale locale = Locale.US;
-        String format = "onInfo(%d,%d)";
-        Object[] args = {info, extra};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "onInfo(%d,%d)", info, extra));
         String model = Build.MODEL;
 
-        boolean res = false;
-        String subst = "LG";
-
-        String j = model;
-        if (j != null) {
-            res = j.contains(subst);
+        boolean lgDevice = false;
+        if (model != null) {
+            lgDevice = model.contains("LG");
         }
 
         // LG 단말에서 info(1, 9210)을 받으면 일시정지 후 에러로 알린다
-        if (res) {
-            if (info != 1) {
-            } else if (extra == 9210) {
+        if (lgDevice) {
+            if (info == MediaPlayer.MEDIA_INFO_UNKNOWN && extra == 9210) {
                 // The pause and the error report are posted to the main thread; the listener sees
                 // what = 1 with the original extra.
                 Handler h = MoviePlayerWrapper.handler;
@@ -615,12 +580,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
     public void onPrepared(MediaPlayer mp) {
         final MediaPlayer p = mp;
 
-        String format = "onPrepared()";
-        Object[] emptyArray = {};
-
-        String str = String.format(format, Arrays.copyOf(emptyArray, emptyArray.length));
-
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", "onPrepared()");
 
         if (p == this.player) {
             Handler h = MoviePlayerWrapper.handler;
@@ -687,13 +647,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void onVideoSizeChanged(MediaPlayer mp, final int width, final int height) {
-        Locale locale = Locale.US;
-        String format = "onVideoSizeChanged(%d,%d)";
-        Object[] args = {width, height};
-
-        String str = String.format(locale, format, Arrays.copyOf(args, args.length));
-
-        Log.d("SSMoviePlayer", str);
+        Log.d("SSMoviePlayer", String.format(Locale.US, "onVideoSizeChanged(%d,%d)", width, height));
 
         if (this.player != null) {
             PlaybackListener listener = this.listener;
@@ -714,12 +668,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
 
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        Locale locale = Locale.US;
-        String str1 = "surfaceChanged(%d,%d,%d)";
-        Object[] args = {format, width, height};
-
-        String str = String.format(locale, str1, Arrays.copyOf(args, args.length));
-        Log.i("SSMoviePlayer", str);
+        Log.i("SSMoviePlayer", String.format(Locale.US, "surfaceChanged(%d,%d,%d)", format, width, height));
     }
 
     @Override
@@ -769,32 +718,32 @@ implements MediaPlayer.OnBufferingUpdateListener,
     // endregion
 
 
-    public static final boolean isRenderStarted(MoviePlayerWrapper $this) {
-        return $this.renderStarted;
+    public static final boolean isRenderStarted(MoviePlayerWrapper wrapper) {
+        return wrapper.renderStarted;
     }
 
-    public static final void prepareIfReady(MoviePlayerWrapper $this) {
-        $this.startPreparation();
+    public static final void prepareIfReady(MoviePlayerWrapper wrapper) {
+        wrapper.startPreparation();
     }
 
-    public static final void refreshStateFor(MoviePlayerWrapper $this) {
-        $this.refreshState();
+    public static final void refreshStateFor(MoviePlayerWrapper wrapper) {
+        wrapper.refreshState();
     }
 
-    public static final void syncAndNotify(MoviePlayerWrapper $this) {
-        $this.notifyListener();
+    public static final void syncAndNotify(MoviePlayerWrapper wrapper) {
+        wrapper.notifyListener();
     }
 
-    public static final void setPlaying(MoviePlayerWrapper $this, boolean playing) {
-        $this.playing = playing;
+    public static final void setPlaying(MoviePlayerWrapper wrapper, boolean playing) {
+        wrapper.playing = playing;
     }
 
-    public static final PlaybackListener getListener(MoviePlayerWrapper $this) {
-        return $this.listener;
+    public static final PlaybackListener getListener(MoviePlayerWrapper wrapper) {
+        return wrapper.listener;
     }
 
-    public static final ArrayList<Runnable> getPendingActions(MoviePlayerWrapper $this) {
-        return $this.pendingActions;
+    public static final ArrayList<Runnable> getPendingActions(MoviePlayerWrapper wrapper) {
+        return wrapper.pendingActions;
     }
 
 }

@@ -5,15 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.util.Log;
-import android.view.SurfaceView;
 import android.widget.ImageView;
 
 import java.util.ArrayList;
+import java.util.Objects;
 
 import kr.co.sysavan.ssmovieplayer.MoviePlayerWrapper.PlaybackState;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import org.json.JSONObject;
@@ -24,7 +22,7 @@ import org.json.JSONObject;
  */
 public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlayerHelper.PlaybackListener {
 
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
     private final ArrayList<MoviePlayerHelper.PlayItem> playList = new ArrayList<>();
     private int currentIndex;
     private ImageView imageView;
@@ -82,12 +80,12 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
      * Shows the given image bytes in the image view, and null only clears it. Bytes are decoded
      * only when an image view is set.
      */
-    public final void showScreenShot(byte[] bArr) {
+    public final void showScreenShot(byte[] imageBytes) {
         ImageView imageView2 = this.imageView;
         if (imageView2 != null) {
             // The view is cleared before the old bitmap is recycled, so it never holds a recycled
             // bitmap.
-            imageView2.setImageBitmap((Bitmap) null);
+            imageView2.setImageBitmap(null);
         }
         Bitmap bitmap2 = this.bitmap;
         if (bitmap2 != null) {
@@ -97,39 +95,38 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
             this.bitmap = null;
         }
         ImageView imageView3 = this.imageView;
-        if (imageView3 != null && bArr != null) {
+        if (imageView3 != null && imageBytes != null) {
             try {
-                this.bitmap = BitmapFactory.decodeByteArray(bArr, 0, bArr.length);
+                this.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
                 imageView3.setImageBitmap(this.bitmap);
-                Unit unit = Unit.INSTANCE;
             } catch (Throwable th) {
-                Integer.valueOf(Log.e("sssimplemovieplayerhelper", "", th));
+                Log.e("sssimplemovieplayerhelper", "", th);
             }
         }
     }
 
     @Override
-    public synchronized void playItem(MoviePlayerHelper.PlayItem playItem, int i) {
+    public synchronized void playItem(MoviePlayerHelper.PlayItem playItem, int position) {
         Intrinsics.checkParameterIsNotNull(playItem, "playItem");
-        boolean z = false;
+        boolean found = false;
         int size = this.playList.size();
-        int i2 = 0;
+        int index = 0;
         while (true) {
-            if (i2 >= size) {
+            if (index >= size) {
                 break;
-            } else if (Intrinsics.areEqual(this.playList.get(i2), playItem)) {
-                z = true;
+            } else if (Objects.equals(this.playList.get(index), playItem)) {
+                found = true;
                 break;
             } else {
-                i2++;
+                index++;
             }
         }
-        if (z) {
-            this.currentIndex = i2;
-            super.playItem(playItem, i);
+        if (found) {
+            this.currentIndex = index;
+            super.playItem(playItem, position);
             return;
         }
-        throw new IllegalStateException("It's not in playlist".toString());
+        throw new IllegalStateException("It's not in playlist");
     }
 
     @Override
@@ -151,19 +148,19 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         // An item that fails to serialize is logged and left out, so the saved index can drift.
         // With three items where the second fails, two are saved and index 2 then falls outside
         // them on restore.
-        ArrayList<String> arrayList = new ArrayList<>();
+        ArrayList<String> items = new ArrayList<>();
         for (MoviePlayerHelper.PlayItem playItem : this.playList) {
             try {
-                JSONObject jSONObject = new JSONObject();
-                playItem.writeTo(jSONObject);
-                arrayList.add(jSONObject.toString());
+                JSONObject json = new JSONObject();
+                playItem.writeTo(json);
+                items.add(json.toString());
             } catch (Exception e) {
                 Log.e("sssimplemovieplayerhelper", "", e);
             }
         }
         // Nothing is written for an empty list, while the index always is.
-        if (arrayList.size() > 0) {
-            bundle.putStringArrayList("ssmovieplayerhelperfornpk_playlist", arrayList);
+        if (items.size() > 0) {
+            bundle.putStringArrayList("ssmovieplayerhelperfornpk_playlist", items);
         }
         bundle.putInt("bundlekey_current_playlistitem_index", this.currentIndex);
     }
@@ -175,11 +172,11 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         // Starts from an empty list at index 0, which is all that remains for a null bundle.
         clearPlayList();
         if (bundle != null) {
-            ArrayList<String> stringArrayList = bundle.getStringArrayList("ssmovieplayerhelperfornpk_playlist");
-            if (stringArrayList != null) {
-                for (String str : stringArrayList) {
+            ArrayList<String> items = bundle.getStringArrayList("ssmovieplayerhelperfornpk_playlist");
+            if (items != null) {
+                for (String item : items) {
                     try {
-                        addItem(new MoviePlayerHelper.PlayItem(new JSONObject(str)));
+                        addItem(new MoviePlayerHelper.PlayItem(new JSONObject(item)));
                     } catch (Exception e) {
                         Log.e("sssimplemovieplayerhelper", "", e);
                     }
@@ -199,11 +196,11 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     @Override
     public void release() {
         super.release();
-        setSurfaceView((SurfaceView) null);
-        setImageView((ImageView) null);
+        setSurfaceView(null);
+        setImageView(null);
         this.surface = null;
         // With the image view already detached, this only recycles and drops the held bitmap.
-        showScreenShot((byte[]) null);
+        showScreenShot(null);
     }
 
     public final synchronized boolean next() {
@@ -239,7 +236,7 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
     }
 
     @Override
-    public void onPlayingError(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, int i, int i2) {
+    public void onPlayingError(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, int what, int extra) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
@@ -252,42 +249,38 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
         // The screenshot covers the surface only until playback is running past position 0.
         if (playbackState.playing && playbackState.position > 0) {
-            showScreenShot((byte[]) null);
+            showScreenShot(null);
         }
     }
 
     @Override
-    public void onPrepareComplete(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, boolean z) {
+    public void onPrepareComplete(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, PlaybackState playbackState, boolean autoplay) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         Intrinsics.checkParameterIsNotNull(playbackState, "info");
     }
 
     @Override
-    public void onScreenShotReceived(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, byte[] bArr) {
+    public void onScreenShotReceived(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, byte[] fileData) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
-        Intrinsics.checkParameterIsNotNull(bArr, "fileData");
-        showScreenShot(bArr);
+        Intrinsics.checkParameterIsNotNull(fileData, "fileData");
+        showScreenShot(fileData);
     }
 
     @Override
-    public void onVideoSizeInfo(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, int i, int i2) {
+    public void onVideoSizeInfo(MoviePlayerHelper moviePlayerHelper, MoviePlayerHelper.PlayItem playItem, int width, int height) {
         Intrinsics.checkParameterIsNotNull(moviePlayerHelper, "ssmph");
         Intrinsics.checkParameterIsNotNull(playItem, "item");
         MovieView movieView = this.surface;
         if (movieView != null) {
             // Sizes reach the movie view only while a surface is attached.
-            movieView.setVideoSize(i, i2);
+            movieView.setVideoSize(width, height);
         }
     }
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

@@ -1,8 +1,6 @@
 package kr.co.sysavan.ssmovieplayer;
 
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import android.app.Activity;
 import android.content.Context;
@@ -24,7 +22,7 @@ import kr.co.sysavan.sspatcher.SSFileHelper;
  */
 public final class SSMoviePlayerTestActivity extends Activity
 {
-    public static final Companion Companion = new Companion(null);
+    public static final Companion Companion = new Companion();
     private PlaylistPlayer player;
     private MovieView playerView;
 
@@ -53,11 +51,11 @@ public final class SSMoviePlayerTestActivity extends Activity
                 collectNpkFiles(file, out);
             } else if (file.isFile()) {
                 String name = file.getName();
-                Intrinsics.checkExpressionValueIsNotNull((Object) name, "file.name");
-                if (StringsKt.endsWith(name, ".npk", false)) {
+                Intrinsics.checkExpressionValueIsNotNull(name, "file.name");
+                if (name.endsWith(".npk")) {
                     String absolutePath = file.getAbsolutePath();
-                    Intrinsics.checkExpressionValueIsNotNull((Object) absolutePath, "file.absolutePath");
-                    if (StringsKt.contains((CharSequence) absolutePath, (CharSequence) "bodle", false)) {
+                    Intrinsics.checkExpressionValueIsNotNull(absolutePath, "file.absolutePath");
+                    if (absolutePath.contains("bodle")) {
                         out.add(file);
                     }
                 }
@@ -73,8 +71,8 @@ public final class SSMoviePlayerTestActivity extends Activity
         Context context = this;
         this.playerView = new MovieView(context);
         ViewGroup viewGroup = (ViewGroup) findViewById(R.id.player_container);
-        // -1 for width and height is MATCH_PARENT, so the video view fills the container.
-        viewGroup.addView(this.playerView, -1, -1);
+        // MATCH_PARENT for width and height, so the video view fills the container.
+        viewGroup.addView(this.playerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         MovieView movieView = this.playerView;
         if (movieView != null) {
             movieView.setViewMode(8197);
@@ -85,31 +83,28 @@ public final class SSMoviePlayerTestActivity extends Activity
         this.player = new PlaylistPlayer(context, bundle);
         PlaylistPlayer playlistPlayer = this.player;
         if (playlistPlayer != null) {
-            MovieView movieView2 = this.playerView;
-            if (movieView2 != null) {
-                playlistPlayer.setSurface(movieView2);
+            if (this.playerView != null) {
+                playlistPlayer.setSurface(this.playerView);
             }
-            playlistPlayer.setListener(new SSMoviePlayerTestActivity$PlayerListener(playlistPlayer, this, seekBar));
+            playlistPlayer.setListener(new PlayerListener(playlistPlayer, this, seekBar));
         }
         // Items are added only on a fresh start; after recreation the playlist comes from the
         // bundle instead, and adding again would duplicate it.
         if (bundle == null) {
             String absolutePath = SSFileHelper.externalFile("sysavan").getAbsolutePath();
-            ArrayList arrayList = new ArrayList();
-            collectNpkFiles(new File(absolutePath), arrayList);
-            PlaylistPlayer playlistPlayer2 = this.player;
-            if (playlistPlayer2 != null) {
+            ArrayList npkFiles = new ArrayList();
+            collectNpkFiles(new File(absolutePath), npkFiles);
+            if (this.player != null) {
                 // The asset intro is always first, ahead of any files found.
-                playlistPlayer2.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
+                this.player.addItem(MoviePlayerHelper.PlayItem.companion.fromAsset("intro600.mp4"));
             }
-            Iterator it = arrayList.iterator();
+            Iterator it = npkFiles.iterator();
             while (it.hasNext()) {
-                File next = (File) it.next();
-                PlaylistPlayer playlistPlayer3 = this.player;
-                if (playlistPlayer3 != null) {
+                File npkFile = (File) it.next();
+                if (this.player != null) {
                     MoviePlayerHelper.PlayItem.PlayItemFactory playItemFactory = MoviePlayerHelper.PlayItem.companion;
-                    Intrinsics.checkExpressionValueIsNotNull((Object) next, "f");
-                    playlistPlayer3.addItem(playItemFactory.createScaled(next, "song.mp4", "s.jpg",
+                    Intrinsics.checkExpressionValueIsNotNull(npkFile, "f");
+                    this.player.addItem(playItemFactory.createScaled(npkFile, "song.mp4", "s.jpg",
                             19,
                             80,
                             8,
@@ -117,9 +112,8 @@ public final class SSMoviePlayerTestActivity extends Activity
                 }
             }
             // Starts paused, so nothing plays until the play button is pressed.
-            PlaylistPlayer playlistPlayer4 = this.player;
-            if (playlistPlayer4 != null) {
-                playlistPlayer4.pause();
+            if (this.player != null) {
+                this.player.pause();
             }
         }
         findViewById(R.id.btn_pause).setOnClickListener(new View.OnClickListener() {
@@ -230,10 +224,6 @@ public final class SSMoviePlayerTestActivity extends Activity
 
     public static final class Companion {
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
     }
 }

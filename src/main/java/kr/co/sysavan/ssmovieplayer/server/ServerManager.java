@@ -8,14 +8,9 @@ import android.util.Base64;
 import java.io.IOException;
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
-import java.util.Arrays;
 import java.util.Locale;
 
-import kotlin.Unit;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import kotlin.jvm.internal.StringCompanionObject;
-import kotlin.text.StringsKt;
 
 import kr.co.sysavan.sspatcher.StringCipher;
 
@@ -31,7 +26,7 @@ public final class ServerManager implements HttpServer.ServerListener {
      * Single shared instance, created by Companion.getInstance.
      */
     private static ServerManager instance;
-    public static final Companion Companion = new Companion((DefaultConstructorMarker) null);
+    public static final Companion Companion = new Companion();
     public static int port = 18080;
     public static StringCipher crypto = new StringCipher();
     public static String key;
@@ -49,7 +44,7 @@ public final class ServerManager implements HttpServer.ServerListener {
     static {
         // A fresh random 16-byte key is made each time the class loads. URLs from encryptedNpkUrl
         // carry data encrypted with it, so they match only this key.
-        String encodeToString = Base64.encodeToString(StringCipher.Companion.randomBytes(16), 0);
+        String encodeToString = Base64.encodeToString(StringCipher.Companion.randomBytes(16), Base64.DEFAULT);
         Intrinsics.checkNotNull(encodeToString);
         key = encodeToString;
         uiHandler = new Handler(Looper.getMainLooper());
@@ -59,12 +54,12 @@ public final class ServerManager implements HttpServer.ServerListener {
         void onReady();
     }
 
-    public static final ReadyCallback access$getCallback$p(ServerManager serverManager) {
+    public static final ReadyCallback getCallback(ServerManager serverManager) {
         return serverManager.callback;
     }
 
-    public static final void setReady(ServerManager serverManager, boolean z) {
-        serverManager.ready = z;
+    public static final void setReady(ServerManager serverManager, boolean ready) {
+        serverManager.ready = ready;
     }
 
     public static final void setInstance(ServerManager serverManager) {
@@ -83,22 +78,22 @@ public final class ServerManager implements HttpServer.ServerListener {
      * Any running server is stopped first, which also clears ready. Readiness is reported later
      * through onServerStarted, not on return.
      */
-    public final synchronized void start(Context context, int i, ReadyCallback readyCallback) {
-        int i2;
+    public final synchronized void start(Context context, int firstPort, ReadyCallback readyCallback) {
+        int nextPort;
         Intrinsics.checkParameterIsNotNull(context, "context");
         stop();
         this.callback = readyCallback;
-        int i3 = i;
+        int tryPort = firstPort;
         // Try successive ports until the server can be created
         while (true) {
             // The bound port can differ from the one asked for. If 18080 fails with IOException,
             // 18081 is tried next, and baseUrl reports the actual port.
-            i2 = i3 + 1;
+            nextPort = tryPort + 1;
             try {
-                this.httpd = new HttpServer(context, i3, this);
+                this.httpd = new HttpServer(context, tryPort, this);
                 break;
             } catch (IOException e) {
-                i3 = i2;
+                tryPort = nextPort;
             }
         }
     }
@@ -114,12 +109,11 @@ public final class ServerManager implements HttpServer.ServerListener {
                         ServerManager serverManager = ServerManager.this;
                         ServerManager.setReady(serverManager, serverManager.getHttpd() == httpServer);
                         if (ServerManager.this.isReady()) {
-                            ReadyCallback readyCallback = ServerManager.access$getCallback$p(ServerManager.this);
+                            ReadyCallback readyCallback = ServerManager.getCallback(ServerManager.this);
                             if (readyCallback != null) {
                                 readyCallback.onReady();
                             }
                         }
-                        Unit unit = Unit.INSTANCE;
                     }
                 }
             });
@@ -148,8 +142,7 @@ public final class ServerManager implements HttpServer.ServerListener {
     public final String baseUrl() {
         HttpServer httpServer = this.httpd;
         int serverPort = httpServer != null ? httpServer.getPort() : 0;
-        StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-        String format = String.format(Locale.US, "http://127.0.0.1:%d", Arrays.copyOf(new Object[]{Integer.valueOf(serverPort)}, 1));
+        String format = String.format(Locale.US, "http://127.0.0.1:%d", serverPort);
         Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(locale, format, *args)");
         return format;
     }
@@ -157,10 +150,6 @@ public final class ServerManager implements HttpServer.ServerListener {
     public static final class Companion {
 
         private Companion() {
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
         }
 
         public static final ServerManager peekInstance(Companion companion) {
@@ -173,12 +162,11 @@ public final class ServerManager implements HttpServer.ServerListener {
          */
         public final String assetUrl(String filePath) {
             Intrinsics.checkParameterIsNotNull(filePath, "filePath");
-            if (StringsKt.startsWith(filePath, "/", false)) {
+            if (filePath.startsWith("/")) {
                 filePath = filePath.substring(1);
                 Intrinsics.checkExpressionValueIsNotNull(filePath, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            String format = String.format("/asset/%s", Arrays.copyOf(new Object[]{filePath}, 1));
+            String format = String.format("/asset/%s", filePath);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
@@ -187,47 +175,43 @@ public final class ServerManager implements HttpServer.ServerListener {
          * "/pack.npk" with "v.mp4" gives "/file/pack.npk@npk/v.mp4". A null entry name is
          * formatted as "null".
          */
-        public final String npkUrl(String str, String str2) {
-            Intrinsics.checkParameterIsNotNull(str, "npkPath");
-            if (StringsKt.startsWith(str, "/", false)) {
-                str = str.substring(1);
-                Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
+        public final String npkUrl(String npkPath, String entryName) {
+            Intrinsics.checkParameterIsNotNull(npkPath, "npkPath");
+            if (npkPath.startsWith("/")) {
+                npkPath = npkPath.substring(1);
+                Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            String format = String.format("/file/%s@npk/%s", Arrays.copyOf(new Object[]{str, str2}, 2));
+            String format = String.format("/file/%s@npk/%s", npkPath, entryName);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }
 
         // The four ints are encrypted with the session key and embedded in the path
-        public final String encryptedNpkUrl(String str, String str2, int i, int i2, int i3, int i4) {
-            Intrinsics.checkParameterIsNotNull(str, "npkPath");
+        public final String encryptedNpkUrl(String npkPath, String entryName, int ww, int wh, int sw, int sh) {
+            Intrinsics.checkParameterIsNotNull(npkPath, "npkPath");
             // Holds 16 bytes, four ints in big-endian order, so 1 is written as 00 00 00 01.
-            ByteBuffer allocate = ByteBuffer.allocate(16);
-            allocate.putInt(i);
-            allocate.putInt(i2);
-            allocate.putInt(i3);
-            allocate.putInt(i4);
-            ((Buffer) allocate).rewind();
-            byte[] bArr = (byte[]) null;
+            ByteBuffer bb = ByteBuffer.allocate(16);
+            bb.putInt(ww);
+            bb.putInt(wh);
+            bb.putInt(sw);
+            bb.putInt(sh);
+            ((Buffer) bb).rewind();
+            byte[] encrypted = null;
             try {
-                StringCipher stringCipher = ServerManager.crypto;
-                String str3 = ServerManager.key;
-                byte[] array = allocate.array();
+                byte[] array = bb.array();
                 Intrinsics.checkExpressionValueIsNotNull(array, "bb.array()");
-                bArr = stringCipher.encrypt(str3, array);
+                encrypted = ServerManager.crypto.encrypt(ServerManager.key, array);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // Flags 11 are URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
+            // URL_SAFE, NO_WRAP and NO_PADDING, so the token has no '/', '+', '=' or
             // line breaks and fits inside one path segment.
-            String encodeToString = Base64.encodeToString(bArr, 11);
-            if (StringsKt.startsWith(str, "/", false)) {
-                str = str.substring(1);
-                Intrinsics.checkExpressionValueIsNotNull(str, "(this as java.lang.String).substring(startIndex)");
+            String token = Base64.encodeToString(encrypted, Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING);
+            if (npkPath.startsWith("/")) {
+                npkPath = npkPath.substring(1);
+                Intrinsics.checkExpressionValueIsNotNull(npkPath, "(this as java.lang.String).substring(startIndex)");
             }
-            StringCompanionObject stringCompanionObject = StringCompanionObject.INSTANCE;
-            String format = String.format("/file/%s@npk@%s/%s", Arrays.copyOf(new Object[]{str, encodeToString, str2}, 3));
+            String format = String.format("/file/%s@npk@%s/%s", npkPath, token, entryName);
             Intrinsics.checkExpressionValueIsNotNull(format, "java.lang.String.format(format, *args)");
             return format;
         }

@@ -27,7 +27,7 @@ import java.nio.ByteBuffer
 class LocalServerTest {
     private lateinit var app: Application
     private lateinit var server: ServerManager
-    private val urls = ServerManager.Companion(null)
+    private val urls = ServerManager.Companion
     private val client = OkHttpClient()
     private val data = ByteArray(40) { it.toByte() }
 
@@ -109,7 +109,7 @@ class LocalServerTest {
         assertEquals(listOf(1, 2, 3, 258), ByteBuffer.wrap(ints).let { b -> List(4) { b.int } })
         assertArrayEquals(data, get(url).third)
 
-        val otherKey = Base64.encodeToString(StringCipher().encrypt("another session", ByteArray(16)), 11)
+        val otherKey = Base64.encodeToString(StringCipher().encrypt("another session", ByteArray(16)), Base64.URL_SAFE or Base64.NO_WRAP or Base64.NO_PADDING)
         assertEquals(403, get(url.replace(token, otherKey)).first)
     }
 

@@ -5,15 +5,15 @@ import kotlin.jvm.internal.Intrinsics;
 import android.widget.SeekBar;
 
 /**
- * Relays playback events to the seek bar and the player: it advances the playlist, shows and
- * clears screenshots, and passes the video size to the surface.
+ * Relays SSMoviePlayerTestActivity's playback events to the seek bar and the player: it advances
+ * the playlist, shows and clears screenshots, and passes the video size to the surface.
  */
-public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlayerHelper.PlaybackListener {
+public final class PlayerListener implements MoviePlayerHelper.PlaybackListener {
     final PlaylistPlayer playlistPlayer;
     final SSMoviePlayerTestActivity activity;
     final SeekBar seekBar;
 
-    SSMoviePlayerTestActivity$PlayerListener(PlaylistPlayer playlistPlayer, SSMoviePlayerTestActivity activity, SeekBar seekBar) {
+    PlayerListener(PlaylistPlayer playlistPlayer, SSMoviePlayerTestActivity activity, SeekBar seekBar) {
         this.playlistPlayer = playlistPlayer;
         this.activity = activity;
         this.seekBar = seekBar;
@@ -52,7 +52,7 @@ public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlay
         if (info.playing && info.position > 0) {
             PlaylistPlayer currentPlayer = this.activity.getPlayer();
             if (currentPlayer != null) {
-                currentPlayer.showScreenShot((byte[]) null);
+                currentPlayer.showScreenShot(null);
             }
         }
     }
@@ -67,9 +67,8 @@ public final class SSMoviePlayerTestActivity$PlayerListener implements MoviePlay
         // One more than the duration keeps max above zero for a zero-length item and keeps a
         // position equal to the duration in range, e.g. duration 5000 gives max 5001.
         seekBar.setMax(info.duration + 1);
-        SeekBar seekBar2 = this.seekBar;
-        Intrinsics.checkExpressionValueIsNotNull(seekBar2, "seekBar");
-        seekBar2.setProgress(info.position);
+        Intrinsics.checkExpressionValueIsNotNull(seekBar, "seekBar");
+        seekBar.setProgress(info.position);
         // The item is prepared even when a pause was requested; it is paused here, after
         // preparation.
         if (pauseRequested) {
