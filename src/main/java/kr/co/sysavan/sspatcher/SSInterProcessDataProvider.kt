@@ -226,7 +226,7 @@ object SSInterProcessDataProvider {
         val pm = c.packageManager
         val infos = pm.queryIntentActivities(intent, 0)
         val res = context.resources
-        val resId = ResourceIds.Bool.useCheckSignature
+        val resId = R.bool.sspatcher_use_check_signature
         val checkSignature: Boolean = res.getBoolean(resId)
         Logger.d(TAG, "Use check signature : " + checkSignature)
         val selfName = context.packageName
@@ -389,7 +389,7 @@ object SSInterProcessDataProvider {
         private fun isTrustedCaller(context: Context): Boolean {
             val uid = Binder.getCallingUid()
             if (uid == Process.myUid()) return true
-            if (!context.resources.getBoolean(ResourceIds.Bool.useCheckSignature)) return true
+            if (!context.resources.getBoolean(R.bool.sspatcher_use_check_signature)) return true
             val names = context.packageManager.getPackagesForUid(uid) ?: return false
             return names.any { isTrustedPackage(context, it) }
         }
