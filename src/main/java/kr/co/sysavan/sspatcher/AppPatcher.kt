@@ -29,6 +29,7 @@ import kr.co.sysavan.sspatcher.popup.EventPopupView
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ThreadPoolExecutor
@@ -1706,7 +1707,7 @@ class AppPatcher private constructor() {
                                 this@AppPatcher.listData = ListData()
                                 nextState = PatchState.StateEnd
 
-                            } else if (finished && responseCode == 200) {
+                            } else if (finished && responseCode == HttpURLConnection.HTTP_OK) {
                                 val result = downloader.getBodyText()
                                 val listData = parseListData(result)
 
@@ -1921,7 +1922,7 @@ class AppPatcher private constructor() {
                                         "Result: $responseCode $finished $isError $log"
                                     )
 
-                                    if (finished && responseCode == 200) {
+                                    if (finished && responseCode == HttpURLConnection.HTTP_OK) {
                                         val dstFile =
                                             SSFileHelper.internalFile(item.localPath)
                                         SSFileHelper.writeBytes(dstFile, manager.getBody())

@@ -205,8 +205,8 @@ public final class MarketLauncher {
      */
     private final boolean openGooglePlay(Context context, String appId, boolean flag, MarketLauncher.ReferrerInfo referrer) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addFlags(805306368);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.setData(Uri.parse("market://details?id=" + appId + "&referrer=" + Uri.encode(ReferrerInfo.companion.buildUtmQuery(context, referrer))));
             context.startActivity(intent);
             return true;
@@ -222,7 +222,7 @@ public final class MarketLauncher {
             Intent intent = new Intent();
             // No action is set here. Only the data URI selects the handling app.
             intent.setData(Uri.parse("samsungapps://ProductDetail/" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
@@ -243,7 +243,7 @@ public final class MarketLauncher {
                 intent.setData(Uri.parse("amzn://apps/android?asin=" + appId));
             }
 
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
@@ -260,7 +260,7 @@ public final class MarketLauncher {
             // absent, startActivity throws and the method returns false.
             intent.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
@@ -275,7 +275,7 @@ public final class MarketLauncher {
             Intent intent = new Intent();
             intent.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
@@ -290,7 +290,7 @@ public final class MarketLauncher {
             Intent intent = new Intent();
             intent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
@@ -331,8 +331,8 @@ public final class MarketLauncher {
             return false;
         } else {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                intent.addFlags(805306368);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
                 return true;
             } catch (Exception e) {

@@ -12,7 +12,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  * in submission order and are never rejected for capacity.
  */
 public class SSOneThreadExecutor extends ThreadPoolExecutor {
-    private int priority = 5;
+    private int priority = Thread.NORM_PRIORITY;
     /**
      * Set by the thread factory each time the pool creates a worker. It is null until the first
      * task starts a thread, and a worker that dies is replaced and recorded again.

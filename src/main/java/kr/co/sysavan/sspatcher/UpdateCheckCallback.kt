@@ -1,6 +1,7 @@
 package kr.co.sysavan.sspatcher
 
 import android.util.Log
+import java.net.HttpURLConnection
 import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
@@ -18,7 +19,7 @@ internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManag
         }
 
         // A successful response other than HTTP 200 ends patching as a failed one does.
-        if (!successful || errorCode != 200) {
+        if (!successful || errorCode != HttpURLConnection.HTTP_OK) {
             task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }

@@ -331,7 +331,7 @@ internal class WebLog {
     fun sendUbidIfNeeded() {
         val UBID_PREF = "ssweblog"
 
-        val pref = application.getSharedPreferences(UBID_PREF, 0)
+        val pref = application.getSharedPreferences(UBID_PREF, Context.MODE_PRIVATE)
         // The flag is stored only after the event is queued, so "ubid" is logged once per app data
         // install.
         if (!pref.getBoolean("sent_ubid", false)) {
