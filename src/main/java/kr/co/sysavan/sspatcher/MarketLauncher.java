@@ -102,7 +102,7 @@ public final class MarketLauncher {
                 boolean hasValue;
                 if (info != null) {
                     hasValue = true;
-                    Object source;
+                    String source;
                     if(info.getSource().length() <= 0) {
                         hasValue = false;
                     }
@@ -115,7 +115,7 @@ public final class MarketLauncher {
                         source = ReferrerInfo.companion.buildAppTag(c);
                     }
 
-                    query = "" + "utm_source=" + Uri.encode((String)source);
+                    query = "utm_source=" + Uri.encode(source);
                     if(info.getMedium().length() > 0) {
                         hasValue = true;
                     } else {
@@ -170,7 +170,7 @@ public final class MarketLauncher {
     public static final MarketLauncher.MarketType parseMarketType(String cmsId) {
         Locale locale = Locale.US;
         // Locale.US keeps locale-specific case rules from changing which codes match.
-        cmsId = ((String)cmsId).toLowerCase(locale);
+        cmsId = cmsId.toLowerCase(locale);
         MarketType[] markets = MarketType.values();
         int count = markets.length;
 
@@ -211,7 +211,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -226,7 +226,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -247,7 +247,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -264,7 +264,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -279,7 +279,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -294,7 +294,7 @@ public final class MarketLauncher {
             context.startActivity(intent);
             return launched;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -321,7 +321,7 @@ public final class MarketLauncher {
         }
 
         boolean isEmpty;
-        if(((CharSequence)url).length() == 0) {
+        if(url.length() == 0) {
             isEmpty = true;
         } else {
             isEmpty = false;
@@ -336,7 +336,7 @@ public final class MarketLauncher {
                 context.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Logger.error("ssmarket", "", (Throwable)e);
+                Logger.error("ssmarket", "", e);
                 return false;
             }
         }

@@ -262,7 +262,7 @@ object SSInterProcessDataProvider {
                 val hexString = StringBuilder()
                 for (i in digest.indices) {
                     if (i != 0) hexString.append(":")
-                    val byteStr = Integer.toHexString(0xFF.toInt() and digest[i].toInt())
+                    val byteStr = Integer.toHexString(0xFF and digest[i].toInt())
                     if (byteStr.length == 1) hexString.append("0")
                     hexString.append(byteStr)
                 }

@@ -1,6 +1,5 @@
 package kr.co.sysavan.sspatcher;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -21,8 +20,8 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
     public static final SSOneThreadExecutor.SSOneThreadExecutorCompanion companion = new SSOneThreadExecutor.SSOneThreadExecutorCompanion();
 
     public SSOneThreadExecutor() {
-        super(1, 1, 10L, TimeUnit.SECONDS, (BlockingQueue)(new LinkedBlockingQueue()));
-        this.setThreadFactory((ThreadFactory)(new ThreadFactory() {
+        super(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
+        this.setThreadFactory(new ThreadFactory() {
             private final AtomicInteger counter = new AtomicInteger(1);
 
             @Override
@@ -32,16 +31,16 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
                 SSOneThreadExecutor.this.getThread().setPriority(SSOneThreadExecutor.this.priority);
                 return SSOneThreadExecutor.this.getThread();
             }
-        }));
+        });
     }
 
     public SSOneThreadExecutor(String executorName) {
-        super(1, 1, 10L, TimeUnit.SECONDS, (BlockingQueue)(new LinkedBlockingQueue()));
+        super(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
         this.initThreadFactory(executorName);
     }
 
     private final void initThreadFactory(String name) {
-        this.setThreadFactory((ThreadFactory)(new ThreadFactory() {
+        this.setThreadFactory(new ThreadFactory() {
             @Override
             public final Thread newThread(Runnable r) {
                 // Every replacement worker gets the same name.
@@ -49,7 +48,7 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
                 SSOneThreadExecutor.this.getThread().setPriority(priority);
                 return SSOneThreadExecutor.this.getThread();
             }
-        }));
+        });
     }
 
     public final void setThread(Thread thread) {

@@ -1,6 +1,5 @@
 package kr.co.sysavan.sspatcher;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -20,7 +19,7 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
     public SSThreadExecutor(int minWorkerThreadCount, int maxWorkerThreadCount, long workerTimeoutMills) {
         // With an unbounded queue, the pool never grows past minWorkerThreadCount, so a larger
         // maximum has no effect. The timeout is in milliseconds.
-        super(minWorkerThreadCount, maxWorkerThreadCount, workerTimeoutMills, TimeUnit.MILLISECONDS, (BlockingQueue)(new LinkedBlockingQueue()), (ThreadFactory)(new SSThreadExecutor.NamedThreadFactory()));
+        super(minWorkerThreadCount, maxWorkerThreadCount, workerTimeoutMills, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new SSThreadExecutor.NamedThreadFactory());
     }
 
     public static final class SSThreadExecutorCompanion {

@@ -20,7 +20,7 @@ public final class SharedAppContext extends ContextWrapper {
      * any register call, it gets a null base and waits in contexts until register binds it.
      */
     public SharedAppContext() {
-        super((Context)null);
+        super(null);
         synchronized (contexts) {
                 Context baseContext = appBaseContext;
                 this.attachBaseContext(baseContext);
