@@ -4,8 +4,6 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import java.util.Arrays;
-
 public final class EventDatabaseHelper extends SQLiteOpenHelper {
     public static final EventDatabaseHelper.EventDatabaseHelperCompanion companion = new EventDatabaseHelper.EventDatabaseHelperCompanion();
 
@@ -19,8 +17,7 @@ public final class EventDatabaseHelper extends SQLiteOpenHelper {
         // Yields CREATE TABLE event ( ... ). The table name must match the one dropped in
         // onUpgrade.
         String format = "CREATE TABLE %s ( _event_Id TEXT, _data TEXT, _attime TEXT );";
-        Object[] args = new Object[]{"event"};
-        String sql = String.format(format, Arrays.copyOf(args, args.length));
+        String sql = String.format(format, "event");
         db.execSQL(sql);
     }
 

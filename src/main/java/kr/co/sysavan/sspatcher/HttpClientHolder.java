@@ -20,7 +20,6 @@ public final class HttpClientHolder {
      * never reassigned.
      */
     public final OkHttpClient newHttpClient(long connectTimeoutMillis, long readTimeoutMillis) {
-        OkHttpClient client = httpClient.newBuilder().connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS).readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS).build();
-        return client;
+        return httpClient.newBuilder().connectTimeout(connectTimeoutMillis, TimeUnit.MILLISECONDS).readTimeout(readTimeoutMillis, TimeUnit.MILLISECONDS).build();
     }
 }

@@ -99,15 +99,9 @@ public final class MarketLauncher {
              */
             public final String buildUtmQuery(Context c, ReferrerInfo info) {
                 String query = "";
-                boolean hasValue;
                 if (info != null) {
-                    hasValue = true;
                     String source;
-                    if(info.getSource().length() <= 0) {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
+                    if(info.getSource().length() > 0) {
                         source = info.getSource();
                     } else {
                         // Example: source "", medium "push", campaign "" for kr.co.sysavan.foo
@@ -117,22 +111,10 @@ public final class MarketLauncher {
 
                     query = "utm_source=" + Uri.encode(source);
                     if(info.getMedium().length() > 0) {
-                        hasValue = true;
-                    } else {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
                         query = query + "&utm_medium=" + Uri.encode(info.getMedium());
                     }
 
                     if(info.getCampaign().length() > 0) {
-                        hasValue = true;
-                    } else {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
                         query = query + "&utm_campaign=" + Uri.encode(info.getCampaign());
                     }
                 }
@@ -151,26 +133,22 @@ public final class MarketLauncher {
      * A null market yields the literal "unknown". Any enum constant yields its own code.
      */
     public static final String getMarketCode(MarketLauncher.MarketType market) {
-        String result;
         if(market != null) {
             String code = market.getCode();
             if(code != null) {
-                result = code;
-                return result;
+                return code;
             }
         }
 
-        result = "unknown";
-        return result;
+        return "unknown";
     }
 
     /**
      * Throws on a null cmsId. Returns null when neither pass matches.
      */
     public static final MarketLauncher.MarketType parseMarketType(String cmsId) {
-        Locale locale = Locale.US;
         // Locale.US keeps locale-specific case rules from changing which codes match.
-        cmsId = cmsId.toLowerCase(locale);
+        cmsId = cmsId.toLowerCase(Locale.US);
         MarketType[] markets = MarketType.values();
         int count = markets.length;
 
@@ -218,13 +196,12 @@ public final class MarketLauncher {
 
     private final boolean openSamsungStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // No action is set here. Only the data URI selects the handling app.
             intent.setData(Uri.parse("samsungapps://ProductDetail/" + appId));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
             Log.e("ssmarket", "", e);
             return false;
@@ -233,7 +210,6 @@ public final class MarketLauncher {
 
     private final boolean openAmazonStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // Uses the same test on appId as openWebFallback, so the store app and the web page
             // choose p= or asin= alike.
@@ -245,7 +221,7 @@ public final class MarketLauncher {
 
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
             Log.e("ssmarket", "", e);
             return false;
@@ -254,7 +230,6 @@ public final class MarketLauncher {
 
     private final boolean openXiaomiStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // The explicit component means only this store app can take the intent. If it is
             // absent, startActivity throws and the method returns false.
@@ -262,7 +237,7 @@ public final class MarketLauncher {
             intent.setData(Uri.parse("market://details?id=" + appId));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
             Log.e("ssmarket", "", e);
             return false;
@@ -271,13 +246,12 @@ public final class MarketLauncher {
 
     private final boolean openBaiduStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             intent.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
             Log.e("ssmarket", "", e);
             return false;
@@ -286,13 +260,12 @@ public final class MarketLauncher {
 
     private final boolean openQihoo360Store(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             intent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
             Log.e("ssmarket", "", e);
             return false;
@@ -320,14 +293,7 @@ public final class MarketLauncher {
             url = "";
         }
 
-        boolean isEmpty;
         if(url.length() == 0) {
-            isEmpty = true;
-        } else {
-            isEmpty = false;
-        }
-
-        if(isEmpty) {
             return false;
         } else {
             try {

@@ -27,8 +27,7 @@ public final class SSNetworkThreadExecutor extends SSOneThreadExecutor {
                 SSNetworkThreadExecutor.instance = new SSNetworkThreadExecutor();
             }
 
-            SSNetworkThreadExecutor executor = SSNetworkThreadExecutor.instance;
-            return executor;
+            return SSNetworkThreadExecutor.instance;
         }
 
         public static final SSNetworkThreadExecutor ref_getInstance(SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion companion) {

@@ -56,8 +56,7 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
     }
 
     public final Thread getThread() {
-        Thread current = this.thread;
-        return current;
+        return this.thread;
     }
 
     public static final class SSOneThreadExecutorCompanion {

@@ -52,8 +52,7 @@ public final class SharedAppContext extends ContextWrapper {
                 SharedAppContext.sharedInstance = new SharedAppContext();
             }
 
-            SharedAppContext shared = SharedAppContext.sharedInstance;
-            return shared;
+            return SharedAppContext.sharedInstance;
         }
 
         /**
@@ -63,15 +62,13 @@ public final class SharedAppContext extends ContextWrapper {
         public final void register(Context context) {
             synchronized (SharedAppContext.contexts) {
                 if(!(context instanceof SharedAppContext)) {
-                    Context applicationContext = context.getApplicationContext();
-                    SharedAppContext.appBaseContext = applicationContext;
+                    SharedAppContext.appBaseContext = context.getApplicationContext();
                     Iterator iterator = SharedAppContext.contexts.keySet().iterator();
 
                     while(iterator.hasNext()) {
                         SharedAppContext registered = (SharedAppContext)iterator.next();
                         if(registered != null) {
-                            Context baseContext = SharedAppContext.appBaseContext;
-                            SharedAppContext.rebindContext(registered, baseContext);
+                            SharedAppContext.rebindContext(registered, SharedAppContext.appBaseContext);
                         }
                     }
 
