@@ -5,8 +5,6 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 public final class EventDatabaseHelper extends SQLiteOpenHelper {
-    public static final EventDatabaseHelper.EventDatabaseHelperCompanion companion = new EventDatabaseHelper.EventDatabaseHelperCompanion();
-
     public EventDatabaseHelper(Context context) {
         // Raising this version runs onUpgrade, which drops every stored event.
         super(context, "sspatcher.db", null, 2);
@@ -31,10 +29,5 @@ public final class EventDatabaseHelper extends SQLiteOpenHelper {
         // Upgrading keeps no data. The table is rebuilt empty.
         db.execSQL("DROP TABLE IF EXISTS event");
         this.onCreate(db);
-    }
-
-    public static final class EventDatabaseHelperCompanion {
-        private EventDatabaseHelperCompanion() {
-        }
     }
 }

@@ -309,7 +309,7 @@ public final class MarketLauncher {
     }
 
     // Calls launch with no referrer when bit 0x20 of the mask is set.
-    public static boolean launch$default(MarketLauncher launcher, Context c, MarketLauncher.MarketType market, String appId, boolean flag, boolean webFallback, MarketLauncher.ReferrerInfo referrer, int defaultsMask, Object marker) {
+    public static boolean launchWithDefaults(MarketLauncher launcher, Context c, MarketLauncher.MarketType market, String appId, boolean flag, boolean webFallback, MarketLauncher.ReferrerInfo referrer, int defaultsMask, Object marker) {
         // Only the referrer bit is honoured. All other arguments pass through as given.
         if((defaultsMask & 32) != 0) {
             referrer = null;

@@ -23,14 +23,10 @@ public final class SSNetworkThreadExecutor extends SSOneThreadExecutor {
         }
 
         public final synchronized SSNetworkThreadExecutor getInstance() {
-            if(ref_getInstance(this) == null) {
+            if(SSNetworkThreadExecutor.instance == null) {
                 SSNetworkThreadExecutor.instance = new SSNetworkThreadExecutor();
             }
 
-            return SSNetworkThreadExecutor.instance;
-        }
-
-        public static final SSNetworkThreadExecutor ref_getInstance(SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion companion) {
             return SSNetworkThreadExecutor.instance;
         }
     }

@@ -17,7 +17,6 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
      * task starts a thread, and a worker that dies is replaced and recorded again.
      */
     public Thread thread;
-    public static final SSOneThreadExecutor.SSOneThreadExecutorCompanion companion = new SSOneThreadExecutor.SSOneThreadExecutorCompanion();
 
     public SSOneThreadExecutor() {
         super(1, 1, 10L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
@@ -57,10 +56,5 @@ public class SSOneThreadExecutor extends ThreadPoolExecutor {
 
     public final Thread getThread() {
         return this.thread;
-    }
-
-    public static final class SSOneThreadExecutorCompanion {
-        private SSOneThreadExecutorCompanion() {
-        }
     }
 }

@@ -7,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SSThreadExecutor extends ThreadPoolExecutor {
-    public static final SSThreadExecutor.SSThreadExecutorCompanion companion = new SSThreadExecutor.SSThreadExecutorCompanion();
-
     /**
      * A fixed pool of three threads with no idle timeout.
      */
@@ -22,18 +20,12 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
         super(minWorkerThreadCount, maxWorkerThreadCount, workerTimeoutMills, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new SSThreadExecutor.NamedThreadFactory());
     }
 
-    public static final class SSThreadExecutorCompanion {
-        private SSThreadExecutorCompanion() {
-        }
-    }
-
     private static final class NamedThreadFactory implements ThreadFactory {
         /**
          * Static, so numbering continues across every factory and executor. Example: a first pool
          * names #1 to #3, and a second starts at #4.
          */
         private static final AtomicInteger threadCount = new AtomicInteger(1);
-        public static final SSThreadExecutor.NamedThreadFactory.NamedThreadFactoryCompanion companion = new SSThreadExecutor.NamedThreadFactory.NamedThreadFactoryCompanion();
         private final String name;
 
         public NamedThreadFactory() {
@@ -50,11 +42,6 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
             // One below Thread.NORM_PRIORITY (5).
             thread.setPriority(4);
             return thread;
-        }
-
-        public static final class NamedThreadFactoryCompanion {
-            private NamedThreadFactoryCompanion() {
-            }
         }
     }
 }

@@ -48,7 +48,7 @@ public final class SharedAppContext extends ContextWrapper {
         }
 
         public final synchronized SharedAppContext getSharedInstance() {
-            if(ref_getSharedInstance(this) == null) {
+            if(SharedAppContext.sharedInstance == null) {
                 SharedAppContext.sharedInstance = new SharedAppContext();
             }
 
@@ -76,10 +76,6 @@ public final class SharedAppContext extends ContextWrapper {
                     SharedAppContext.contexts.clear();
                 }
             }
-        }
-
-        public static final SharedAppContext ref_getSharedInstance(SharedAppContext.SharedAppContextCompanion companion) {
-            return SharedAppContext.sharedInstance;
         }
     }
 }
