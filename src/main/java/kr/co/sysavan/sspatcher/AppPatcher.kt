@@ -583,7 +583,7 @@ class AppPatcher private constructor() {
     private var progressStyle = ProgressStyle.ProgressBarType
     private var useDedicatedExecutor = true
     private var showPopupOnStart = true
-    private var autoCheckEnabled = true
+    internal var autoCheckEnabled = true
     private var retryEnabled = false
     private var updateDialogShown = false
     private var simpleCheckListener: SimpleCheckListener? = null
@@ -593,17 +593,17 @@ class AppPatcher private constructor() {
     private var startTimeMillis: Long = System.currentTimeMillis()
 
     private var popupLayout: RelativeLayout? = null
-    private var application: Application? = null
+    internal var application: Application? = null
     private var activity: Activity? = null
-    private var listData: ListData? = null
-    private var latestConfig: ListConfig? = null
-    private var prevConfig: ListConfig? = null
+    internal var listData: ListData? = null
+    internal var latestConfig: ListConfig? = null
+    internal var prevConfig: ListConfig? = null
     private var onCompleteListener: OnCompleteListener? = null
     private var diffCheckListener: DiffCheckListener? = null
     private var firstTimeListener: OnFirstTimeListener? = null
     private var preShowListener: PreShowListener? = null
     private var downloadStatusListener: DownloadStatusListener? = null
-    private var onClosedListener: OnClosedListener? = null
+    internal var onClosedListener: OnClosedListener? = null
     private var checkListener: ListCheckListener? = null
     private var progressDialog: ProgressDialog? = null
     private var currentVersion = 0.0
@@ -1436,7 +1436,7 @@ class AppPatcher private constructor() {
         return utf8Str
     }
 
-    private fun saveLatestListDataFile(fileName: String) {
+    internal fun saveLatestListDataFile(fileName: String) {
         val prefs = getPreferences()
         if (prefs != null) {
             val editor = prefs.edit()
@@ -1447,7 +1447,7 @@ class AppPatcher private constructor() {
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         if (!url.isEmpty()) {
             try {
                 val application = application ?: return
@@ -1493,7 +1493,7 @@ class AppPatcher private constructor() {
     /**
      * 이전 list data 로컬 파일명을 가져온다.
      */
-    private fun loadLatestListDataFile(): String {
+    internal fun loadLatestListDataFile(): String {
         val prefs = getPreferences()
         return prefs?.getString(KEY_LATEST_LIST_DATA_FILE, "") ?: ""
     }
@@ -2204,28 +2204,6 @@ class AppPatcher private constructor() {
 
             return instance
         }
-
-        fun getListData(patcher: AppPatcher): ListData? = patcher.listData
-
-        fun getAutoCheckEnabled(patcher: AppPatcher): Boolean = patcher.autoCheckEnabled
-
-        fun setLatestConfig(patcher: AppPatcher, config: ListConfig) {
-            patcher.latestConfig = config
-        }
-
-        fun setPrevConfig(patcher: AppPatcher, config: ListConfig) {
-            patcher.prevConfig = config
-        }
-
-        fun getSavedListDataFile(patcher: AppPatcher): String = patcher.loadLatestListDataFile()
-
-        fun saveLatestListDataFile(patcher: AppPatcher, fileName: String) = patcher.saveLatestListDataFile(fileName)
-
-        fun getOnClosedListener(patcher: AppPatcher): OnClosedListener? = patcher.onClosedListener
-
-        fun getApplication(patcher: AppPatcher): Application? = patcher.application
-
-        fun openUrl(patcher: AppPatcher, url: String) = patcher.openUrl(url)
 
         /**
          * market url에 referrer가 없으면 referrer를 추가한다.

@@ -18,15 +18,15 @@ internal class DialogButtonClickListener(private val eventId: String, private va
             patcher.removePopupLayout(group)
         }
 
-        val onClosedListener = AppPatcher.getOnClosedListener(patcher)
+        val onClosedListener = patcher.onClosedListener
         onClosedListener?.onClosed(true)
 
-        val app: Application? = AppPatcher.getApplication(patcher)
+        val app: Application? = patcher.application
         // Without an Application no URL opens, although the closed listener has already been
         // called.
         if (app != null) {
             val url = AppPatcher.appendReferrer(app, eventId, event)
-            AppPatcher.openUrl(patcher, url)
+            patcher.openUrl(url)
         }
     }
 }

@@ -46,8 +46,8 @@ internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManag
         if (cfg.data.isNotEmpty()) {
             // Records this list as the latest, then stores the body locally so the next run can
             // compare its checksum.
-            AppPatcher.saveLatestListDataFile(task.patcher, listData.localPath)
-            AppPatcher.setPrevConfig(task.patcher, cfg)
+            task.patcher.saveLatestListDataFile(listData.localPath)
+            task.patcher.prevConfig = cfg
             SSFileHelper.writeText(SSFileHelper.internalFile(listData.localPath), listDataJSon)
 
             task.patcher.transitionTo(AppPatcher.PatchState.StateDiffList)

@@ -15,7 +15,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
         changed.element = false
 
         // Without list data nothing runs and no transition happens.
-        val listData = AppPatcher.getListData(patcher) ?: return
+        val listData = patcher.listData ?: return
 
         val localPath = listData.localPath
         // Trims spaces and control characters and lowercases, to match the lowercase hex from md5.
@@ -24,7 +24,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
         val localFile = SSFileHelper.internalFile(localPath)
         if (localFile.exists()) {
             // With auto-check off, any existing local file is accepted without hashing.
-            changed.element = if (AppPatcher.getAutoCheckEnabled(patcher)) {
+            changed.element = if (patcher.autoCheckEnabled) {
                 checksum.equals(SSFileHelper.md5(localFile), true)
             } else {
                 true
@@ -47,11 +47,11 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
         }
 
         // Both configs start equal, even when empty because no local data was read.
-        AppPatcher.setLatestConfig(patcher, cfg)
-        AppPatcher.setPrevConfig(patcher, cfg)
+        patcher.latestConfig = cfg
+        patcher.prevConfig = cfg
 
         if (changed.element && exist) {
-            val savedListDataFile = AppPatcher.getSavedListDataFile(patcher)
+            val savedListDataFile = patcher.loadLatestListDataFile()
             // A different previously saved list becomes the latest config, so latest and prev can
             // differ.
             if (savedListDataFile.isNotEmpty() && !savedListDataFile.equals(listData.localPath, true)) {
@@ -61,14 +61,14 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
                     try {
                         val json = JSONObject(listDataJSon)
                         cfg2.data = json.optString("data", "")
-                        AppPatcher.setLatestConfig(patcher, cfg2)
+                        patcher.latestConfig = cfg2
                     } catch (e: JSONException) {
                         Logger.logMessage("sspatcher", e.toString())
                     }
                 }
             }
 
-            AppPatcher.saveLatestListDataFile(patcher, listData.localPath)
+            patcher.saveLatestListDataFile(listData.localPath)
         } else {
             // From here the download callback owns the state transitions, and this method returns
             // early.

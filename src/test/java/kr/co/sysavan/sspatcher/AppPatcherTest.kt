@@ -231,7 +231,7 @@ class AppPatcherTest {
         // the installed 1.2.3 reads as 1.23 and meets the forced version
         val (patcher, _) = patch(mapOf("/version" to version(appInfo = """{"version":1.23,"force_update":1}""", events = "[$image]")))
 
-        val event = AppPatcher.getListData(patcher)!!.events!!.single()
+        val event = patcher.listData!!.events!!.single()
         assertNull(event.dialog.okRect)
         assertEquals(150, event.dialog.closeRect!!.left)
     }
@@ -296,7 +296,7 @@ class AppPatcherTest {
         val (patcher, _) = patch(mapOf("/version" to version(
             appInfo = """{"notice":"default","notice.en":"english"}""", events = events.joinToString(",", "[", "]"))))
 
-        val listData = AppPatcher.getListData(patcher)!!
+        val listData = patcher.listData!!
         assertEquals(listOf("all", "en_us", "localized"), listData.events!!.map { it.eventId })
         assertEquals("english", listData.notice)
         assertEquals("https://example.test/en", listData.events!![2].url)
