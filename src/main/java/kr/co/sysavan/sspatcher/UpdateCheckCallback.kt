@@ -2,14 +2,13 @@ package kr.co.sysavan.sspatcher
 
 import android.util.Log
 import java.net.HttpURLConnection
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * Handles the list download and picks the next patch state from the downloaded body.
  */
-internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask, private val changed: Ref.BooleanRef) :
+internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask) :
     LiteFileDownloadManager.DownloadListener {
     override fun onComplete(errorCode: Int, successful: Boolean, canceled: Boolean) {
         // A failed or cancelled download ends patching.

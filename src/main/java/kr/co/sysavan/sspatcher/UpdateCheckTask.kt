@@ -1,7 +1,6 @@
 package kr.co.sysavan.sspatcher
 
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import org.json.JSONException
 import org.json.JSONObject
 
@@ -11,8 +10,7 @@ import org.json.JSONObject
 internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
 
     override fun run() {
-        val changed = Ref.BooleanRef()
-        changed.element = false
+        var upToDate = false
 
         // Without list data nothing runs and no transition happens.
         val listData = patcher.listData ?: return
@@ -24,7 +22,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
         val localFile = SSFileHelper.internalFile(localPath)
         if (localFile.exists()) {
             // With auto-check off, any existing local file is accepted without hashing.
-            changed.element = if (patcher.autoCheckEnabled) {
+            upToDate = if (patcher.autoCheckEnabled) {
                 checksum.equals(SSFileHelper.md5(localFile), true)
             } else {
                 true
@@ -33,7 +31,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
 
         val cfg = AppPatcher.ListConfig()
         var exist = false
-        if (changed.element) {
+        if (upToDate) {
             val localStr = patcher.decodeListData(null)
             if (localStr.isNotEmpty()) {
                 try {
@@ -50,7 +48,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
         patcher.latestConfig = cfg
         patcher.prevConfig = cfg
 
-        if (changed.element && exist) {
+        if (upToDate && exist) {
             val savedListDataFile = patcher.loadLatestListDataFile()
             // A different previously saved list becomes the latest config, so latest and prev can
             // differ.
@@ -75,7 +73,7 @@ internal class UpdateCheckTask(val patcher: AppPatcher) : Runnable {
             if (listData.url.isNotEmpty()) {
                 val downloader = LiteFileDownloadManager(listData.url)
                 downloader.setMaxRetries(3)
-                downloader.setListener(UpdateCheckCallback(downloader, listData, this, changed))
+                downloader.setListener(UpdateCheckCallback(downloader, listData, this))
                 downloader.startDownload()
                 return
             }
