@@ -306,20 +306,20 @@ class AppPatcher private constructor() {
 
         private fun saveExposureRecord(data: String?) {
             val now = System.currentTimeMillis()
-            val user = AppPatcher.getInstance()
+            val patcher = AppPatcher.getInstance()
             val sqlSelect = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", "event")
             // getEventDatabase(false) returns the writable database, which the update or insert
             // below needs.
-            val dbRead = user.getEventDatabase(false)
-            val cursor = dbRead.rawQuery(sqlSelect, arrayOf(eventId))
+            val db = patcher.getEventDatabase(false)
+            val cursor = db.rawQuery(sqlSelect, arrayOf(eventId))
             // The row is looked up first so each event keeps a single row: an existing one is
             // updated, otherwise one is inserted. _attime is the current time in milliseconds.
-            val exsited = cursor.count != 0
+            val exists = cursor.count != 0
             cursor.close()
 
             val sql: String
             val args: Array<Any?>
-            if (exsited) {
+            if (exists) {
                 sql = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?", "event")
                 args = arrayOf(data, now.toString(), eventId)
             } else {
@@ -327,8 +327,8 @@ class AppPatcher private constructor() {
                 args = arrayOf(eventId, data, now.toString())
             }
 
-            dbRead.execSQL(sql, args)
-            dbRead.close()
+            db.execSQL(sql, args)
+            db.close()
         }
 
         open fun recordExposure() {
@@ -1329,14 +1329,14 @@ class AppPatcher private constructor() {
         }
 
         // A name that is no number, such as "1.2.3", takes the value initialize made of it, 1.23.
-        val curVer1 = try {
+        val installedVersion = try {
             java.lang.Double.parseDouble(versionName)
         } catch (e: NumberFormatException) {
             currentVersion
         }
         // Versions are compared as thousandths truncated to Int. "1.25" gives 1250 and a remote
         // 1.3 gives 1300, so a third decimal place is the finest step seen.
-        val curVer = (curVer1 * 1000).toInt()
+        val curVer = (installedVersion * 1000).toInt()
         val verVer = (listData.version * 1000).toInt()
         // The blocking dialog is used when an update is forced, or when a list must be fetched but
         // no local list config exists yet. Dismissing it in any way exits the app, and returning

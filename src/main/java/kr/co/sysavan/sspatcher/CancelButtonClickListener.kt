@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Only records the cancel press; no patch state changes here.
  */
 internal object CancelButtonClickListener : DialogInterface.OnClickListener {
-    override fun onClick(di: DialogInterface?, w: Int) {
+    override fun onClick(dialog: DialogInterface?, which: Int) {
         WebLog.getInstance().logEvent("patcher_update", "button", "cancel")
     }
 }

@@ -8,7 +8,7 @@ import kr.co.sysavan.sspatcher.popup.PopupDialog
 /**
  * OK handler for an event popup.
  */
-internal class DialogButtonClickListener(private val eventId: String, private val patcher: AppPatcher, private val event: AppPatcher.Event, private val dialog: PopupDialog, private val group: ViewGroup?) :
+internal class DialogButtonClickListener(private val eventUrl: String, private val patcher: AppPatcher, private val event: AppPatcher.Event, private val dialog: PopupDialog, private val group: ViewGroup?) :
     View.OnClickListener {
     override fun onClick(v: View?) {
         // The event callback runs first, then the popup is removed and closed listeners get true.
@@ -25,7 +25,7 @@ internal class DialogButtonClickListener(private val eventId: String, private va
         // Without an Application no URL opens, although the closed listener has already been
         // called.
         if (app != null) {
-            val url = AppPatcher.appendReferrer(app, eventId, event)
+            val url = AppPatcher.appendReferrer(app, eventUrl, event)
             patcher.openUrl(url)
         }
     }

@@ -88,7 +88,7 @@ class LiteFileDownloadManager {
 		CoroutineScope(Dispatchers.Default).launch {
 			withContext(Dispatchers.IO) {
 				do {
-					var in_ : InputStream? = null
+					var input: InputStream? = null
 					var response: Response? = null
 					var responseBody: ResponseBody? = null
 					var doSuccess = false
@@ -126,14 +126,14 @@ class LiteFileDownloadManager {
 
 							responseBody = response.body
 							if (responseBody != null) {
-								in_ = responseBody.byteStream()
-								if (in_ != null) {
-									var decodeStream: InputStream = in_
+								input = responseBody.byteStream()
+								if (input != null) {
+									var decodeStream: InputStream = input
 
 									val contentEncoding = response.header("Content-Encoding")
 									if (contentEncoding != null && contentEncoding.equals("gzip", ignoreCase = true)) {
 										try {
-											decodeStream = GZIPInputStream(in_)
+											decodeStream = GZIPInputStream(input)
 										} catch (ignore: Exception) {
 											Logger.log("sspatcher", "", ignore)
 										}
@@ -152,7 +152,7 @@ class LiteFileDownloadManager {
 					} catch (e: Exception) {
 						Logger.log("sspatcher", "", e)
 					} finally {
-						try {	if (in_ != null) in_.close()	} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
+						try {	if (input != null) input.close()	} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
 						try {	responseBody?.close()			} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
 						try {	response?.close()				} catch (e: Exception) {	Logger.log("sspatcher", "", e)	}
 					}

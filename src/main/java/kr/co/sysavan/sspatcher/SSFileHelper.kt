@@ -258,16 +258,16 @@ internal object SSFileHelper {
     }
 
     @JvmStatic
-    private fun readBytes(pathName: File): ByteArray? {
+    private fun readBytes(file: File): ByteArray? {
         // A missing or empty file has length 0 and returns null.
-        val length = pathName.length().toInt()
+        val length = file.length().toInt()
         if (length <= 0)
             return null
 
         val bytes = ByteArray(length)
         return try {
-            FileInputStream(pathName).use { `is` ->
-                `is`.read(bytes)
+            FileInputStream(file).use { input ->
+                input.read(bytes)
                 bytes
             }
         } catch (e: Exception) {

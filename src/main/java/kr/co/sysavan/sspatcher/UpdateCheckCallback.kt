@@ -10,15 +10,15 @@ import org.json.JSONObject
  */
 internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask) :
     LiteFileDownloadManager.DownloadListener {
-    override fun onComplete(errorCode: Int, successful: Boolean, canceled: Boolean) {
+    override fun onComplete(responseCode: Int, finished: Boolean, isError: Boolean) {
         // A failed or cancelled download ends patching.
-        if (canceled || !successful) {
+        if (isError || !finished) {
             task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }
 
         // A successful response other than HTTP 200 ends patching as a failed one does.
-        if (!successful || errorCode != HttpURLConnection.HTTP_OK) {
+        if (!finished || responseCode != HttpURLConnection.HTTP_OK) {
             task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }

@@ -274,11 +274,11 @@ internal class WebLog {
 
     fun logEvent(evt: String, key1: String, value1: Any) {
         try {
-            val `object` = JSONObject()
-            `object`.put("event", evt)
-            `object`.put("time", getTimestamp())
-            `object`.put(key1, value1)
-            val log = `object`.toString()
+            val json = JSONObject()
+            json.put("event", evt)
+            json.put("time", getTimestamp())
+            json.put(key1, value1)
+            val log = json.toString()
             enqueueLog(log)
         } catch (e: JSONException) {
             Logger.warn(
@@ -296,12 +296,12 @@ internal class WebLog {
         value2: Any
     ) {
         try {
-            val `object` = JSONObject()
-            `object`.put("event", evt)
-            `object`.put("time", getTimestamp())
-            `object`.put(key1, value1)
-            `object`.put(key2, value2)
-            val log = `object`.toString()
+            val json = JSONObject()
+            json.put("event", evt)
+            json.put("time", getTimestamp())
+            json.put(key1, value1)
+            json.put(key2, value2)
+            val log = json.toString()
             enqueueLog(log)
         } catch (e: JSONException) {
             Logger.warn(
@@ -313,11 +313,11 @@ internal class WebLog {
 
     fun logEvent(evt: String) {
         try {
-            val `object` = JSONObject()
-            `object`.put("event", evt)
-            `object`.put("time", getTimestamp())
+            val json = JSONObject()
+            json.put("event", evt)
+            json.put("time", getTimestamp())
 
-            val log = `object`.toString()
+            val log = json.toString()
             enqueueLog(log)
         } catch (e: JSONException) {
             Logger.warn(
@@ -352,10 +352,10 @@ internal class WebLog {
         // size.
         flushPendingInserts()
 
-        val cm = AppPatcher.getInstance().isNetworkConnected(application)
+        val connected = AppPatcher.getInstance().isNetworkConnected(application)
         // A minBatchSize of 0 turns sending off. The sending flag allows only one batch in flight.
         // It is cleared when the upload finishes, or below when no request was launched.
-        if (minBatchSize == 0 || !cm || sending) return
+        if (minBatchSize == 0 || !connected || sending) return
         else sending = true
 
         val selectSql = String.format("SELECT _rowid_, _data FROM %s ORDER BY _rowid_ ASC LIMIT 50", "weblog")
@@ -507,7 +507,7 @@ internal class WebLog {
 
     @Synchronized
     fun flushPendingInserts() {
-        var 다시시도 = mutableListOf<String>()
+        var failedInserts = mutableListOf<String>()
 
         pendingInserts.forEach {
             val log = String.format("insert :%s", it)
@@ -517,10 +517,10 @@ internal class WebLog {
                 db.execSQL(it)
                 db.close()
             } catch (e: SQLiteException) {
-                다시시도.add(it)
+                failedInserts.add(it)
                 Logger.warn("ssweblog", String.format("addLog - SQLiteException : %s", e.message))
             } catch (e: Exception) {
-                다시시도.add(it)
+                failedInserts.add(it)
                 Logger.warn("ssweblog", String.format("addLog - Exception : %s", e.message))
             }
         }
@@ -529,6 +529,6 @@ internal class WebLog {
         // Only the inserts that failed are kept, in their original order, and retried on the next
         // flush.
         pendingInserts.clear()
-        pendingInserts.addAll(다시시도)
+        pendingInserts.addAll(failedInserts)
     }
 }

@@ -17,7 +17,7 @@ public final class PrefsStore {
 
     private PrefsStore() {}
 
-    public static final float getFloat2(String key, float def) {
+    public static final float getFloat(String key, float def) {
         Application app = AppContext.getApp();
         if (app != null) {
             // SharedPreferences getters throw ClassCastException when the key holds another type.
@@ -27,7 +27,7 @@ public final class PrefsStore {
         return def;
     }
 
-    public static final int getInt2(String key, int def) {
+    public static final int getInt(String key, int def) {
         Application app = AppContext.getApp();
         if (app != null) {
             return app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getInt(key, def);
@@ -35,7 +35,7 @@ public final class PrefsStore {
         return def;
     }
 
-    public static final String getString2(String key, String defValue) {
+    public static final String getString(String key, String defValue) {
         Application app = AppContext.getApp();
         if (app != null) {
             String value = app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getString(key, defValue);
@@ -71,7 +71,7 @@ public final class PrefsStore {
         }
     }
 
-    public static final boolean getBoolean2(String key, boolean def) {
+    public static final boolean getBoolean(String key, boolean def) {
         Application app = AppContext.getApp();
         if (app != null) {
             return app.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).getBoolean(key, def);
