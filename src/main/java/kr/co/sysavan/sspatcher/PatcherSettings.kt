@@ -106,7 +106,7 @@ object PatcherSettings {
             }
 
         /**
-         * The service applies operation (the stand-in knows "set" and "add") with value to key; the
+         * The service applies operation (such as "set" or "add") with value to key; the
          * result holds getKey's value.
          */
         fun setPlayerMetaExtension(
