@@ -29,6 +29,7 @@ import kr.co.sysavan.sspatcher.popup.EventPopupView
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
+import java.net.HttpURLConnection
 import java.util.Locale
 import java.util.TimeZone
 import java.util.concurrent.ThreadPoolExecutor
@@ -305,20 +306,20 @@ class AppPatcher private constructor() {
 
         private fun saveExposureRecord(data: String?) {
             val now = System.currentTimeMillis()
-            val user = AppPatcher.getInstance()
+            val patcher = AppPatcher.getInstance()
             val sqlSelect = String.format("SELECT _event_id, _data, _attime FROM %s WHERE _event_id=?", "event")
             // getEventDatabase(false) returns the writable database, which the update or insert
             // below needs.
-            val dbRead = user.getEventDatabase(false)
-            val cursor = dbRead.rawQuery(sqlSelect, arrayOf(eventId))
+            val db = patcher.getEventDatabase(false)
+            val cursor = db.rawQuery(sqlSelect, arrayOf(eventId))
             // The row is looked up first so each event keeps a single row: an existing one is
             // updated, otherwise one is inserted. _attime is the current time in milliseconds.
-            val exsited = cursor.count != 0
+            val exists = cursor.count != 0
             cursor.close()
 
             val sql: String
             val args: Array<Any?>
-            if (exsited) {
+            if (exists) {
                 sql = String.format(Locale.US, "UPDATE %s SET _data = ?, _attime = ? WHERE _event_id=?", "event")
                 args = arrayOf(data, now.toString(), eventId)
             } else {
@@ -326,8 +327,8 @@ class AppPatcher private constructor() {
                 args = arrayOf(eventId, data, now.toString())
             }
 
-            dbRead.execSQL(sql, args)
-            dbRead.close()
+            db.execSQL(sql, args)
+            db.close()
         }
 
         open fun recordExposure() {
@@ -582,7 +583,7 @@ class AppPatcher private constructor() {
     private var progressStyle = ProgressStyle.ProgressBarType
     private var useDedicatedExecutor = true
     private var showPopupOnStart = true
-    private var autoCheckEnabled = true
+    internal var autoCheckEnabled = true
     private var retryEnabled = false
     private var updateDialogShown = false
     private var simpleCheckListener: SimpleCheckListener? = null
@@ -592,17 +593,17 @@ class AppPatcher private constructor() {
     private var startTimeMillis: Long = System.currentTimeMillis()
 
     private var popupLayout: RelativeLayout? = null
-    private var application: Application? = null
+    internal var application: Application? = null
     private var activity: Activity? = null
-    private var listData: ListData? = null
-    private var latestConfig: ListConfig? = null
-    private var prevConfig: ListConfig? = null
+    internal var listData: ListData? = null
+    internal var latestConfig: ListConfig? = null
+    internal var prevConfig: ListConfig? = null
     private var onCompleteListener: OnCompleteListener? = null
     private var diffCheckListener: DiffCheckListener? = null
     private var firstTimeListener: OnFirstTimeListener? = null
     private var preShowListener: PreShowListener? = null
     private var downloadStatusListener: DownloadStatusListener? = null
-    private var onClosedListener: OnClosedListener? = null
+    internal var onClosedListener: OnClosedListener? = null
     private var checkListener: ListCheckListener? = null
     private var progressDialog: ProgressDialog? = null
     private var currentVersion = 0.0
@@ -1328,14 +1329,14 @@ class AppPatcher private constructor() {
         }
 
         // A name that is no number, such as "1.2.3", takes the value initialize made of it, 1.23.
-        val curVer1 = try {
+        val installedVersion = try {
             java.lang.Double.parseDouble(versionName)
         } catch (e: NumberFormatException) {
             currentVersion
         }
         // Versions are compared as thousandths truncated to Int. "1.25" gives 1250 and a remote
         // 1.3 gives 1300, so a third decimal place is the finest step seen.
-        val curVer = (curVer1 * 1000).toInt()
+        val curVer = (installedVersion * 1000).toInt()
         val verVer = (listData.version * 1000).toInt()
         // The blocking dialog is used when an update is forced, or when a list must be fetched but
         // no local list config exists yet. Dismissing it in any way exits the app, and returning
@@ -1435,7 +1436,7 @@ class AppPatcher private constructor() {
         return utf8Str
     }
 
-    private fun saveLatestListDataFile(fileName: String) {
+    internal fun saveLatestListDataFile(fileName: String) {
         val prefs = getPreferences()
         if (prefs != null) {
             val editor = prefs.edit()
@@ -1446,7 +1447,7 @@ class AppPatcher private constructor() {
         }
     }
 
-    private fun openUrl(url: String) {
+    internal fun openUrl(url: String) {
         if (!url.isEmpty()) {
             try {
                 val application = application ?: return
@@ -1492,7 +1493,7 @@ class AppPatcher private constructor() {
     /**
      * 이전 list data 로컬 파일명을 가져온다.
      */
-    private fun loadLatestListDataFile(): String {
+    internal fun loadLatestListDataFile(): String {
         val prefs = getPreferences()
         return prefs?.getString(KEY_LATEST_LIST_DATA_FILE, "") ?: ""
     }
@@ -1706,7 +1707,7 @@ class AppPatcher private constructor() {
                                 this@AppPatcher.listData = ListData()
                                 nextState = PatchState.StateEnd
 
-                            } else if (finished && responseCode == 200) {
+                            } else if (finished && responseCode == HttpURLConnection.HTTP_OK) {
                                 val result = downloader.getBodyText()
                                 val listData = parseListData(result)
 
@@ -1921,7 +1922,7 @@ class AppPatcher private constructor() {
                                         "Result: $responseCode $finished $isError $log"
                                     )
 
-                                    if (finished && responseCode == 200) {
+                                    if (finished && responseCode == HttpURLConnection.HTTP_OK) {
                                         val dstFile =
                                             SSFileHelper.internalFile(item.localPath)
                                         SSFileHelper.writeBytes(dstFile, manager.getBody())
@@ -2203,28 +2204,6 @@ class AppPatcher private constructor() {
 
             return instance
         }
-
-        fun getListData(patcher: AppPatcher): ListData? = patcher.listData
-
-        fun getAutoCheckEnabled(patcher: AppPatcher): Boolean = patcher.autoCheckEnabled
-
-        fun setLatestConfig(patcher: AppPatcher, config: ListConfig) {
-            patcher.latestConfig = config
-        }
-
-        fun setPrevConfig(patcher: AppPatcher, config: ListConfig) {
-            patcher.prevConfig = config
-        }
-
-        fun getSavedListDataFile(patcher: AppPatcher): String = patcher.loadLatestListDataFile()
-
-        fun saveLatestListDataFile(patcher: AppPatcher, fileName: String) = patcher.saveLatestListDataFile(fileName)
-
-        fun getOnClosedListener(patcher: AppPatcher): OnClosedListener? = patcher.onClosedListener
-
-        fun getApplication(patcher: AppPatcher): Application? = patcher.application
-
-        fun openUrl(patcher: AppPatcher, url: String) = patcher.openUrl(url)
 
         /**
          * market url에 referrer가 없으면 referrer를 추가한다.

@@ -99,15 +99,9 @@ public final class MarketLauncher {
              */
             public final String buildUtmQuery(Context c, ReferrerInfo info) {
                 String query = "";
-                boolean hasValue;
                 if (info != null) {
-                    hasValue = true;
-                    Object source;
-                    if(info.getSource().length() <= 0) {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
+                    String source;
+                    if(info.getSource().length() > 0) {
                         source = info.getSource();
                     } else {
                         // Example: source "", medium "push", campaign "" for kr.co.sysavan.foo
@@ -115,24 +109,12 @@ public final class MarketLauncher {
                         source = ReferrerInfo.companion.buildAppTag(c);
                     }
 
-                    query = "" + "utm_source=" + Uri.encode((String)source);
+                    query = "utm_source=" + Uri.encode(source);
                     if(info.getMedium().length() > 0) {
-                        hasValue = true;
-                    } else {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
                         query = query + "&utm_medium=" + Uri.encode(info.getMedium());
                     }
 
                     if(info.getCampaign().length() > 0) {
-                        hasValue = true;
-                    } else {
-                        hasValue = false;
-                    }
-
-                    if(hasValue) {
                         query = query + "&utm_campaign=" + Uri.encode(info.getCampaign());
                     }
                 }
@@ -151,26 +133,22 @@ public final class MarketLauncher {
      * A null market yields the literal "unknown". Any enum constant yields its own code.
      */
     public static final String getMarketCode(MarketLauncher.MarketType market) {
-        String result;
         if(market != null) {
             String code = market.getCode();
             if(code != null) {
-                result = code;
-                return result;
+                return code;
             }
         }
 
-        result = "unknown";
-        return result;
+        return "unknown";
     }
 
     /**
      * Throws on a null cmsId. Returns null when neither pass matches.
      */
     public static final MarketLauncher.MarketType parseMarketType(String cmsId) {
-        Locale locale = Locale.US;
         // Locale.US keeps locale-specific case rules from changing which codes match.
-        cmsId = ((String)cmsId).toLowerCase(locale);
+        cmsId = cmsId.toLowerCase(Locale.US);
         MarketType[] markets = MarketType.values();
         int count = markets.length;
 
@@ -205,35 +183,33 @@ public final class MarketLauncher {
      */
     private final boolean openGooglePlay(Context context, String appId, boolean flag, MarketLauncher.ReferrerInfo referrer) {
         try {
-            Intent intent = new Intent("android.intent.action.VIEW");
-            intent.addFlags(805306368);
+            Intent intent = new Intent(Intent.ACTION_VIEW);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             intent.setData(Uri.parse("market://details?id=" + appId + "&referrer=" + Uri.encode(ReferrerInfo.companion.buildUtmQuery(context, referrer))));
             context.startActivity(intent);
             return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
 
     private final boolean openSamsungStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // No action is set here. Only the data URI selects the handling app.
             intent.setData(Uri.parse("samsungapps://ProductDetail/" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
 
     private final boolean openAmazonStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // Uses the same test on appId as openWebFallback, so the store app and the web page
             // choose p= or asin= alike.
@@ -243,58 +219,55 @@ public final class MarketLauncher {
                 intent.setData(Uri.parse("amzn://apps/android?asin=" + appId));
             }
 
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
 
     private final boolean openXiaomiStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             // The explicit component means only this store app can take the intent. If it is
             // absent, startActivity throws and the method returns false.
             intent.setClassName("com.xiaomi.market", "com.xiaomi.market.ui.AppDetailActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
 
     private final boolean openBaiduStore(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             intent.setClassName("com.baidu.appsearch", "com.baidu.appsearch.UrlHandlerActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
 
     private final boolean openQihoo360Store(Context context, String appId, boolean flag) {
         try {
-            boolean launched = true;
             Intent intent = new Intent();
             intent.setClassName("com.qihoo.appstore", "com.qihoo.appstore.activities.SearchDistributionActivity");
             intent.setData(Uri.parse("market://details?id=" + appId));
-            intent.addFlags(805306368);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             context.startActivity(intent);
-            return launched;
+            return true;
         } catch (Exception e) {
-            Log.e("ssmarket", "", (Throwable)e);
+            Log.e("ssmarket", "", e);
             return false;
         }
     }
@@ -320,30 +293,23 @@ public final class MarketLauncher {
             url = "";
         }
 
-        boolean isEmpty;
-        if(((CharSequence)url).length() == 0) {
-            isEmpty = true;
-        } else {
-            isEmpty = false;
-        }
-
-        if(isEmpty) {
+        if(url.length() == 0) {
             return false;
         } else {
             try {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                intent.addFlags(805306368);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 context.startActivity(intent);
                 return true;
             } catch (Exception e) {
-                Logger.error("ssmarket", "", (Throwable)e);
+                Logger.error("ssmarket", "", e);
                 return false;
             }
         }
     }
 
     // Calls launch with no referrer when bit 0x20 of the mask is set.
-    public static boolean launch$default(MarketLauncher launcher, Context c, MarketLauncher.MarketType market, String appId, boolean flag, boolean webFallback, MarketLauncher.ReferrerInfo referrer, int defaultsMask, Object marker) {
+    public static boolean launchWithDefaults(MarketLauncher launcher, Context c, MarketLauncher.MarketType market, String appId, boolean flag, boolean webFallback, MarketLauncher.ReferrerInfo referrer, int defaultsMask, Object marker) {
         // Only the referrer bit is honoured. All other arguments pass through as given.
         if((defaultsMask & 32) != 0) {
             referrer = null;

@@ -23,15 +23,10 @@ public final class SSNetworkThreadExecutor extends SSOneThreadExecutor {
         }
 
         public final synchronized SSNetworkThreadExecutor getInstance() {
-            if(ref_getInstance(this) == null) {
+            if(SSNetworkThreadExecutor.instance == null) {
                 SSNetworkThreadExecutor.instance = new SSNetworkThreadExecutor();
             }
 
-            SSNetworkThreadExecutor executor = SSNetworkThreadExecutor.instance;
-            return executor;
-        }
-
-        public static final SSNetworkThreadExecutor ref_getInstance(SSNetworkThreadExecutor.SSNetworkThreadExecutorCompanion companion) {
             return SSNetworkThreadExecutor.instance;
         }
     }

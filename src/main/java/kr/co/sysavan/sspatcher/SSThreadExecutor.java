@@ -1,6 +1,5 @@
 package kr.co.sysavan.sspatcher;
 
-import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -8,8 +7,6 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public final class SSThreadExecutor extends ThreadPoolExecutor {
-    public static final SSThreadExecutor.SSThreadExecutorCompanion companion = new SSThreadExecutor.SSThreadExecutorCompanion();
-
     /**
      * A fixed pool of three threads with no idle timeout.
      */
@@ -20,12 +17,7 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
     public SSThreadExecutor(int minWorkerThreadCount, int maxWorkerThreadCount, long workerTimeoutMills) {
         // With an unbounded queue, the pool never grows past minWorkerThreadCount, so a larger
         // maximum has no effect. The timeout is in milliseconds.
-        super(minWorkerThreadCount, maxWorkerThreadCount, workerTimeoutMills, TimeUnit.MILLISECONDS, (BlockingQueue)(new LinkedBlockingQueue()), (ThreadFactory)(new SSThreadExecutor.NamedThreadFactory()));
-    }
-
-    public static final class SSThreadExecutorCompanion {
-        private SSThreadExecutorCompanion() {
-        }
+        super(minWorkerThreadCount, maxWorkerThreadCount, workerTimeoutMills, TimeUnit.MILLISECONDS, new LinkedBlockingQueue<>(), new SSThreadExecutor.NamedThreadFactory());
     }
 
     private static final class NamedThreadFactory implements ThreadFactory {
@@ -34,7 +26,6 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
          * names #1 to #3, and a second starts at #4.
          */
         private static final AtomicInteger threadCount = new AtomicInteger(1);
-        public static final SSThreadExecutor.NamedThreadFactory.NamedThreadFactoryCompanion companion = new SSThreadExecutor.NamedThreadFactory.NamedThreadFactoryCompanion();
         private final String name;
 
         public NamedThreadFactory() {
@@ -51,11 +42,6 @@ public final class SSThreadExecutor extends ThreadPoolExecutor {
             // One below Thread.NORM_PRIORITY (5).
             thread.setPriority(4);
             return thread;
-        }
-
-        public static final class NamedThreadFactoryCompanion {
-            private NamedThreadFactoryCompanion() {
-            }
         }
     }
 }

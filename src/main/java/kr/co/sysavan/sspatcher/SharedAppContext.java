@@ -20,7 +20,7 @@ public final class SharedAppContext extends ContextWrapper {
      * any register call, it gets a null base and waits in contexts until register binds it.
      */
     public SharedAppContext() {
-        super((Context)null);
+        super(null);
         synchronized (contexts) {
                 Context baseContext = appBaseContext;
                 this.attachBaseContext(baseContext);
@@ -48,12 +48,11 @@ public final class SharedAppContext extends ContextWrapper {
         }
 
         public final synchronized SharedAppContext getSharedInstance() {
-            if(ref_getSharedInstance(this) == null) {
+            if(SharedAppContext.sharedInstance == null) {
                 SharedAppContext.sharedInstance = new SharedAppContext();
             }
 
-            SharedAppContext shared = SharedAppContext.sharedInstance;
-            return shared;
+            return SharedAppContext.sharedInstance;
         }
 
         /**
@@ -63,15 +62,13 @@ public final class SharedAppContext extends ContextWrapper {
         public final void register(Context context) {
             synchronized (SharedAppContext.contexts) {
                 if(!(context instanceof SharedAppContext)) {
-                    Context applicationContext = context.getApplicationContext();
-                    SharedAppContext.appBaseContext = applicationContext;
+                    SharedAppContext.appBaseContext = context.getApplicationContext();
                     Iterator iterator = SharedAppContext.contexts.keySet().iterator();
 
                     while(iterator.hasNext()) {
                         SharedAppContext registered = (SharedAppContext)iterator.next();
                         if(registered != null) {
-                            Context baseContext = SharedAppContext.appBaseContext;
-                            SharedAppContext.rebindContext(registered, baseContext);
+                            SharedAppContext.rebindContext(registered, SharedAppContext.appBaseContext);
                         }
                     }
 
@@ -79,10 +76,6 @@ public final class SharedAppContext extends ContextWrapper {
                     SharedAppContext.contexts.clear();
                 }
             }
-        }
-
-        public static final SharedAppContext ref_getSharedInstance(SharedAppContext.SharedAppContextCompanion companion) {
-            return SharedAppContext.sharedInstance;
         }
     }
 }

@@ -1,24 +1,24 @@
 package kr.co.sysavan.sspatcher
 
 import android.util.Log
-import kotlin.jvm.internal.Ref
+import java.net.HttpURLConnection
 import org.json.JSONException
 import org.json.JSONObject
 
 /**
  * Handles the list download and picks the next patch state from the downloaded body.
  */
-internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask, private val changed: Ref.BooleanRef) :
+internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManager, private val listData: AppPatcher.ListData, private val task: UpdateCheckTask) :
     LiteFileDownloadManager.DownloadListener {
-    override fun onComplete(errorCode: Int, successful: Boolean, canceled: Boolean) {
+    override fun onComplete(responseCode: Int, finished: Boolean, isError: Boolean) {
         // A failed or cancelled download ends patching.
-        if (canceled || !successful) {
+        if (isError || !finished) {
             task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }
 
         // A successful response other than HTTP 200 ends patching as a failed one does.
-        if (!successful || errorCode != 200) {
+        if (!finished || responseCode != HttpURLConnection.HTTP_OK) {
             task.patcher.transitionTo(AppPatcher.PatchState.StateEnd)
             return
         }
@@ -45,8 +45,8 @@ internal class UpdateCheckCallback(private val downloader: LiteFileDownloadManag
         if (cfg.data.isNotEmpty()) {
             // Records this list as the latest, then stores the body locally so the next run can
             // compare its checksum.
-            AppPatcher.saveLatestListDataFile(task.patcher, listData.localPath)
-            AppPatcher.setPrevConfig(task.patcher, cfg)
+            task.patcher.saveLatestListDataFile(listData.localPath)
+            task.patcher.prevConfig = cfg
             SSFileHelper.writeText(SSFileHelper.internalFile(listData.localPath), listDataJSon)
 
             task.patcher.transitionTo(AppPatcher.PatchState.StateDiffList)
