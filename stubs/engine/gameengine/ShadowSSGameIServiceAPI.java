@@ -9,67 +9,67 @@ import org.robolectric.annotation.Implements;
 @Implements(SSGameIServiceAPI.class)
 public class ShadowSSGameIServiceAPI {
     @Implementation
-    protected static void onPlayerGetMetaByKey(boolean flag, String str) {
-        EngineCallbacks.record("onPlayerGetMetaByKey", flag, str);
+    protected static void onPlayerGetMetaByKey(boolean success, String meta) {
+        EngineCallbacks.record("onPlayerGetMetaByKey", success, meta);
     }
 
     @Implementation
-    protected static void onPlayerSetMetaByKey(boolean meta) {
-        EngineCallbacks.record("onPlayerSetMetaByKey", meta);
+    protected static void onPlayerSetMetaByKey(boolean success) {
+        EngineCallbacks.record("onPlayerSetMetaByKey", success);
     }
 
     @Implementation
-    protected static void onPlayerClearMetaByKey(boolean flag, String str) {
-        EngineCallbacks.record("onPlayerClearMetaByKey", flag, str);
+    protected static void onPlayerClearMetaByKey(boolean success, String tag) {
+        EngineCallbacks.record("onPlayerClearMetaByKey", success, tag);
     }
 
     @Implementation
-    protected static void onPlayerSetMetaExtensionByKey(boolean flag, String meta, String str) {
-        EngineCallbacks.record("onPlayerSetMetaExtensionByKey", flag, meta, str);
+    protected static void onPlayerSetMetaExtensionByKey(boolean success, String meta, String tag) {
+        EngineCallbacks.record("onPlayerSetMetaExtensionByKey", success, meta, tag);
     }
 
     @Implementation
-    protected static void onPlayerRegisterToKakao(boolean flag, boolean meta) {
-        EngineCallbacks.record("onPlayerRegisterToKakao", flag, meta);
+    protected static void onPlayerRegisterToKakao(boolean success, boolean registered) {
+        EngineCallbacks.record("onPlayerRegisterToKakao", success, registered);
     }
 
     @Implementation
-    protected static void onPlayerRegisterToFacebook(boolean flag, boolean meta) {
-        EngineCallbacks.record("onPlayerRegisterToFacebook", flag, meta);
+    protected static void onPlayerRegisterToFacebook(boolean success, boolean registered) {
+        EngineCallbacks.record("onPlayerRegisterToFacebook", success, registered);
     }
 
     @Implementation
-    protected static void onPlayerGetMetaByKakaoId(boolean flag, String str, String str2) {
-        EngineCallbacks.record("onPlayerGetMetaByKakaoId", flag, str, str2);
+    protected static void onPlayerGetMetaByKakaoId(boolean success, String meta, String tag) {
+        EngineCallbacks.record("onPlayerGetMetaByKakaoId", success, meta, tag);
     }
 
     @Implementation
-    protected static void onPlayerGetMetaByFacebookId(boolean flag, String str, String str2) {
-        EngineCallbacks.record("onPlayerGetMetaByFacebookId", flag, str, str2);
+    protected static void onPlayerGetMetaByFacebookId(boolean success, String meta, String tag) {
+        EngineCallbacks.record("onPlayerGetMetaByFacebookId", success, meta, tag);
     }
 
     @Implementation
-    protected static void onPlayerRegisterToRealm(boolean flag, boolean meta) {
-        EngineCallbacks.record("onPlayerRegisterToRealm", flag, meta);
+    protected static void onPlayerRegisterToRealm(boolean success, boolean registered) {
+        EngineCallbacks.record("onPlayerRegisterToRealm", success, registered);
     }
 
     @Implementation
-    protected static void onEventList(boolean flag, String str) {
-        EngineCallbacks.record("onEventList", flag, str);
+    protected static void onEventList(boolean success, String list) {
+        EngineCallbacks.record("onEventList", success, list);
     }
 
     @Implementation
-    protected static void onEventApply(boolean flag, int i, int i2) {
-        EngineCallbacks.record("onEventApply", flag, i, i2);
+    protected static void onEventApply(boolean success, int eventId, int code) {
+        EngineCallbacks.record("onEventApply", success, eventId, code);
     }
 
     @Implementation
-    protected static void onCounter(boolean flag, String str, int i) {
-        EngineCallbacks.record("onCounter", flag, str, i);
+    protected static void onCounter(boolean success, String key, int value) {
+        EngineCallbacks.record("onCounter", success, key, value);
     }
 
     @Implementation
-    protected static void onSendPaymentToKakao(boolean meta) {
-        EngineCallbacks.record("onSendPaymentToKakao", meta);
+    protected static void onSendPaymentToKakao(boolean success) {
+        EngineCallbacks.record("onSendPaymentToKakao", success);
     }
 }

@@ -85,43 +85,43 @@ final class SSGameIServiceAPI
      * queueMessage, never directly from a PatcherSettings listener.
      */
     public static final native
-    void onPlayerGetMetaByKey(boolean flag, String str);
+    void onPlayerGetMetaByKey(boolean success, String meta);
 
     public static final native
-    void onPlayerSetMetaByKey(boolean meta);
+    void onPlayerSetMetaByKey(boolean success);
 
     public static final native
-    void onPlayerClearMetaByKey(boolean flag, String str);
+    void onPlayerClearMetaByKey(boolean success, String tag);
 
     public static final native
-    void onPlayerSetMetaExtensionByKey(boolean flag, String meta, String str);
+    void onPlayerSetMetaExtensionByKey(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerRegisterToKakao(boolean flag, boolean meta);
+    void onPlayerRegisterToKakao(boolean success, boolean registered);
 
     public static final native
-    void onPlayerRegisterToFacebook(boolean flag, boolean meta);
+    void onPlayerRegisterToFacebook(boolean success, boolean registered);
 
     public static final native
-    void onPlayerGetMetaByKakaoId(boolean flag, String str, String str2);
+    void onPlayerGetMetaByKakaoId(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerGetMetaByFacebookId(boolean flag, String str, String str2);
+    void onPlayerGetMetaByFacebookId(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerRegisterToRealm(boolean flag, boolean meta);
+    void onPlayerRegisterToRealm(boolean success, boolean registered);
 
     public static final native
-    void onEventList(boolean flag, String str);
+    void onEventList(boolean success, String list);
 
     public static final native
-    void onEventApply(boolean flag, int i, int i2);
+    void onEventApply(boolean success, int eventId, int code);
 
     public static final native
-    void onCounter(boolean flag, String str, int i);
+    void onCounter(boolean success, String key, int value);
 
     public static final native
-    void onSendPaymentToKakao(boolean meta);
+    void onSendPaymentToKakao(boolean success);
 
     /// @fn playerGetMetaByKey
     /// @brief 플레이어의 메타 데이터를 조회한다.<br/>
@@ -273,10 +273,10 @@ final class SSGameIServiceAPI
                 realm, userId, accessToken, clientId, sdkVer,
                 (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
                     @Override
-                    public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+                    public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToKakaoTask(success, meta)));
+                            queueMessage.run((Runnable) (new PlayerRegisterToKakaoTask(success, registered)));
                     }
                 }));
     }
@@ -297,10 +297,10 @@ final class SSGameIServiceAPI
                 realm, userId, accetoken, clientId,
                 (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
                     @Override
-                    public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+                    public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToFacebookTask(success, meta)));
+                            queueMessage.run((Runnable) (new PlayerRegisterToFacebookTask(success, registered)));
                     }
                 }));
     }
@@ -393,10 +393,10 @@ final class SSGameIServiceAPI
         kr.co.sysavan.sspatcher.PatcherSettings.INSTANCE.getSettings()
         .registerToRealm(realm, (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
             @Override
-            public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+            public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                 CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                 if (queueMessage != null)
-                    queueMessage.run((Runnable) (new PlayerRegisterToRealmTask(success, meta)));
+                    queueMessage.run((Runnable) (new PlayerRegisterToRealmTask(success, registered)));
             }
         }));
     }
