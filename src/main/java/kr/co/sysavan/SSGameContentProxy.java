@@ -306,7 +306,7 @@ public final class SSGameContentProxy {
                         }
                         return true;
                     }
-                    ssDownloadTask.setDownloadTaskReceiver((SSDownloadTask.IOnDownloadTaskReceiver)new SSDownloadTask.IOnDownloadTaskReceiver() {
+                    ssDownloadTask.setDownloadTaskReceiver(new SSDownloadTask.IOnDownloadTaskReceiver() {
                         @Override
                         public void onDownloadTaskStatus(final SSDownloadTask task, final String taskKey, final SSDownloadTask.DownloadStatus downloadStatus, final long receivedSize, final long fileSize) {
                             DownloadState downloadState = SSGameContentProxy.downloadStatus2DownloadState.get(downloadStatus);

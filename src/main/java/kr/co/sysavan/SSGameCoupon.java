@@ -1,7 +1,6 @@
 package kr.co.sysavan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -37,7 +36,7 @@ public final class SSGameCoupon {
             // With no queue set, the result never reaches the native side.
             final CommonGLQueueMessage queueMessage = SSGameCoupon.queueMessage;
             if (queueMessage != null) {
-                queueMessage.run((Runnable)RegisterFailedCallback.INSTANCE);
+                queueMessage.run(RegisterFailedCallback.INSTANCE);
             }
             return false;
         }
@@ -49,7 +48,7 @@ public final class SSGameCoupon {
             final String itemId = coupon.itemId;
             final CommonGLQueueMessage queueMessage = SSGameCoupon.queueMessage;
             if (queueMessage != null) {
-                queueMessage.run((Runnable)new RegisterSuccessCallback(itemId));
+                queueMessage.run(new RegisterSuccessCallback(itemId));
             }
             return false;
         }
@@ -89,7 +88,7 @@ public final class SSGameCoupon {
         if (i == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
             }
         }
         else {
@@ -104,14 +103,14 @@ public final class SSGameCoupon {
         final JSONObject jsonObject = new JSONObject();
         try {
             for (int n = 0; n < args.length && n + 1 < args.length; n += 2) {
-                jsonObject.put(args[n], (Object)args[n + 1]);
+                jsonObject.put(args[n], args[n + 1]);
             }
         }
         catch (JSONException ex) {}
         final String string = jsonObject.toString();
         map.put("condition", string);
         // Posted to the main looper handler because the dialog must be shown on the UI thread.
-        SSGameCoupon.handler.post((Runnable)new RegisterPageTask(couponParams));
+        SSGameCoupon.handler.post(new RegisterPageTask(couponParams));
     }
 
     /**
@@ -125,7 +124,7 @@ public final class SSGameCoupon {
         if (i == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
             }
         }
         else {
@@ -139,14 +138,14 @@ public final class SSGameCoupon {
         final JSONObject jsonObject = new JSONObject();
         try {
             for (int n = 0; n < args.length && n + 1 < args.length; n += 2) {
-                jsonObject.put(args[n], (Object)args[n + 1]);
+                jsonObject.put(args[n], args[n + 1]);
             }
         }
         catch (JSONException ex) {}
         final String string = jsonObject.toString();
         map.put("condition", string);
         map.put("tz_offset", timezoneOffset);
-        SSGameCoupon.handler.post((Runnable)new RegisterPageWithTimeZoneTask(couponParams));
+        SSGameCoupon.handler.post(new RegisterPageWithTimeZoneTask(couponParams));
     }
 
     static {

@@ -349,7 +349,7 @@ public final class SSGameIAP {
                                                             String format = "%.2f";
                                                             Object[] objArr = {Double.valueOf(ppc)};
                                                             amount = String.format(Locale.US, format, Arrays.copyOf(objArr, objArr.length));
-                                                            Intrinsics.checkExpressionValueIsNotNull((Object) amount, "java.lang.String.format(locale, format, *args)");
+                                                            Intrinsics.checkExpressionValueIsNotNull(amount, "java.lang.String.format(locale, format, *args)");
                                                         }
                                                     }
                                                     catch (NumberFormatException e) {

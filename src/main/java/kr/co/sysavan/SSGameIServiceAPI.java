@@ -276,7 +276,7 @@ final class SSGameIServiceAPI
                     public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToKakaoTask(success, registered)));
+                            queueMessage.run((new PlayerRegisterToKakaoTask(success, registered)));
                     }
                 }));
     }
@@ -300,7 +300,7 @@ final class SSGameIServiceAPI
                     public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToFacebookTask(success, registered)));
+                            queueMessage.run((new PlayerRegisterToFacebookTask(success, registered)));
                     }
                 }));
     }
@@ -328,7 +328,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new Runnable() {
+                            queueMessage.run((new Runnable() {
                                 public final void run() {
                                     if (success)
                                     {
@@ -366,7 +366,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new Runnable() {
+                            queueMessage.run((new Runnable() {
                                 public final void run() {
                                     if (success)
                                     {
@@ -396,7 +396,7 @@ final class SSGameIServiceAPI
             public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                 CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                 if (queueMessage != null)
-                    queueMessage.run((Runnable) (new PlayerRegisterToRealmTask(success, registered)));
+                    queueMessage.run((new PlayerRegisterToRealmTask(success, registered)));
             }
         }));
     }
@@ -417,7 +417,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new EventListTask(success, v)));
+                            queueMessage.run((new EventListTask(success, v)));
                     }
                 }));
     }
@@ -509,7 +509,7 @@ final class SSGameIServiceAPI
                     public void onSSApiConnectkakaoSendPayment(final boolean success) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new SendPaymentToKakaoTask(success)));
+                            queueMessage.run((new SendPaymentToKakaoTask(success)));
                     }
                 }));
     }
