@@ -1,7 +1,6 @@
 package kr.co.sysavan;
 
 import android.app.Application;
-import android.content.Context;
 import android.os.Environment;
 
 import java.io.File;
@@ -33,13 +32,13 @@ public final class SSGameContentProxy {
         SSGameContentProxy.callbackFrequency = 100;
         SSGameContentProxy.mapDownloadTasks = new Hashtable<String, SSDownloadTask>();
         // Statuses not listed here are reported as DownloadStateNone by the download receiver.
-        final Hashtable<SSDownloadTask.DownloadStatus, DownloadState> downloadStatus2DownloadState2 = downloadStatus2DownloadState = new Hashtable<SSDownloadTask.DownloadStatus, DownloadState>();
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.None, DownloadState.DownloadStateNone);
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.Pending, DownloadState.DownloadStateDownloading);
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.DoneGetfileSize, DownloadState.DownloadStateDownloading);
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.DownloadingNow, DownloadState.DownloadStateDownloading);
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.Done, DownloadState.DownloadStateFinished);
-        downloadStatus2DownloadState2.put(SSDownloadTask.DownloadStatus.Canceled, DownloadState.DownloadStateCanceled);
+        downloadStatus2DownloadState = new Hashtable<SSDownloadTask.DownloadStatus, DownloadState>();
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.None, DownloadState.DownloadStateNone);
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.Pending, DownloadState.DownloadStateDownloading);
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.DoneGetfileSize, DownloadState.DownloadStateDownloading);
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.DownloadingNow, DownloadState.DownloadStateDownloading);
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.Done, DownloadState.DownloadStateFinished);
+        downloadStatus2DownloadState.put(SSDownloadTask.DownloadStatus.Canceled, DownloadState.DownloadStateCanceled);
         url2LastReceivedSize = new HashMap<String, Long>();
     }
 
@@ -119,34 +118,15 @@ public final class SSGameContentProxy {
 
     // Prefers the external downloads directory and falls back to internal storage.
     public static final String makeRootPath() {
-        File file = null;
         Application app = SSGameContentProxy.app;
-        File externalFilesDir;
+        File dir = null;
         if (app != null) {
-            externalFilesDir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
-        } else {
-            externalFilesDir = null;
-        }
-        File dir;
-        if ((dir = externalFilesDir) == null) {
-            final Application app2 = SSGameContentProxy.app;
-            File filesDir = file;
-            if (app2 != null) {
-                filesDir = app2.getFilesDir();
+            dir = app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS);
+            if (dir == null) {
+                dir = app.getFilesDir();
             }
-            dir = filesDir;
         }
-        final File file2 = dir;
-        String s = null;
-        if (file2 != null) {
-            s = file2.getAbsolutePath();
-        }
-        final String s2 = s;
-        String s3 = s2;
-        if (s2 == null) {
-            s3 = "";
-        }
-        return s3;
+        return dir != null ? dir.getAbsolutePath() : "";
     }
 
     public static final String getFilePathFromUrl(final String url) {
@@ -159,34 +139,30 @@ public final class SSGameContentProxy {
      * Missing files and directories both give 0, the same result as an empty file.
      */
     public static final int getContentSize(final String pathname) {
-        final String filePathFromUrl = getFilePathFromUrl(pathname);
-        final File file = new File(filePathFromUrl);
-        int n;
+        final File file = new File(getFilePathFromUrl(pathname));
+        int size;
         if (file.isFile() && file.exists()) {
-            n = (int)file.length();
+            size = (int)file.length();
         }
         else {
-            n = 0;
+            size = 0;
         }
-        final int n2 = n;
-        return n2;
+        return size;
     }
 
     /**
      * Uses the same path and size rule as getContentSize.
      */
     public static final int getDonwloadedSize(final String pathname) {
-        final String filePathFromUrl = getFilePathFromUrl(pathname);
-        final File file = new File(filePathFromUrl);
-        int n;
+        final File file = new File(getFilePathFromUrl(pathname));
+        int size;
         if (file.isFile() && file.exists()) {
-            n = (int)file.length();
+            size = (int)file.length();
         }
         else {
-            n = 0;
+            size = 0;
         }
-        final int n2 = n;
-        return n2;
+        return size;
     }
 
     /**
@@ -224,14 +200,12 @@ public final class SSGameContentProxy {
      */
     public static final boolean cancelAllDownloads() {
         final Collection<SSDownloadTask> values = SSGameContentProxy.mapDownloadTasks.values();
-        while (true) {
-            for (final SSDownloadTask ssDownloadTask : values) {
-                if (ssDownloadTask != null && !ssDownloadTask.isCancelled()) {
-                    ssDownloadTask.cancel();
-                }
+        for (final SSDownloadTask ssDownloadTask : values) {
+            if (ssDownloadTask != null && !ssDownloadTask.isCancelled()) {
+                ssDownloadTask.cancel();
             }
-            return false;
         }
+        return false;
     }
 
     /**
@@ -272,17 +246,15 @@ public final class SSGameContentProxy {
                             && runningTask.getDownloadStatus() != SSDownloadTask.DownloadStatus.Canceled) {
                         return true;
                     }
-                    final SSDownloadTask.Companion companion = SSDownloadTask.Companion;
-                    final Context applicationContext = app.getApplicationContext();
-                    final SSDownloadTask ssDownloadTask = new SSDownloadTask(applicationContext, key, url, localPath, checksum);
+                    final SSDownloadTask ssDownloadTask = new SSDownloadTask(app.getApplicationContext(), key, url, localPath, checksum);
                     ssDownloadTask.setRootPath(rootPath);
                     ssDownloadTask.setProgressMax(SSGameContentProxy.callbackFrequency);
                     // An already present file is reported without starting a new download.
                     if (deleteLocalFileIfInvalid) {
                         if (ssDownloadTask.checkValidFile()) {
-                            final CommonGLQueueMessage commonQueueMessage2 = SSGameContentProxy.commonQueueMessage;
-                            if (commonQueueMessage2 != null) {
-                                commonQueueMessage2.run(new Runnable() {
+                            final CommonGLQueueMessage commonQueueMessage = SSGameContentProxy.commonQueueMessage;
+                            if (commonQueueMessage != null) {
+                                commonQueueMessage.run(new Runnable() {
                                     @Override
                                     public final void run() {
                                         INSTANCE.onSSGameContentProxyDownloadState(url, 1L, 1L, DownloadState.DownloadStateAlreadyFinished.ordinal());
@@ -294,9 +266,9 @@ public final class SSGameContentProxy {
                         }
                     }
                     else if (ssDownloadTask.isFileDownloadComplete()) {
-                        final CommonGLQueueMessage commonQueueMessage3 = SSGameContentProxy.commonQueueMessage;
-                        if (commonQueueMessage3 != null) {
-                            commonQueueMessage3.run(new Runnable() {
+                        final CommonGLQueueMessage commonQueueMessage = SSGameContentProxy.commonQueueMessage;
+                        if (commonQueueMessage != null) {
+                            commonQueueMessage.run(new Runnable() {
                                 @Override
                                 public final void run() {
                                     INSTANCE.onSSGameContentProxyDownloadState(url, 1L, 1L, DownloadState.DownloadStateAlreadyFinished.ordinal());

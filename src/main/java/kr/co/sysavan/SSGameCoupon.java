@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.Map;
-
 import kr.co.sysavan.sscoupon.CouponListener;
 import kr.co.sysavan.sscoupon.CouponManager;
 import kr.co.sysavan.sscoupon.CouponParams;
@@ -83,9 +81,8 @@ public final class SSGameCoupon {
         final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
-        int i = appId.length();
         // Without an app id the device id identifies the user.
-        if (i == 0) {
+        if (appId.length() == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
                 couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
@@ -94,10 +91,9 @@ public final class SSGameCoupon {
         else {
             couponParams.withPlayerKey(appId);
         }
-        final Map<String, String> map = couponParams;
-        map.put("auto", "auto");
-        map.put("overview", "true");
-        map.put("overwriteuseragent", "false");
+        couponParams.put("auto", "auto");
+        couponParams.put("overview", "true");
+        couponParams.put("overwriteuseragent", "false");
         couponParams.withResultListener(SSGameCoupon.mCouponListener);
         // args holds key/value pairs; a trailing key without a value is ignored.
         final JSONObject jsonObject = new JSONObject();
@@ -107,8 +103,7 @@ public final class SSGameCoupon {
             }
         }
         catch (JSONException ex) {}
-        final String string = jsonObject.toString();
-        map.put("condition", string);
+        couponParams.put("condition", jsonObject.toString());
         // Posted to the main looper handler because the dialog must be shown on the UI thread.
         SSGameCoupon.handler.post(new RegisterPageTask(couponParams));
     }
@@ -120,8 +115,7 @@ public final class SSGameCoupon {
         final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
-        int i = appId.length();
-        if (i == 0) {
+        if (appId.length() == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
                 couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
@@ -130,10 +124,9 @@ public final class SSGameCoupon {
         else {
             couponParams.withPlayerKey(appId);
         }
-        final Map<String, String> map = couponParams;
-        map.put("auto", "auto");
-        map.put("overview", "true");
-        map.put("overwriteuseragent", "false");
+        couponParams.put("auto", "auto");
+        couponParams.put("overview", "true");
+        couponParams.put("overwriteuseragent", "false");
         couponParams.withResultListener(SSGameCoupon.mCouponListener);
         final JSONObject jsonObject = new JSONObject();
         try {
@@ -142,9 +135,8 @@ public final class SSGameCoupon {
             }
         }
         catch (JSONException ex) {}
-        final String string = jsonObject.toString();
-        map.put("condition", string);
-        map.put("tz_offset", timezoneOffset);
+        couponParams.put("condition", jsonObject.toString());
+        couponParams.put("tz_offset", timezoneOffset);
         SSGameCoupon.handler.post(new RegisterPageWithTimeZoneTask(couponParams));
     }
 

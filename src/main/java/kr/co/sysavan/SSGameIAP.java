@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -346,9 +345,7 @@ public final class SSGameIAP {
                                                     try {
                                                         if(price.getItemPriceAmountMicros().length() > 0) {
                                                             double ppc = Double.parseDouble(price.getItemPriceAmountMicros()) / 1000000.0;
-                                                            String format = "%.2f";
-                                                            Object[] objArr = {Double.valueOf(ppc)};
-                                                            amount = String.format(Locale.US, format, Arrays.copyOf(objArr, objArr.length));
+                                                            amount = String.format(Locale.US, "%.2f", ppc);
                                                             Intrinsics.checkExpressionValueIsNotNull(amount, "java.lang.String.format(locale, format, *args)");
                                                         }
                                                     }

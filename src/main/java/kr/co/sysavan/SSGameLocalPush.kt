@@ -43,8 +43,7 @@ object SSGameLocalPush {
         // drop any push already registered under the same key
         removeLocalPush(key)
 
-        val dispatchers = Dispatchers.Default
-        CoroutineScope(dispatchers).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             // With no application set, nothing is scheduled and no error is raised.
             app?.let {
                 var extra = try {
@@ -76,11 +75,10 @@ object SSGameLocalPush {
     @JvmStatic
     fun removeAllLocalPushes(){
         app?.let{
-            val activity = it
-            val pushList = SSLocalPush.getAll(activity)
+            val pushList = SSLocalPush.getAll(it)
 
             for(info in pushList){
-                SSLocalPush.remove(activity,info.reqCode)
+                SSLocalPush.remove(it,info.reqCode)
             }
         }
     }

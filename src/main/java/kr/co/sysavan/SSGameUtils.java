@@ -109,7 +109,7 @@ public final class SSGameUtils {
     }
 
     public static final String getOSVersion() {
-        return Build.VERSION.RELEASE.toString();
+        return Build.VERSION.RELEASE;
     }
 
     public static final String getTimeWithDelta(String origin, int delta) {

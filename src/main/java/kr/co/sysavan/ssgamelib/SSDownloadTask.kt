@@ -110,7 +110,7 @@ class SSDownloadTask(
     }
 
     internal fun notifyStatus(status: DownloadStatus, downloaded: Long, total: Long) {
-        downloadTaskReceiver?.onDownloadTaskStatus(this, key, DownloadStatus.values()[status.ordinal], downloaded, total)
+        downloadTaskReceiver?.onDownloadTaskStatus(this, key, status, downloaded, total)
     }
 
     internal fun onCancelled() {
@@ -132,10 +132,9 @@ class SSDownloadTask(
     fun checkValidFile() : Boolean {
         makeFilePath()
         val check = getFileChecksum()
-        val work = checksum
         // An empty computed checksum means no file or a read error. An empty expected checksum
         // never matches. The comparison ignores case.
-        return check.isNotEmpty() && work.isNotEmpty() && check.equals(work, true)
+        return check.isNotEmpty() && checksum.isNotEmpty() && check.equals(checksum, true)
     }
 
     fun exec() {
