@@ -451,18 +451,18 @@ public final class SSGameIAP {
         return extraData;
     }
 
-    public final void setExtraData(JSONObject jSONObject) {
-        Intrinsics.checkParameterIsNotNull(jSONObject, "<set-?>");
-        extraData = jSONObject;
+    public final void setExtraData(JSONObject extraData) {
+        Intrinsics.checkParameterIsNotNull(extraData, "<set-?>");
+        SSGameIAP.extraData = extraData;
     }
 
     public final Handler getHandler() {
         return handler;
     }
 
-    public final void setHandler(Handler handler2) {
-        Intrinsics.checkParameterIsNotNull(handler2, "<set-?>");
-        handler = handler2;
+    public final void setHandler(Handler handler) {
+        Intrinsics.checkParameterIsNotNull(handler, "<set-?>");
+        SSGameIAP.handler = handler;
     }
 
     public final Activity getAct() {

@@ -289,12 +289,12 @@ final class SSGameIServiceAPI
     static
     public final
     void playerRegisterToFacebook(
-            String realm, String userId, String accetoken, String clientId
+            String realm, String userId, String accessToken, String clientId
     ) throws Throwable
     {
         kr.co.sysavan.sspatcher.PatcherSettings.INSTANCE.getSettings()
         .registerToFacebook(
-                realm, userId, accetoken, clientId,
+                realm, userId, accessToken, clientId,
                 (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
                     @Override
                     public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
@@ -524,23 +524,23 @@ final class SSGameIServiceAPI
     void processCounter(final boolean success, final String key, final Object obj)
     {
         // Converted here so that only a String crosses over to the queued Runnable.
-        final String str = String.valueOf(obj);
+        final String result = String.valueOf(obj);
         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
         if (queueMessage != null)
             queueMessage.run((new Runnable() {
                 public final void run() {
-                    int i = 0;
-                    boolean detail = false;
+                    int value = 0;
+                    boolean parsed = false;
 
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
-                        i = jsonObject.optInt("value", i);
-                        detail = true;
+                        JSONObject jsonObject = new JSONObject(result);
+                        value = jsonObject.optInt("value", value);
+                        parsed = true;
                     }
                     catch (Exception e) {
                         // unparsable result: report failure with a value of 0
                     }
-                    SSGameIServiceAPI.onCounter(detail, key, i);
+                    SSGameIServiceAPI.onCounter(parsed, key, value);
                 }
             }));
     }

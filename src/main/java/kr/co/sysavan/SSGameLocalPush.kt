@@ -22,7 +22,7 @@ object SSGameLocalPush {
 
         // Current time; a trigger time equal to it is still scheduled, only an earlier one is
         // dropped.
-        val sendPushTime = Calendar.getInstance()
+        val now = Calendar.getInstance()
 
         // Expects 14 digits, year through second, with no separators.
         val format = SimpleDateFormat("yyyyMMddHHmmss")
@@ -36,7 +36,7 @@ object SSGameLocalPush {
         // time.
         val calendar = format.getCalendar()
 
-        if(calendar.before(sendPushTime)){
+        if(calendar.before(now)){
             return
         }
 

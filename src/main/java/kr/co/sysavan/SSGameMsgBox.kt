@@ -227,10 +227,10 @@ object SSGameMsgBox {
     fun showMsgBox(title: String, msg: String, seqId: Int, value: Int) {
         // The key is title, msg and value, e.g. "Hi_Quit?_3". seqId is left out, so a repeat
         // carrying a new seqId is still dropped.
-        val tmp = prevData
+        val previous = prevData
         prevData = String.format(Locale.US, "%s_%s_%d", title, msg, value)
         // 틀리면 바뀌어야함
-        if (prevData.equals(tmp, ignoreCase = true)) {
+        if (prevData.equals(previous, ignoreCase = true)) {
             // A request equal to the last one, ignoring case, is dropped until a result clears
             // prevData.
             return
@@ -251,9 +251,9 @@ object SSGameMsgBox {
     fun showMsgInputBox(title: String, msg: String, seqId: Int, value: Int) {
         // This shares prevData with showMsgBox, so a msgbox and an inputbox with the same title,
         // msg and value suppress each other.
-        val tmp = prevData
+        val previous = prevData
         prevData = String.format(Locale.US, "%s_%s_%d", title, msg, value)
-        if (prevData.equals(tmp, ignoreCase = true)) {
+        if (prevData.equals(previous, ignoreCase = true)) {
             return
         }
         val message = Message()

@@ -205,10 +205,10 @@ class SSDownloadTask(
 
                         downloadStatus = DownloadStatus.DoneGetfileSize
                         notifyStatus(downloadStatus, downloadedVal, totalVal)
-                        val availabelSpace = SSFileHelper.getUsableSpace(File(rootPath))
+                        val availableSpace = SSFileHelper.getUsableSpace(File(rootPath))
                         // Only the remaining bytes are checked against free space under rootPath,
                         // not the full total.
-                        if (contentLength > availabelSpace) {
+                        if (contentLength > availableSpace) {
                             downloadResult = DownloadResult.StorageFailed
                         }
                     }

@@ -131,7 +131,7 @@ public final class SSUnityGamePatcher {
     }
 
     public final void setUnityCBHandler(SSUnityCBHandler handler) {
-        Intrinsics.checkParameterIsNotNull(handler, "h");
+        Intrinsics.checkParameterIsNotNull(handler, "handler");
         this.unityCBHandler = handler;
     }
 
@@ -139,7 +139,7 @@ public final class SSUnityGamePatcher {
      * Passed as the first argument of every callFunc. It stays "" until set.
      */
     public final void setUnityListener(String listener) {
-        Intrinsics.checkParameterIsNotNull(listener, "l");
+        Intrinsics.checkParameterIsNotNull(listener, "listener");
         this.unityListener = listener;
     }
 
