@@ -20,6 +20,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.math.BigInteger
+import java.net.HttpURLConnection
 import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.Locale
@@ -180,7 +181,7 @@ class SSDownloadTask(
                     }
                     // A plain 200 to a range request carries the whole file, so it is written
                     // from the start instead of after the bytes on disk.
-                    if (downloadedVal > 0 && response.code == 200) {
+                    if (downloadedVal > 0 && response.code == HttpURLConnection.HTTP_OK) {
                         wrt.setLength(0)
                         downloadedVal = 0
                     }

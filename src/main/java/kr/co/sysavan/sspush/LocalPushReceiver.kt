@@ -23,7 +23,7 @@ class LocalPushReceiver : BroadcastReceiver() {
         SSLocalPush.remove(context, reqCode)
 
         val manager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(NotificationChannel(CHANNEL_ID,
                 context.getString(R.string.sslocalpush_channel), NotificationManager.IMPORTANCE_DEFAULT))
             Notification.Builder(context, CHANNEL_ID)

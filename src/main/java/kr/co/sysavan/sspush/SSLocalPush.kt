@@ -26,7 +26,7 @@ object SSLocalPush {
     fun add(ctx: Context, info: LocalPushInfo) {
         val alarmManager = ctx.getSystemService(Context.ALARM_SERVICE) as AlarmManager
         val time = info.calendar.timeInMillis
-        if (info.exact && (Build.VERSION.SDK_INT < 31 || alarmManager.canScheduleExactAlarms())) {
+        if (info.exact && (Build.VERSION.SDK_INT < Build.VERSION_CODES.S || alarmManager.canScheduleExactAlarms())) {
             alarmManager.setExact(AlarmManager.RTC_WAKEUP, time, alarmIntent(ctx, info.reqCode))
         } else {
             alarmManager.set(AlarmManager.RTC_WAKEUP, time, alarmIntent(ctx, info.reqCode))
