@@ -1,11 +1,8 @@
 package kr.co.sysavan;
 
 import android.app.Activity;
-import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-
-import java.util.Map;
 
 import kr.co.sysavan.sscoupon.CouponListener;
 import kr.co.sysavan.sscoupon.CouponManager;
@@ -37,7 +34,7 @@ public final class SSGameCoupon {
             // With no queue set, the result never reaches the native side.
             final CommonGLQueueMessage queueMessage = SSGameCoupon.queueMessage;
             if (queueMessage != null) {
-                queueMessage.run((Runnable)RegisterFailedCallback.INSTANCE);
+                queueMessage.run(RegisterFailedCallback.INSTANCE);
             }
             return false;
         }
@@ -49,7 +46,7 @@ public final class SSGameCoupon {
             final String itemId = coupon.itemId;
             final CommonGLQueueMessage queueMessage = SSGameCoupon.queueMessage;
             if (queueMessage != null) {
-                queueMessage.run((Runnable)new RegisterSuccessCallback(itemId));
+                queueMessage.run(new RegisterSuccessCallback(itemId));
             }
             return false;
         }
@@ -84,34 +81,31 @@ public final class SSGameCoupon {
         final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
-        int i = appId.length();
         // Without an app id the device id identifies the user.
-        if (i == 0) {
+        if (appId.length() == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
             }
         }
         else {
             couponParams.withPlayerKey(appId);
         }
-        final Map<String, String> map = couponParams;
-        map.put("auto", "auto");
-        map.put("overview", "true");
-        map.put("overwriteuseragent", "false");
+        couponParams.put("auto", "auto");
+        couponParams.put("overview", "true");
+        couponParams.put("overwriteuseragent", "false");
         couponParams.withResultListener(SSGameCoupon.mCouponListener);
         // args holds key/value pairs; a trailing key without a value is ignored.
         final JSONObject jsonObject = new JSONObject();
         try {
             for (int n = 0; n < args.length && n + 1 < args.length; n += 2) {
-                jsonObject.put(args[n], (Object)args[n + 1]);
+                jsonObject.put(args[n], args[n + 1]);
             }
         }
         catch (JSONException ex) {}
-        final String string = jsonObject.toString();
-        map.put("condition", string);
+        couponParams.put("condition", jsonObject.toString());
         // Posted to the main looper handler because the dialog must be shown on the UI thread.
-        SSGameCoupon.handler.post((Runnable)new RegisterPageTask(couponParams));
+        SSGameCoupon.handler.post(new RegisterPageTask(couponParams));
     }
 
     /**
@@ -121,32 +115,29 @@ public final class SSGameCoupon {
         final String appId = PatcherSettings.INSTANCE.getSettings().getAppId();
         final CouponParams couponParams = new CouponParams();
         couponParams.withUrl("https://coupon.example/webview/v1/").withPartner("sysavan");
-        int i = appId.length();
-        if (i == 0) {
+        if (appId.length() == 0) {
             final Activity activity = SSGameCoupon.activity;
             if (activity != null) {
-                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId((Context)activity));
+                couponParams.withDeviceId(DeviceIdProvider.INSTANCE.getDeviceId(activity));
             }
         }
         else {
             couponParams.withPlayerKey(appId);
         }
-        final Map<String, String> map = couponParams;
-        map.put("auto", "auto");
-        map.put("overview", "true");
-        map.put("overwriteuseragent", "false");
+        couponParams.put("auto", "auto");
+        couponParams.put("overview", "true");
+        couponParams.put("overwriteuseragent", "false");
         couponParams.withResultListener(SSGameCoupon.mCouponListener);
         final JSONObject jsonObject = new JSONObject();
         try {
             for (int n = 0; n < args.length && n + 1 < args.length; n += 2) {
-                jsonObject.put(args[n], (Object)args[n + 1]);
+                jsonObject.put(args[n], args[n + 1]);
             }
         }
         catch (JSONException ex) {}
-        final String string = jsonObject.toString();
-        map.put("condition", string);
-        map.put("tz_offset", timezoneOffset);
-        SSGameCoupon.handler.post((Runnable)new RegisterPageWithTimeZoneTask(couponParams));
+        couponParams.put("condition", jsonObject.toString());
+        couponParams.put("tz_offset", timezoneOffset);
+        SSGameCoupon.handler.post(new RegisterPageWithTimeZoneTask(couponParams));
     }
 
     static {

@@ -8,7 +8,6 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -346,10 +345,8 @@ public final class SSGameIAP {
                                                     try {
                                                         if(price.getItemPriceAmountMicros().length() > 0) {
                                                             double ppc = Double.parseDouble(price.getItemPriceAmountMicros()) / 1000000.0;
-                                                            String format = "%.2f";
-                                                            Object[] objArr = {Double.valueOf(ppc)};
-                                                            amount = String.format(Locale.US, format, Arrays.copyOf(objArr, objArr.length));
-                                                            Intrinsics.checkExpressionValueIsNotNull((Object) amount, "java.lang.String.format(locale, format, *args)");
+                                                            amount = String.format(Locale.US, "%.2f", ppc);
+                                                            Intrinsics.checkExpressionValueIsNotNull(amount, "java.lang.String.format(locale, format, *args)");
                                                         }
                                                     }
                                                     catch (NumberFormatException e) {
@@ -454,18 +451,18 @@ public final class SSGameIAP {
         return extraData;
     }
 
-    public final void setExtraData(JSONObject jSONObject) {
-        Intrinsics.checkParameterIsNotNull(jSONObject, "<set-?>");
-        extraData = jSONObject;
+    public final void setExtraData(JSONObject extraData) {
+        Intrinsics.checkParameterIsNotNull(extraData, "<set-?>");
+        SSGameIAP.extraData = extraData;
     }
 
     public final Handler getHandler() {
         return handler;
     }
 
-    public final void setHandler(Handler handler2) {
-        Intrinsics.checkParameterIsNotNull(handler2, "<set-?>");
-        handler = handler2;
+    public final void setHandler(Handler handler) {
+        Intrinsics.checkParameterIsNotNull(handler, "<set-?>");
+        SSGameIAP.handler = handler;
     }
 
     public final Activity getAct() {

@@ -85,43 +85,43 @@ final class SSGameIServiceAPI
      * queueMessage, never directly from a PatcherSettings listener.
      */
     public static final native
-    void onPlayerGetMetaByKey(boolean flag, String str);
+    void onPlayerGetMetaByKey(boolean success, String meta);
 
     public static final native
-    void onPlayerSetMetaByKey(boolean meta);
+    void onPlayerSetMetaByKey(boolean success);
 
     public static final native
-    void onPlayerClearMetaByKey(boolean flag, String str);
+    void onPlayerClearMetaByKey(boolean success, String tag);
 
     public static final native
-    void onPlayerSetMetaExtensionByKey(boolean flag, String meta, String str);
+    void onPlayerSetMetaExtensionByKey(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerRegisterToKakao(boolean flag, boolean meta);
+    void onPlayerRegisterToKakao(boolean success, boolean registered);
 
     public static final native
-    void onPlayerRegisterToFacebook(boolean flag, boolean meta);
+    void onPlayerRegisterToFacebook(boolean success, boolean registered);
 
     public static final native
-    void onPlayerGetMetaByKakaoId(boolean flag, String str, String str2);
+    void onPlayerGetMetaByKakaoId(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerGetMetaByFacebookId(boolean flag, String str, String str2);
+    void onPlayerGetMetaByFacebookId(boolean success, String meta, String tag);
 
     public static final native
-    void onPlayerRegisterToRealm(boolean flag, boolean meta);
+    void onPlayerRegisterToRealm(boolean success, boolean registered);
 
     public static final native
-    void onEventList(boolean flag, String str);
+    void onEventList(boolean success, String list);
 
     public static final native
-    void onEventApply(boolean flag, int i, int i2);
+    void onEventApply(boolean success, int eventId, int code);
 
     public static final native
-    void onCounter(boolean flag, String str, int i);
+    void onCounter(boolean success, String key, int value);
 
     public static final native
-    void onSendPaymentToKakao(boolean meta);
+    void onSendPaymentToKakao(boolean success);
 
     /// @fn playerGetMetaByKey
     /// @brief 플레이어의 메타 데이터를 조회한다.<br/>
@@ -273,10 +273,10 @@ final class SSGameIServiceAPI
                 realm, userId, accessToken, clientId, sdkVer,
                 (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
                     @Override
-                    public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+                    public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToKakaoTask(success, meta)));
+                            queueMessage.run((new PlayerRegisterToKakaoTask(success, registered)));
                     }
                 }));
     }
@@ -289,18 +289,18 @@ final class SSGameIServiceAPI
     static
     public final
     void playerRegisterToFacebook(
-            String realm, String userId, String accetoken, String clientId
+            String realm, String userId, String accessToken, String clientId
     ) throws Throwable
     {
         kr.co.sysavan.sspatcher.PatcherSettings.INSTANCE.getSettings()
         .registerToFacebook(
-                realm, userId, accetoken, clientId,
+                realm, userId, accessToken, clientId,
                 (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
                     @Override
-                    public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+                    public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new PlayerRegisterToFacebookTask(success, meta)));
+                            queueMessage.run((new PlayerRegisterToFacebookTask(success, registered)));
                     }
                 }));
     }
@@ -328,7 +328,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new Runnable() {
+                            queueMessage.run((new Runnable() {
                                 public final void run() {
                                     if (success)
                                     {
@@ -366,7 +366,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new Runnable() {
+                            queueMessage.run((new Runnable() {
                                 public final void run() {
                                     if (success)
                                     {
@@ -393,10 +393,10 @@ final class SSGameIServiceAPI
         kr.co.sysavan.sspatcher.PatcherSettings.INSTANCE.getSettings()
         .registerToRealm(realm, (new kr.co.sysavan.sspatcher.PatcherSettings.RegisteredListener() {
             @Override
-            public void onSSApiPlayerRegistered(final boolean success, final boolean meta) {
+            public void onSSApiPlayerRegistered(final boolean success, final boolean registered) {
                 CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                 if (queueMessage != null)
-                    queueMessage.run((Runnable) (new PlayerRegisterToRealmTask(success, meta)));
+                    queueMessage.run((new PlayerRegisterToRealmTask(success, registered)));
             }
         }));
     }
@@ -417,7 +417,7 @@ final class SSGameIServiceAPI
                         final String v = obj != null ? obj.toString() : "{}";
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new EventListTask(success, v)));
+                            queueMessage.run((new EventListTask(success, v)));
                     }
                 }));
     }
@@ -509,7 +509,7 @@ final class SSGameIServiceAPI
                     public void onSSApiConnectkakaoSendPayment(final boolean success) {
                         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
                         if (queueMessage != null)
-                            queueMessage.run((Runnable) (new SendPaymentToKakaoTask(success)));
+                            queueMessage.run((new SendPaymentToKakaoTask(success)));
                     }
                 }));
     }
@@ -524,23 +524,23 @@ final class SSGameIServiceAPI
     void processCounter(final boolean success, final String key, final Object obj)
     {
         // Converted here so that only a String crosses over to the queued Runnable.
-        final String str = String.valueOf(obj);
+        final String result = String.valueOf(obj);
         CommonGLQueueMessage queueMessage = SSGameIServiceAPI.queueMessage;
         if (queueMessage != null)
             queueMessage.run((new Runnable() {
                 public final void run() {
-                    int i = 0;
-                    boolean detail = false;
+                    int value = 0;
+                    boolean parsed = false;
 
                     try {
-                        JSONObject jsonObject = new JSONObject(str);
-                        i = jsonObject.optInt("value", i);
-                        detail = true;
+                        JSONObject jsonObject = new JSONObject(result);
+                        value = jsonObject.optInt("value", value);
+                        parsed = true;
                     }
                     catch (Exception e) {
                         // unparsable result: report failure with a value of 0
                     }
-                    SSGameIServiceAPI.onCounter(detail, key, i);
+                    SSGameIServiceAPI.onCounter(parsed, key, value);
                 }
             }));
     }

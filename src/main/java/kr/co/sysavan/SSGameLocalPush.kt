@@ -22,7 +22,7 @@ object SSGameLocalPush {
 
         // Current time; a trigger time equal to it is still scheduled, only an earlier one is
         // dropped.
-        val sendPushTime = Calendar.getInstance()
+        val now = Calendar.getInstance()
 
         // Expects 14 digits, year through second, with no separators.
         val format = SimpleDateFormat("yyyyMMddHHmmss")
@@ -36,15 +36,14 @@ object SSGameLocalPush {
         // time.
         val calendar = format.getCalendar()
 
-        if(calendar.before(sendPushTime)){
+        if(calendar.before(now)){
             return
         }
 
         // drop any push already registered under the same key
         removeLocalPush(key)
 
-        val dispatchers = Dispatchers.Default
-        CoroutineScope(dispatchers).launch {
+        CoroutineScope(Dispatchers.Default).launch {
             // With no application set, nothing is scheduled and no error is raised.
             app?.let {
                 var extra = try {
@@ -76,11 +75,10 @@ object SSGameLocalPush {
     @JvmStatic
     fun removeAllLocalPushes(){
         app?.let{
-            val activity = it
-            val pushList = SSLocalPush.getAll(activity)
+            val pushList = SSLocalPush.getAll(it)
 
             for(info in pushList){
-                SSLocalPush.remove(activity,info.reqCode)
+                SSLocalPush.remove(it,info.reqCode)
             }
         }
     }

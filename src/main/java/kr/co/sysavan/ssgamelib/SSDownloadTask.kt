@@ -20,6 +20,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 import java.math.BigInteger
+import java.net.HttpURLConnection
 import java.security.DigestInputStream
 import java.security.MessageDigest
 import java.util.Locale
@@ -110,7 +111,7 @@ class SSDownloadTask(
     }
 
     internal fun notifyStatus(status: DownloadStatus, downloaded: Long, total: Long) {
-        downloadTaskReceiver?.onDownloadTaskStatus(this, key, DownloadStatus.values()[status.ordinal], downloaded, total)
+        downloadTaskReceiver?.onDownloadTaskStatus(this, key, status, downloaded, total)
     }
 
     internal fun onCancelled() {
@@ -132,10 +133,9 @@ class SSDownloadTask(
     fun checkValidFile() : Boolean {
         makeFilePath()
         val check = getFileChecksum()
-        val work = checksum
         // An empty computed checksum means no file or a read error. An empty expected checksum
         // never matches. The comparison ignores case.
-        return check.isNotEmpty() && work.isNotEmpty() && check.equals(work, true)
+        return check.isNotEmpty() && checksum.isNotEmpty() && check.equals(checksum, true)
     }
 
     fun exec() {
@@ -181,7 +181,7 @@ class SSDownloadTask(
                     }
                     // A plain 200 to a range request carries the whole file, so it is written
                     // from the start instead of after the bytes on disk.
-                    if (downloadedVal > 0 && response.code == 200) {
+                    if (downloadedVal > 0 && response.code == HttpURLConnection.HTTP_OK) {
                         wrt.setLength(0)
                         downloadedVal = 0
                     }
@@ -206,10 +206,10 @@ class SSDownloadTask(
 
                         downloadStatus = DownloadStatus.DoneGetfileSize
                         notifyStatus(downloadStatus, downloadedVal, totalVal)
-                        val availabelSpace = SSFileHelper.getUsableSpace(File(rootPath))
+                        val availableSpace = SSFileHelper.getUsableSpace(File(rootPath))
                         // Only the remaining bytes are checked against free space under rootPath,
                         // not the full total.
-                        if (contentLength > availabelSpace) {
+                        if (contentLength > availableSpace) {
                             downloadResult = DownloadResult.StorageFailed
                         }
                     }
