@@ -408,8 +408,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
                 newTimer.schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        Handler h = MoviePlayerWrapper.handler;
-                        h.post(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public final void run() {
                                 notifyListener();
@@ -500,9 +499,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
             if (what != -38) {
                 // Other error codes are posted so onError2 runs on the main thread, like the other
                 // listener calls.
-                Handler h = MoviePlayerWrapper.handler;
-
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         PlaybackListener listener = MoviePlayerWrapper.this.listener;
@@ -544,9 +541,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
             if (info == MediaPlayer.MEDIA_INFO_UNKNOWN && extra == 9210) {
                 // The pause and the error report are posted to the main thread; the listener sees
                 // what = 1 with the original extra.
-                Handler h = MoviePlayerWrapper.handler;
-
-                h.post(new Runnable() {
+                handler.post(new Runnable() {
                     @Override
                     public final void run() {
                         pause();
@@ -583,9 +578,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
         Log.i("SSMoviePlayer", "onPrepared()");
 
         if (p == this.player) {
-            Handler h = MoviePlayerWrapper.handler;
-
-            h.post(new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public final void run() {
                     MediaPlayer p = getPlayer();
@@ -629,10 +622,9 @@ implements MediaPlayer.OnBufferingUpdateListener,
     @Override
     public void onSeekComplete(MediaPlayer mp) {
         Log.i("SSMoviePlayer", "onSeekComplete " + mp.hashCode() + " " + mp.getCurrentPosition());
-        Handler h = MoviePlayerWrapper.handler;
 
         // Posted so onProgress with the position after seeking runs on the main thread.
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public final void run() {
                 notifyListener();
@@ -686,9 +678,7 @@ implements MediaPlayer.OnBufferingUpdateListener,
             return;
         }
         this.surfaceReady = true;
-        Handler h = MoviePlayerWrapper.handler;
-
-        h.post(new Runnable() {
+        handler.post(new Runnable() {
             @Override
             public final void run() {
                 startPreparation();

@@ -81,24 +81,24 @@ public final class PlaylistPlayer extends MoviePlayerHelper implements MoviePlay
      * only when an image view is set.
      */
     public final void showScreenShot(byte[] imageBytes) {
-        ImageView imageView2 = this.imageView;
-        if (imageView2 != null) {
+        ImageView view = this.imageView;
+        if (view != null) {
             // The view is cleared before the old bitmap is recycled, so it never holds a recycled
             // bitmap.
-            imageView2.setImageBitmap(null);
+            view.setImageBitmap(null);
         }
-        Bitmap bitmap2 = this.bitmap;
-        if (bitmap2 != null) {
-            if (!bitmap2.isRecycled()) {
-                bitmap2.recycle();
+        Bitmap oldBitmap = this.bitmap;
+        if (oldBitmap != null) {
+            if (!oldBitmap.isRecycled()) {
+                oldBitmap.recycle();
             }
             this.bitmap = null;
         }
-        ImageView imageView3 = this.imageView;
-        if (imageView3 != null && imageBytes != null) {
+        ImageView target = this.imageView;
+        if (target != null && imageBytes != null) {
             try {
                 this.bitmap = BitmapFactory.decodeByteArray(imageBytes, 0, imageBytes.length);
-                imageView3.setImageBitmap(this.bitmap);
+                target.setImageBitmap(this.bitmap);
             } catch (Throwable th) {
                 Log.e("sssimplemovieplayerhelper", "", th);
             }
